@@ -1,0 +1,42 @@
+package com.zalvavik.fudtime.ChatModule_Socket;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.zalvavik.fudtime.R;
+
+public class WebPage extends Activity {
+    WebView webView;
+    ImageView backButton;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.webview);
+
+        this.webView = (WebView) this.findViewById(R.id.webView1);
+        this.backButton = (ImageView) this.findViewById(R.id.backButton);
+
+        WebSettings webSettings = this.webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+
+       this.webView.loadUrl("http://203.0.113.10/pp/av-fudtime.html");
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        try {
+            this.getActionBar().hide(); // To hide the TitleBar...
+        } catch (Exception e) {}
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}

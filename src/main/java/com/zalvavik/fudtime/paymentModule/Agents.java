@@ -1,0 +1,890 @@
+package com.zalvavik.fudtime.paymentModule;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.zalvavik.fudtime.ChatModule_Socket.AppController;
+import com.zalvavik.fudtime.ChatModule_Socket.ChatMessagesScreen;
+import com.zalvavik.fudtime.ChatModule_Socket.MainActivity;
+import com.zalvavik.fudtime.ChatModule_Socket.ServerEvents;
+import com.zalvavik.fudtime.ChatModule_Socket.SocketResponseHandler;
+import com.zalvavik.fudtime.ChatModule_Socket.Utilities;
+import com.zalvavik.fudtime.R;
+import com.zalvavik.fudtime.Socket.Socket;
+import com.zalvavik.fudtime.deeplink.Deeplink;
+import com.zalvavik.fudtime.supnew.BroadcastSocket;
+import com.zalvavik.fudtime.supnew.MakeAgent;
+import com.zalvavik.fudtime.supnew.Settings;
+import com.zalvavik.fudtime.supnew.Status;
+import com.zalvavik.fudtime.supnew.profileIntermed;
+import com.zalvavik.fudtime.utils.Common;
+import com.zalvavik.fudtime.utils.SessionMgr;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Agents extends Fragment implements AdapterView.OnItemSelectedListener {
+    protected static final String TAG = Agents.class.getSimpleName();
+
+    private SearchView searchView;
+    private ProgressDialog pDialog;
+    private Socket mSocket;
+    private AgentsAdapter mAdapter;
+    private RecyclerView recyclerView_Agents;
+    View rootView;
+    Timer timer_autoupdate;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+    boolean firstTime=true;
+    InputMethodManager inputMethodManager;
+
+    ArrayList<String> countries;
+    ArrayList<String> genders;
+    ArrayList<String> languages;
+    ArrayList<String> ratings;
+
+
+
+    Spinner spr_languages;
+    Spinner spr_country;
+    Spinner spr_gender;
+    Spinner spr_ratings;
+
+    String [] countrycodes;
+    String [] langcodes;
+    String [] gendercodes;
+
+
+
+    int SearchByAC(String cc, String[] codelist){
+        int csd=codelist.length;
+        for (int i=0;i<csd;i++){
+            if (cc.equals(codelist[i]))
+                return i;
+        }
+        return -1;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+
+        final Resources res = getContext().getResources();
+        countrycodes=res.getStringArray(R.array.country_code);
+        langcodes=res.getStringArray(R.array.language_codes);
+        gendercodes=res.getStringArray(R.array.genders_codes);
+    }
+
+    public void onPause() {
+        super.onPause();
+        if (timer_autoupdate!=null){
+            timer_autoupdate.cancel();
+            timer_autoupdate.purge();
+            timer_autoupdate=null;
+        }
+
+    }
+
+    ArrayList<String> createArray(int id) {
+        Resources res = getContext().getResources();
+        ArrayList<String> ar = new ArrayList<String>();
+        String[] str = res.getStringArray(id);
+        for (int i = 0; i < str.length; i++) {
+            ar.add(str[i]);
+        }
+        return ar;
+    }
+
+    public void OpenNewPage(Agents_pojo item, boolean chatwin) {
+
+        Intent intent;
+        if (chatwin) {
+            intent = new Intent(getActivity(), ChatMessagesScreen.class);
+        } else {
+            intent = new Intent(getActivity(), profileIntermed.class);
+        }
+
+        intent.putExtra("receiverUid", item.getMsisdn());
+        intent.putExtra("receiverName", new String(Base64.decode(item.getName().getBytes(), Base64.DEFAULT)));
+
+        intent.putExtra("ratings", item.getRate());
+
+        if (item.getLanguages().length() <= 0)
+            intent.putExtra("languages", "?");
+        else
+            intent.putExtra("languages", item.getLanguages());
+
+        intent.putExtra("status", item.getOnlineStatus());
+        intent.putExtra("status2", item.getCountryIdx());
+
+        intent.putExtra("documentId",AppController.getInstance().findDocumentIdOfReceiver(item.getMsisdn(),Utilities.tsInGmt(),new String(Base64.decode(item.getName().getBytes(),Base64.DEFAULT)),item.getProfilePic()));
+        intent.putExtra("Username", new String(Base64.decode(item.getName().getBytes(), Base64.DEFAULT)));
+        intent.putExtra("Image", item.getProfilePic());
+        intent.putExtra("broadcasting", BroadcastSocket.isRoomLive(item.getMsisdn()));
+
+        startActivity(intent);
+        getActivity().finish();
+        getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+
+    }
+
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_agents, container, false);
+        } else {
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
+        }
+
+        mSocket = AppController.getInstance().getConnection();
+        pDialog = new ProgressDialog(getContext());
+        pDialog.setMessage(getResources().getString(R.string.Loading_mgs) + "...");
+        pDialog.setCancelable(false);
+
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        recyclerView_Agents = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView_Agents.setHasFixedSize(true);
+        mAdapter = new AgentsAdapter(rootView.getContext(), AppController.getInstance().mAgentData, this);
+        recyclerView_Agents.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
+        recyclerView_Agents.setItemAnimator(new DefaultItemAnimator());
+        recyclerView_Agents.setAdapter(mAdapter);
+
+
+        if (Common.CFG_AGENTFILTER) {
+
+            final Resources res = getContext().getResources();
+            countries = createArray(R.array.country_list);
+            countries.add(0, res.getString(R.string.filter_world));
+            genders = createArray(R.array.genders_list);
+            genders.add(0, res.getString(R.string.filter_all));
+
+            languages = createArray(R.array.languages_list);
+            languages.remove(0);
+            languages.add(0, res.getString(R.string.filter_all));
+
+            ratings = createArray(R.array.ratings_list);
+            ratings.add(0, res.getString(R.string.filter_all));
+
+
+            spr_gender = (Spinner) rootView.findViewById(R.id.filter_gender);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, genders);
+            spr_gender.setAdapter(adapter);
+            spr_gender.setOnItemSelectedListener(this);
+
+            spr_country = (Spinner) rootView.findViewById(R.id.filter_country);
+            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, countries);
+            spr_country.setAdapter(adapter2);
+            spr_country.setOnItemSelectedListener(this);
+
+            spr_languages = (Spinner) rootView.findViewById(R.id.filter_language);
+            ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, languages);
+            spr_languages.setAdapter(adapter3);
+            spr_languages.setOnItemSelectedListener(this);
+
+            spr_ratings = (Spinner) rootView.findViewById(R.id.filter_rating);
+            ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, ratings);
+            spr_ratings.setAdapter(adapter4);
+            spr_ratings.setOnItemSelectedListener(this);
+
+            if (spr_gender.getSelectedItemPosition() < 0) spr_gender.setSelection(0);
+            if (spr_country.getSelectedItemPosition() < 0)
+                spr_country.setSelection(0);
+            if (spr_languages.getSelectedItemPosition() < 0)
+                spr_languages.setSelection(0);
+            if (spr_ratings.getSelectedItemPosition() < 0)
+                spr_ratings.setSelection(0);
+        } else {
+            ViewGroup filterRow=(ViewGroup)rootView.findViewById(R.id.filter_language).getParent();
+            filterRow.setVisibility(View.GONE);
+        }
+
+        if(firstTime)
+        {
+            firstTime=false;
+            makeAgentsReq();}
+
+
+
+        timer_autoupdate=new Timer();
+        timer_autoupdate.scheduleAtFixedRate(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+
+                getActivity().runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+
+                        if (mAdapter != null)
+                            mAdapter.notifyDataSetChanged();
+                    }
+                });
+
+            }
+        },3000,7000);
+
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                makeAgentsReq();
+            }
+        });
+
+        AppController.getInstance().initSocketHandlerInstance(new SocketResponseHandler(getContext()) {
+            @Override
+            public void execute(String event, JSONObject eventData) throws JSONException {
+
+                Log.d("log651",eventData.toString()+"  ev1 "+event);
+
+                final ArrayList<Agents_pojo> mAgentData=AppController.getInstance().mAgentData;
+
+                if(event.equals(ServerEvents.makeAgent.value))
+                {
+                    int active=eventData.getInt("active");
+                    if(active==0||active==2)
+                    {
+                        String msisdn=eventData.getString("msisdn");
+                        for(int i=0;i<mAgentData.size();i++)
+                        {
+                            if(	( mAgentData.get(i).getMsisdn()==null ) || (mAgentData.get(i).getMsisdn().length()==0)  )
+                            {
+                                if ( mAgentData.size()-1 > i)
+                                    i=i+1;
+                                Log.d(TAG,i+" msisdn92 :"+mAgentData.get(i).getMsisdn());
+                            }
+                            if( msisdn.equals(mAgentData.get(i).getMsisdn()) )
+                            {
+                                mAgentData.remove(i);
+                                Log.d(TAG,mAgentData.size()+" msisdn91 :"+msisdn);
+                                break;
+                            }
+                        }
+                        getActivity().runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                mAdapter.notifyDataSetChanged();
+
+                                checkChatFromDeepLink();
+                            }
+                        });
+
+
+                    }else if (active==1)
+                    {
+
+                        Log.d("log652 ",eventData.toString());
+                        JSONObject jData=eventData.getJSONObject("data");
+                        JSONObject jVal=jData.getJSONObject("nameValuePairs");
+
+
+                        Log.d("log653 ",jVal.toString());
+
+                        for(int i=0;i<mAgentData.size();i++)
+                        {
+                            Log.d("log654 ",jVal.getString("deptName")+" *** "+ mAgentData.get(i).getDeptName());
+
+
+                            if( jVal.getString("deptName").equals(mAgentData.get(i).getDeptName()) )
+                            {
+                                Agents_pojo pojoObj=new Agents_pojo();
+                                pojoObj.setType("1");
+                                pojoObj.setRate(jVal.getString("rate"));
+                                pojoObj.setMsisdn(jVal.getString("msisdn"));
+                                pojoObj.setName(jVal.getString("Name"));
+                                pojoObj.setProfilePic(jVal.getString("ProfilePic"));
+                                pojoObj.setOnlineStatus("0");
+                                pojoObj.setStatus( jVal.getString("Status"));
+
+                                String ccode = jVal.getString("CountryCode");
+                                ccode = ccode.replace("+","");
+                                String gcode = jVal.getString("gender");
+                                String langcode = jVal.getString("language");
+
+                                pojoObj.setCountryIdx(SearchByAC(ccode, countrycodes));
+                                pojoObj.setGenderIdx(SearchByAC(gcode, gendercodes));
+
+                                pojoObj.setLanguages(langcode);
+
+                                AppController.getInstance().mAgentDataAllNew.add(i+1,pojoObj);
+                                break;
+                            }
+                        }
+                        UseFilters();
+                        getActivity().runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                mAdapter.notifyDataSetChanged();
+
+                                checkChatFromDeepLink();
+                            }
+                        });
+
+
+                    }
+                }
+            }
+        });
+
+        UseFilters();
+        recyclerView_Agents.postDelayed(new Runnable()
+        {
+            public void run()
+            {
+                mAdapter.notifyDataSetChanged();
+            }
+        },1500);
+
+        checkChatFromDeepLink();
+        return rootView;
+    }
+
+    private void showProgressDialog() {
+        if (!pDialog.isShowing())
+            pDialog.show();
+    }
+
+    private void hideProgressDialog() {
+        if (pDialog.isShowing())
+            pDialog.dismiss();
+    }
+
+    public void  makeAgentsReq ()
+    {
+        if (!mSwipeRefreshLayout.isRefreshing()) {
+            showProgressDialog();
+        }
+
+        String url = "http://203.0.113.10:9006/api/GetFavoritesAndroid";
+        StringRequest strReq = new StringRequest (Request.Method.POST, url,  new Response.Listener<String>()
+        {
+            @Override
+            public void onResponse(String result)
+            {
+
+                AppController ac = AppController.getInstance();
+                System.out.println(TAG+" res="+result);
+                Log.d(TAG,"result" + result);
+                ac.mAgentDataAllNew.clear();
+
+                try {
+
+                    JSONObject obj = new JSONObject(result);
+
+                    JSONArray a1= obj.getJSONArray("data");
+                    Log.d(TAG,"err "+obj.getString("errNum"));
+
+                    if(obj.getString("errNum").equals("0"))
+                    {
+
+                        for(int i=0;i<a1.length();i++)
+                        {
+                            Agents_pojo agents_pojo=new Agents_pojo();
+                            JSONObject j1=a1.getJSONObject(i);
+
+
+                            agents_pojo.setDeptName(j1.getString("deptName"));
+                            agents_pojo.setType("0");
+                            ac.mAgentDataAllNew.add(agents_pojo);
+                            JSONArray a2= j1.getJSONArray("users");
+
+
+                            for(int k=0;k<a2.length();k++)
+                            {
+                                JSONObject j2= a2.getJSONObject(k);
+                                String userStatus = null;
+                                byte[] data = Base64.decode(j2.getString("Status"), Base64.DEFAULT);
+                                try {
+                                    userStatus = new String(data, "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
+
+                                Agents_pojo agents_pojo1=new Agents_pojo();
+
+                                agents_pojo1.setType("1");
+                                agents_pojo1.setRate(j2.getString("rate"));
+                                agents_pojo1.setMsisdn(j2.getString("msisdn"));
+                                agents_pojo1.setName(j2.getString("Name"));
+                                agents_pojo1.setProfilePic(j2.getString("ProfilePic"));
+                                agents_pojo1.setOnlineStatus(userStatus);
+                                agents_pojo1.setStatus(j2.getString("Status"));
+                                agents_pojo1.setId(j2.getString("_id"));
+                                String ccode = j2.getString("CountryCode");
+                                ccode = ccode.replace("+","");
+                                String gcode = j2.getString("gender");
+                                String langcode = j2.getString("language");
+
+                                agents_pojo1.setCountryIdx(SearchByAC(ccode, countrycodes));
+                                agents_pojo1.setGenderIdx(SearchByAC(gcode, gendercodes));
+
+                                agents_pojo1.setLanguages(langcode);
+
+                                ac.mAgentDataAllNew.add(agents_pojo1);
+
+
+
+
+                            }
+
+                            mAdapter.notifyDataSetChanged();
+                            checkChatFromDeepLink();
+
+                        }
+                        if (mSwipeRefreshLayout.isRefreshing()) {
+                            mSwipeRefreshLayout.setRefreshing(false);
+
+                        } else {
+                            hideProgressDialog();
+                        }
+
+                    }else
+                    {
+                        if (mSwipeRefreshLayout.isRefreshing())
+                            mSwipeRefreshLayout.setRefreshing(false);
+                        else
+                            hideProgressDialog();
+
+                        Toast.makeText(getActivity(),obj.getString("message"), Toast.LENGTH_SHORT).show();
+                    }
+                    checkChatFromDeepLink();
+
+                }catch (Exception e) {
+
+                    if (mSwipeRefreshLayout.isRefreshing())
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    else
+                        hideProgressDialog();
+
+                    e.printStackTrace();
+                }
+
+                synchronized (ac.mAgentDataAll)
+                {
+                    ac.mAgentDataAll.clear();
+                    ac.mAgentDataAll.addAll( ac.mAgentDataAllNew);
+                }
+                UseFilters();
+
+                // Deep link handler
+                if (null!=Deeplink.target_agent_id)
+                {
+                    int idx=ac.getAgentIdxByID(Deeplink.target_agent_id);
+                    if (idx>=0)
+                    {
+                        OpenNewPage(ac.mAgentDataAll.get(idx),true);
+                    }
+                    else
+                    {
+                        Toast.makeText(getContext(),R.string.deeplink_agentnotfound,Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        }, new Response.ErrorListener()
+        {
+            @Override
+            public void onErrorResponse(VolleyError error)
+            {
+                Log.d(TAG,"error"+error);
+                if (mSwipeRefreshLayout.isRefreshing())
+                    mSwipeRefreshLayout.setRefreshing(false); else
+                    hideProgressDialog();
+            }
+
+        }){
+        };
+
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(strReq, "getAgentsPlansApiRequest");
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        super.onCreateOptionsMenu(menu,  inflater);
+
+
+        getActivity().getMenuInflater().inflate(R.menu.agentsmenu, menu);
+        MenuItem searchItem = menu.findItem(R.id.agents_searchIcon);
+
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
+        {
+            @Override
+            public boolean onQueryTextSubmit(String query)
+            {
+                searchView.setIconifiedByDefault(true);
+                searchView.setIconified(true);
+                searchView.setQuery("",false);
+                searchView.clearFocus();
+
+                chatSearch(query);
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText)
+            {
+                if(newText.equals("") && newText.isEmpty())
+                {
+                    searchView.clearFocus();
+                }
+                chatSearch(newText);
+
+                return false;
+            }
+        });
+
+        searchView.setOnCloseListener(new SearchView.OnCloseListener()
+        {
+            @Override
+            public boolean onClose()
+            {
+
+                if (AppController.getInstance().mAgentData.size() <  AppController.getInstance().mAgentDataAll.size()) {
+                    AppController.getInstance().mAgentData.addAll(AppController.getInstance().mAgentDataAll);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+                return false;
+            }
+        });
+        searchView.setOnSearchClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+        searchView.setIconifiedByDefault(true);
+        searchView.setQuery("",false);
+        searchView.clearFocus();
+        searchView.setIconified(true);
+        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        try {
+            Field mCursorDrawableRes = TextView.class
+                    .getDeclaredField("mCursorDrawableRes");
+            mCursorDrawableRes.setAccessible(true);
+            mCursorDrawableRes.set(searchTextView, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+
+        int id = item.getItemId();
+
+        if (id == R.id.AgentStatus) {
+            Intent i = new Intent(getActivity(), Status.class);
+            startActivity(i);
+            getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+            return true;
+        } else if (id == R.id.AgentSettings) {
+            Intent i = new Intent(getActivity(), Settings.class);
+            startActivity(i);
+            getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+
+            return true;
+        } else if (id == R.id.menu_makeagent) {
+            Intent i = new Intent(getActivity(), MakeAgent.class);
+            startActivity(i);
+            getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    void UseFilters() {
+
+        AppController.getInstance().mAgentData.clear();
+
+        try {
+            if (Common.CFG_AGENTFILTER) {
+                int rp = spr_ratings.getSelectedItemPosition();
+                int lp = spr_languages.getSelectedItemPosition();
+                String lng = langcodes[lp];
+                int cp = spr_country.getSelectedItemPosition();
+                int gp = spr_gender.getSelectedItemPosition();
+
+                for (int i = 0; i < AppController.getInstance().mAgentDataAll.size(); i++) {
+                    boolean ok = true;
+                    Agents_pojo item = AppController.getInstance().mAgentDataAll.get(i);
+                    int rate = (int) (item.getRate() + 0.5F);
+                    String ilng = item.getLanguages();
+                    if (rate > 5) rate = 5;
+
+                    // Rating filter positions run from highest to lowest, so position rp means rating 6 - rp
+
+                    if (rp == 0 || rate == 6 - rp) {
+                    } else {
+                        ok = false;
+                    }
+
+                    if (ok && lp != 0) {
+                        if (null == ilng || ilng.contains(lng)) {
+                        } else {
+                            ok = false;
+                        }
+                    }
+
+                    if (ok && cp != 0) {
+                        if (item.getCountryIdx() + 1 == cp) {
+                        } else {
+                            ok = false;
+                        }
+                    }
+
+                    if (ok && gp != 0) {
+                        if (item.getGenderIdx() + 1 == gp) {
+                        } else {
+                            ok = false;
+                        }
+                    }
+
+                    if (ok)
+                        AppController.getInstance().mAgentData.add(item);
+                }
+            } else {
+                for (int i = 0; i < AppController.getInstance().mAgentDataAll.size(); i++) {
+                    AppController.getInstance().mAgentData.add(AppController.getInstance().mAgentDataAll.get(i));
+                }
+            }
+
+            mAdapter.notifyDataSetChanged();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        UseFilters();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    /**
+     * If chat is triggered from Deeplink then
+     * handle for sender name
+     *
+     */
+    public void checkChatFromDeepLink() {
+        SessionMgr sessionManager = SessionMgr.getInstance(getContext());
+        checkChatFromDeepLink(sessionManager);
+    }
+
+    void checkChatFromDeepLink(SessionMgr sessionManager) {
+        Log.d("checkChatFromDeepLink","start");
+        try{
+            if(null!=sessionManager.getUserToStartImmediateChat() && !"".equals(sessionManager.getUserToStartImmediateChat()))
+            {
+                Log.d("checkChatFromDeepLink","null != sessionManager.getUserToStartImmediateChat() && !.equals(sessionManager.getUserToStartImmediateChat()");
+                if(AppController.getInstance().mAgentData.size()>1)
+                {
+                    Log.d("checkChatFromDeepLink","mAgentData.size>1");
+                    Agents_pojo agentsPojo=null;
+                    String agentPojoName=null;
+                    for(int i=0;i<AppController.getInstance().mAgentData.size();i++)
+                    {
+                        agentsPojo=AppController.getInstance().mAgentData.get(i);
+                        Log.d("checkChatFromDeepLink","agentsPojo="+agentsPojo);
+                        if(null==agentsPojo.getName() || "".equals(agentsPojo.getName()))
+                        {
+                            continue;
+                        }
+
+                        agentPojoName=new String(Base64.decode(agentsPojo.getName().getBytes(),Base64.DEFAULT));
+                        Log.d("checkChatFromDeepLink","agentPojoName="+agentPojoName);
+                        if(sessionManager.getUserToStartImmediateChat().equals(agentPojoName))
+                        {
+                            break;
+                        }
+
+                        agentsPojo=null;
+                    }
+
+                    sessionManager.setUserToStartImmediateChat("");
+
+                    if(null!=agentsPojo && agentsPojo.getType().equals("1"))
+                    {
+                        Log.d("checkChatFromDeepLink","agentPojo not null");
+                        Intent intent = new Intent(MainActivity.instance, ChatMessagesScreen.class);
+
+                        intent.putExtra("receiverUid", agentsPojo.getMsisdn());
+                        intent.putExtra("receiverName",agentPojoName);
+                        intent.putExtra("documentId",AppController.getInstance().findDocumentIdOfReceiver(agentsPojo.getMsisdn(),Utilities.tsInGmt(),new String(Base64.decode(agentsPojo.getName().getBytes(),Base64.DEFAULT)),agentsPojo.getProfilePic()));
+                        intent.putExtra("Username",agentPojoName);
+                        intent.putExtra("Image", agentsPojo.getProfilePic());
+
+                        MainActivity.instance.startActivity(intent);
+                        MainActivity.instance.finish();
+                        MainActivity.instance.overridePendingTransition(R.anim.right_in, R.anim.left_out);
+                    }
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            Log.d("checkChatFromDeepLink","catch");
+            ex.printStackTrace();
+        }
+
+        checkChatFromDeepLinkByAgentId(sessionManager);
+
+    }
+
+    /**
+     * If chat is triggered from Deeplink then
+     * handle for sender profile
+     *
+     * @param sessionManager
+     */
+    public void checkChatFromDeepLinkByAgentId(SessionMgr sessionManager) {
+        Log.d("ByAgentId","start");
+        try{
+            String agentId=sessionManager.getUserIdToStartImmediateChat();
+            Log.d("ByAgentId","agentId="+agentId);
+            if(null!=agentId && !"".equals(agentId))
+            {
+                if(AppController.getInstance().mAgentData.size()>1)
+                {
+                    Agents_pojo agentsPojo=null;
+                    for(int i=0;i<AppController.getInstance().mAgentData.size();i++)
+                    {
+                        agentsPojo=AppController.getInstance().mAgentData.get(i);
+                        if(null==agentsPojo.getName() || "".equals(agentsPojo.getName()))
+                        {
+                            continue;
+                        }
+
+                        if(agentId.equals(agentsPojo.getMsisdn()))
+                        {
+                            break;
+                        }
+
+                        agentsPojo=null;
+                    }
+
+                    sessionManager.setUserIdToStartImmediateChat("");
+                    if(null!=agentsPojo && agentsPojo.getType().equals("1"))
+                    {
+                        Intent intent = new Intent(getActivity(), ChatMessagesScreen.class);
+                        intent.putExtra("receiverUid", agentsPojo.getMsisdn());
+                        intent.putExtra("receiverName", new String(Base64.decode(agentsPojo.getName().getBytes(),Base64.DEFAULT)));
+                        intent.putExtra("documentId",AppController.getInstance().findDocumentIdOfReceiver(agentsPojo.getMsisdn(),Utilities.tsInGmt(),new String(Base64.decode(agentsPojo.getName().getBytes(),Base64.DEFAULT)),agentsPojo.getProfilePic()));
+                        intent.putExtra("Username", new String(Base64.decode(agentsPojo.getName().getBytes(),Base64.DEFAULT)));
+                        intent.putExtra("Image", agentsPojo.getProfilePic());
+
+                        startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+                    }
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    private void chatSearch(String query)
+    {
+
+        //we unfiltered the list for search
+        if (AppController.getInstance().mAgentData.size()<AppController.getInstance().mAgentDataAll.size())
+        {
+            AppController.getInstance().mAgentData.clear();
+            AppController.getInstance().mAgentData.addAll(AppController.getInstance().mAgentDataAll);
+        }
+
+        query = query.toLowerCase();
+
+        if(AppController.getInstance().mAgentData.size() >0 )
+        {
+            AppController.getInstance().mAgentDataAll.clear();
+            AppController.getInstance().mAgentDataAll.addAll(AppController.getInstance().mAgentData);
+
+
+            AppController.getInstance().mAgentData.clear();
+
+            for(int i=0; i<AppController.getInstance().mAgentDataAll.size();i++)
+            {
+                Agents_pojo agentsPojo=AppController.getInstance().mAgentDataAll.get(i);
+                //by pass dept name
+                if(null!=agentsPojo.getDeptName() && !"".equals(agentsPojo.getDeptName()))
+                {
+                    AppController.getInstance().mAgentData.add(agentsPojo);
+                }
+                else if(null!=agentsPojo.getDecodedName() && agentsPojo.getDecodedName().toLowerCase().contains(query))
+                {
+                    AppController.getInstance().mAgentData.add(agentsPojo);
+                }
+            }
+        }
+
+        getActivity().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                mAdapter.notifyDataSetChanged();
+            }
+        });
+
+        recyclerView_Agents.scrollToPosition(0);
+    }
+}
