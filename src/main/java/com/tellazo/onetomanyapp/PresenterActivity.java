@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.tellazo.onetomanyapp.webrtc.WebRtcClient;
 import com.tellazo.onetomanyapp.webrtc.WebRtcListener;
 import com.zalvavik.fudtime.R;
+import com.zalvavik.fudtime.utils.Common;
 
 import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
@@ -127,7 +128,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
     }
 
     private void startPresenter() {
-        String server_url = getString(R.string.ws_url);
+        String server_url = Common.WS_URL;
         // Camera frames are drawn through mLocalRender at 640x480. Streaming begins only in
         // onSocketCompleted, which creates the stream for mRoomId.
         mPresenterClient = new WebRtcClient(this, this, server_url, mLocalRender, 640, 480);
@@ -198,6 +199,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
 
         // The error state 4 keeps onDestroy from calling onStopCommunication for this session.
         SOCKET_STATE = 4;
+        mPresenterClient.setStreamState();
         mPresenterClient.stopStream();
     }
 

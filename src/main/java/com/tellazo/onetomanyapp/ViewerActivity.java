@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.tellazo.onetomanyapp.webrtc.WebRtcClient;
 import com.tellazo.onetomanyapp.webrtc.WebRtcListener;
 import com.zalvavik.fudtime.R;
+import com.zalvavik.fudtime.utils.Common;
 
 import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
@@ -145,7 +146,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
     }
 
     private void startViewer() {
-        String server_url = getString(R.string.ws_url);
+        String server_url = Common.WS_URL;
         // localRender is the 0x0 renderer, so nothing local shows on screen.
         mViewerClient = new WebRtcClient(this, this, server_url, localRender, 640, 480);
         mViewerClient.connectWebSocket(server_url);
@@ -220,6 +221,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
 
         // The error state 4 keeps onDestroy from calling onStopCommunication for this session.
         SOCKET_STATE = 4;
+        mViewerClient.setStreamState();
         mViewerClient.stopStream();
     }
 

@@ -236,7 +236,7 @@ public class WebRtcClient {
             mSocketConnState = WebSocketState.CONNECTING;
             mCallState = CALL_STATE_PROCESSING;
             try {
-                mSocket.recreate(TIMEOUT).addListener(wsAdapter).connectAsynchronously();
+                mSocket.recreate(TIMEOUT).connectAsynchronously();
             } catch (Exception ex) {
                 Log.e(TAG, "WebSocket reconnect error: " + ex.getMessage());
                 mSocketConnState = WebSocketState.CLOSED;

@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.AudioVideoCall;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -255,7 +257,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
     }
 
     private void callDuration(final String callType, final long milliseconds, final String receiverUid) {
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9006/api/getMyCallDuration", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, Common.getMyCallDuration, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String result) {

@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.ChatModule_Socket;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -345,9 +347,9 @@ public class UsersList extends Fragment {
             }
             current_listtype_waitforchat = listtype_waitforchat;
 
-            String link = "http://203.0.113.10:9006/api/GetBestUserList";
+            String link = Common.Agents_GetBestUsers;
             if (listtype_waitforchat)
-                link = "http://203.0.113.10:9006/api/GetUsersWaitingAnswer";
+                link = Common.Agents_GetUsersWaitingAnswer;
 
             StringRequest strReq = new StringRequest(Request.Method.POST, link, new Response.Listener<String>() {
                 @Override

@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.ChatModule_Socket;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -24,7 +26,7 @@ public class WebPage extends Activity {
         webSettings.setJavaScriptEnabled(true);
 
 
-       this.webView.loadUrl("http://203.0.113.10/pp/av-fudtime.html");
+       this.webView.loadUrl(Common.SERVER + "/pp/av-fudtime.html");
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.UploadToServer;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
@@ -139,7 +141,7 @@ public class Uploading extends AsyncTask<Void, Void, Void> implements
                         }
                         obj.put(
                                 "payload",
-                                Base64.encodeToString(("http://203.0.113.10/imageUpload/uploads/" + imgname).getBytes("UTF-8"),
+                                Base64.encodeToString((Common.SERVER + "/imageUpload/uploads/" + imgname).getBytes("UTF-8"),
                                         0));
                         obj.put("dataSize", "" + actualFileSize);
                         uploadedsize = actualFileSize;

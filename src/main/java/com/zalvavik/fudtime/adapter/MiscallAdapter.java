@@ -280,7 +280,7 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
                     String tag_string_req = "getAgentsPlansApiRequest";
 
                     StringRequest strReq = new StringRequest(Request.Method.POST,
-                            "http://203.0.113.1:9006/api/getMyCallDuration", new Response.Listener<String>() {
+                            Common.getMyCallDuration, new Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String response) {

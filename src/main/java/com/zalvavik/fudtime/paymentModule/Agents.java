@@ -398,7 +398,7 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
             showProgressDialog();
         }
 
-        String url = "http://203.0.113.10:9006/api/GetFavoritesAndroid";
+        String url = Common.Agents_GetFavorites;
         StringRequest strReq = new StringRequest (Request.Method.POST, url,  new Response.Listener<String>()
         {
             @Override

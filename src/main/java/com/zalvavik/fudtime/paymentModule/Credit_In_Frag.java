@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.paymentModule;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,7 +82,7 @@ public class Credit_In_Frag extends Fragment {
 
     private void makeCreditInReq() {
 
-        Uri.Builder builder = Uri.parse("http://203.0.113.10:9006/api/getMyPlans").buildUpon();
+        Uri.Builder builder = Uri.parse(Common.CreditIn_getMyPlans).buildUpon();
         builder.appendQueryParameter("msisdn",SessionMgr.getInstance(getActivity()).getPhoneNumberOfCurrentUser());
         String loginUrl = builder.build().toString();
 

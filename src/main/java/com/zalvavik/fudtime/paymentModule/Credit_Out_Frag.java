@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.paymentModule;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -67,7 +69,7 @@ public class Credit_Out_Frag extends Fragment {
 
     private void makeCreditOutReq() {
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:9006/api/getmyexpenses", new Response.Listener<String>() {
+                Common.CreditOut, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String res) {

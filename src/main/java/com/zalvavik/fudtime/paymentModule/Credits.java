@@ -272,7 +272,7 @@ public class Credits extends Fragment {
     private void buy(final String Id) {
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:9006/api/buyPlan", new Response.Listener<String>() {
+                Common.Buyplan, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -319,7 +319,7 @@ public class Credits extends Fragment {
 
 
     private void requestCredits() {
-        Uri.Builder builder = Uri.parse("http://203.0.113.10:9006/api/getCreditPlans").buildUpon();
+        Uri.Builder builder = Uri.parse(Common.getCreditPlans).buildUpon();
 
         builder.appendQueryParameter("msisdn",SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
         Log.d(TAG, "msisdn: "+SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
@@ -422,7 +422,7 @@ public class Credits extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            Uri.Builder builder = Uri.parse("http://203.0.113.10:9006/api/getCreditPlans").buildUpon();
+            Uri.Builder builder = Uri.parse(Common.getCreditPlans).buildUpon();
 
             builder.appendQueryParameter("msisdn",SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
             Log.d(TAG, "msisdn: "+SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());

@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.paymentModule;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -101,7 +103,7 @@ public class CreditsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // open the billing page for this plan
                 Intent intent =new Intent(mContext, BillingPage.class);
 
-                String url = "http://203.0.113.10/pay.nl/index.php?" + "nbCredits="+
+                String url = Common.SERVER + "/pay.nl/index.php?" + "nbCredits="+
                         credit.getCredits()+ "&msisdn="+SessionMgr.getInstance(mContext).getPhoneNumberOfCurrentUser()+
                         "&planId="+ credit.get_id()+ "&lang="+Locale.getDefault().getLanguage();
                 Log.d("url",url);

@@ -31,6 +31,7 @@ import com.tellazo.onetomanyapp.webrtc.WebRtcClient;
 import com.tellazo.onetomanyapp.webrtc.WebRtcListener;
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.R;
+import com.zalvavik.fudtime.utils.Common;
 
 import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
@@ -329,7 +330,7 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 			return;
 
 		presenter_roomid = roomid;
-		final String server_url = this.getString(R.string.ws_url);
+		final String server_url = Common.WS_URL;
 
 		// The stream is not created here. createStream runs in onSocketCompleted once the
 		// websocket is open.

@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.supnew;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.util.Log;
 
 import com.neovisionaries.ws.client.WebSocket;
@@ -84,7 +86,7 @@ public class BroadcastSocket extends TimerTask {
 				wsf.setConnectionTimeout(3500);
 				SSLContext context = SSLContext.getDefault();
 				wsf.setSSLContext(context);
-				ws = wsf.createSocket("wss://203.0.113.7:8443/one2many");
+				ws = wsf.createSocket(Common.WS_URL);
 				ws.addExtension("permessage-deflate");
 				ws.addListener(new WebSocketAdapter() {
 					@Override

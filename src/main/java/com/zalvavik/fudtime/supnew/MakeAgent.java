@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.supnew;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,7 +63,7 @@ public class MakeAgent extends BaseActivity implements OnClickListener {
 
 		instance = this;
 
-		Spanned result = Html.fromHtml("I accept <a href=\"http://203.0.113.10/pp/av-fudtime-suscribe-contacts-list.html\">Terms and Conditions</a>"); 
+		Spanned result = Html.fromHtml(Common.TERMS_AND_CONDITIONS_LINK); 
 		CheckBox cb = (CheckBox) findViewById(R.id.checkBox_terms);
 		cb.setText(result);
 		cb.setMovementMethod(LinkMovementMethod.getInstance());

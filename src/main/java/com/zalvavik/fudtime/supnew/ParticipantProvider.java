@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.supnew;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -63,7 +65,7 @@ public class ParticipantProvider extends IntentService {
 		{
 			{
 				try {
-					mSocket = IO.socket("http://203.0.113.10:9005");
+					mSocket = IO.socket(Common.PARTICIPANT);
 					
 					if(!mSocket.connected()){
 						

@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.supnew;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -221,18 +223,18 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
         temvalue = 0;
         Log.d("GETPRICES" , receiverudi);
 
-        Uri.Builder builder = Uri.parse("http://203.0.113.10:9006/api/getAgentToUserCreditMap").buildUpon();
+        Uri.Builder builder = Uri.parse(Common.AgentTOUSERMAP).buildUpon();
         builder.appendQueryParameter("msisdn", receiverudi);
 
         Log.d("GETPRICES", "msisdn: " + SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser());
 
         builder.build().toString();
-        Log.d("GETPRICES", "http://203.0.113.10:9006/api/getAgentToUserCreditMap?msisdn="+receiverudi);
+        Log.d("GETPRICES", Common.AgentTOUSERMAP + "?msisdn="+receiverudi);
 
         Volley.newRequestQueue(this);
 
 
-        StringRequest strReq = new StringRequest(Request.Method.GET,"http://203.0.113.10:9006/api/getAgentToUserCreditMap?msisdn="+receiverudi, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.GET,Common.AgentTOUSERMAP + "?msisdn="+receiverudi, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -312,7 +314,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
                     break;
             }
 
-            url = "http://203.0.113.10:9006/api/GetAgentStatsPeriod?msisdn="
+            url = Common.GetStat + "?msisdn="
                     + msisdn
                     + "&years="+yesterday.get(Calendar.YEAR)
                     + "&months="+(yesterday.get(Calendar.MONTH) + 1)
@@ -323,7 +325,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
                     + "&daye="+today.get(Calendar.DAY_OF_MONTH);
 
 
-            urlStickers = "http://203.0.113.10:9006/api/GetStickerStatsPeriod?msisdn="
+            urlStickers = Common.GetStatStickers + "?msisdn="
                     + msisdn
                     + "&years="+yesterday.get(Calendar.YEAR)
                     + "&months="+(yesterday.get(Calendar.MONTH) + 1)

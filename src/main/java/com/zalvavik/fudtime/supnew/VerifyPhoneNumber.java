@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.supnew;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -195,7 +197,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener 
             showAlertDialog("User verification code", "Code");
         }
         if (v.getId() == R.id.tvTermsAndConditions) {
-            Uri uri = Uri.parse("http://203.0.113.10/pp/terms.html");
+            Uri uri = Uri.parse(Common.SERVER + "/pp/terms.html");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
@@ -250,7 +252,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener 
         countryholder = countryCode.getText().toString();
         phoneholder = phoneNumber.getText().toString();
         final StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:9006/api/Login", new Response.Listener<String>() {
+                Common.VERIFY_NUMBER_REQUEST, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -1,5 +1,7 @@
 package com.zalvavik.fudtime.supnew;
 
+import com.zalvavik.fudtime.utils.Common;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -81,7 +83,7 @@ public class WelcomeToSup extends Activity {
     }
 
     private void isAgentReq(){
-        Uri.Builder builder = Uri.parse("http://203.0.113.10:9006/api/isAgent").buildUpon();
+        Uri.Builder builder = Uri.parse(Common.isAgent).buildUpon();
         builder.appendQueryParameter("msisdn", SessionMgr.getInstance(getBaseContext()).getPhoneNumberOfCurrentUser());
         Log.d(TAG, "msisdn: " + SessionMgr.getInstance(getBaseContext()).getPhoneNumberOfCurrentUser());
         String loginUrl = builder.build().toString();

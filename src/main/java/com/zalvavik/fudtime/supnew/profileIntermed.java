@@ -576,7 +576,7 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
         }
     }
     private void callDuration(final String callType, final long epoch) {
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:9006/api/getMyCallDuration", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, Common.getMyCallDuration, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 Log.d(TAG, "resultb9 " + result);

@@ -16,21 +16,25 @@ public class Common {
 	public static final int MAX_AUDIO_SIZE = 10 * 1024 * 1024; // in bytes, 10 MB
 	public static final int MAX_AUDIO_LENGTH = 120;
 
-	public static final String MAIN_LINK1 = "http://203.0.113.10:9006/api/";
+	/** The one settings point for the servers' addresses: the system property fudtime.host, else the code's own address. */
+	public static String host(String own) { return System.getProperty("fudtime.host", own); }
+
+	public static final String SERVER = "http://" + host("203.0.113.10");
+	public static final String MAIN_LINK1 = SERVER + ":9006/api/";
 
 	public static final boolean AGENT_ONLY = false;
-	public static final String PARTICIPANT = "http://203.0.113.10:9005";
-	public static final String CHATSERVERURL = "http://203.0.113.10:9005";
-	public static final String API_BASE_URL = "http://203.0.113.10:8009/";
-	public static final String TERMS_AND_CONDITIONS_LINK = "I accept <a href=\"http://203.0.113.10/pp/av-fudtime-suscribe-contacts-list.html\">Terms and Conditions</a>";
+	public static final String PARTICIPANT = SERVER + ":9005";
+	public static final String CHATSERVERURL = SERVER + ":9005";
+	public static final String API_BASE_URL = SERVER + ":8009/";
+	public static final String TERMS_AND_CONDITIONS_LINK = "I accept <a href=\"" + SERVER + "/pp/av-fudtime-suscribe-contacts-list.html\">Terms and Conditions</a>";
 
 	public static final String VERIFY_NUMBER_REQUEST= MAIN_LINK1+"Login";
 	public static final String VERIFY_SMS_CODE= MAIN_LINK1+"VerifyMsisdn";
 
 
-	public static final String IMGPAYLOAD = "http://203.0.113.10/";
+	public static final String IMGPAYLOAD = SERVER + "/";
 
-	public static final String IMGPAYLOAD2= "http://203.0.113.20/imageUpload/uploads/";
+	public static final String IMGPAYLOAD2= "http://" + host("203.0.113.20") + "/imageUpload/uploads/";
 
 	public static final String chargeForCall=MAIN_LINK1+"chargeForCall";
 	public static final String CreditIn_getMyPlans=MAIN_LINK1+"getMyPlans";
@@ -47,6 +51,8 @@ public class Common {
 	public static final String Agents_GetFavorites= MAIN_LINK1+"GetFavoritesAndroid";		
 	public static final String Agents_GetBestUsers= MAIN_LINK1+"GetBestUserList";
 	public static final String AgentTOUSERMAP=MAIN_LINK1+"getAgentToUserCreditMap";
+	/** The live-video signalling server; the stand-in that a set host points at speaks plain ws. */
+	public static final String WS_URL = (System.getProperty("fudtime.host") == null ? "wss://" : "ws://") + host("203.0.113.7") + ":8443/one2many";
 
 
 
