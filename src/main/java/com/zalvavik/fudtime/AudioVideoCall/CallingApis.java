@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.R;
-import com.zalvavik.fudtime.Socket.Socket;
+import io.socket.client.Socket;
 import com.zalvavik.fudtime.utils.SessionMgr;
 import com.squareup.otto.Bus;
 

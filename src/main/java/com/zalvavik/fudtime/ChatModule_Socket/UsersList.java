@@ -35,7 +35,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalvavik.fudtime.R;
-import com.zalvavik.fudtime.Socket.Socket;
+import io.socket.client.Socket;
 import com.zalvavik.fudtime.paymentModule.UsersAdapter;
 import com.zalvavik.fudtime.paymentModule.Users_pojo;
 import com.zalvavik.fudtime.supnew.BroadcastMessage;

@@ -39,7 +39,7 @@ import com.zalvavik.fudtime.ChatModule_Socket.ServerEvents;
 import com.zalvavik.fudtime.ChatModule_Socket.SocketResponseHandler;
 import com.zalvavik.fudtime.ChatModule_Socket.Utilities;
 import com.zalvavik.fudtime.R;
-import com.zalvavik.fudtime.Socket.Socket;
+import io.socket.client.Socket;
 import com.zalvavik.fudtime.deeplink.Deeplink;
 import com.zalvavik.fudtime.supnew.BroadcastSocket;
 import com.zalvavik.fudtime.supnew.MakeAgent;

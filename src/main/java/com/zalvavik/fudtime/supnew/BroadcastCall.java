@@ -18,7 +18,7 @@ import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.ChatModule_Socket.LoginCheckClass;
 import com.zalvavik.fudtime.ChatModule_Socket.ServerEvents;
 import com.zalvavik.fudtime.R;
-import com.zalvavik.fudtime.Socket.Socket;
+import io.socket.client.Socket;
 import com.zalvavik.fudtime.utils.SessionMgr;
 
 import io.socket.emitter.Emitter;

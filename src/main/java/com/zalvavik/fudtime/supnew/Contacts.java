@@ -35,7 +35,7 @@ import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.ChatModule_Socket.ChatMessagesScreen;
 import com.zalvavik.fudtime.ChatModule_Socket.Utilities;
 import com.zalvavik.fudtime.R;
-import com.zalvavik.fudtime.Socket.Socket;
+import io.socket.client.Socket;
 import com.zalvavik.fudtime.utils.SessionMgr;
 
 import java.lang.reflect.Field;

@@ -15,8 +15,8 @@ import android.util.Log;
 
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.ChatModule_Socket.MainActivity;
-import com.zalvavik.fudtime.Socket.IO;
-import com.zalvavik.fudtime.Socket.Socket;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 import com.zalvavik.fudtime.utils.SessionMgr;
 
 import io.socket.client.Ack;

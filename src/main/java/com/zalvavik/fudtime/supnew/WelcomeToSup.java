@@ -23,7 +23,7 @@ import com.google.gson.Gson;
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.ChatModule_Socket.MainActivity;
 import com.zalvavik.fudtime.R;
-import com.zalvavik.fudtime.Socket.Socket;
+import io.socket.client.Socket;
 import com.zalvavik.fudtime.paymentModule.IsAgentPojo;
 import com.zalvavik.fudtime.utils.SessionMgr;
 

@@ -45,7 +45,7 @@ import com.zalvavik.fudtime.ChatModule_Socket.ServerEvents;
 import com.zalvavik.fudtime.ChatModule_Socket.SocketResponseHandler;
 import com.zalvavik.fudtime.ChatModule_Socket.Utilities;
 import com.zalvavik.fudtime.R;
-import com.zalvavik.fudtime.Socket.Socket;
+import io.socket.client.Socket;
 import com.zalvavik.fudtime.paymentModule.Agents_pojo;
 import com.zalvavik.fudtime.utils.Common;
 import com.zalvavik.fudtime.utils.SessionMgr;

@@ -1,0 +1,163 @@
+// Stand-in for the app's socket.io chat server (port 9005), part of the server stand-in: each
+// connection is the user named in its query; messages, acknowledgements and the other events are
+// relayed between the users' connections, and a user who is not connected gets a push instead.
+package backend;
+
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Chat {
+    private final Backend backend;
+    private final SocketIOServer server;
+    /** The connection of each user who is in the app. */
+    public final Map<String, SocketIOClient> connected = new ConcurrentHashMap<>();
+    /** Every event the apps sent, by event name, for the host to look at. */
+    public final Map<String, java.util.List<Map<String, Object>>> received = new ConcurrentHashMap<>();
+
+    Chat(Backend backend) {
+        this.backend = backend;
+        Configuration config = new Configuration();
+        config.setHostname(Backend.HOST);
+        config.setPort(9005);
+        config.getSocketConfig().setReuseAddress(true);
+        server = new SocketIOServer(config);
+        server.addConnectListener(client -> {
+            String user = client.getHandshakeData().getSingleUrlParam("msisdn");
+            if (user != null && !user.isEmpty()) connected.put(user, client);
+        });
+        server.addDisconnectListener(client -> {
+            String user = client.getHandshakeData().getSingleUrlParam("msisdn");
+            if (user != null && connected.get(user) == client) {
+                connected.remove(user);
+                setOnline(user, false);
+            }
+        });
+        for (String event : new String[]{"Message", "MessageAck", "giveToFav", "GetFavorite", "ChangeOnlineStatus", "getCurrentTimeStatus"}) {
+            server.addEventListener(event, Map.class, (client, data, ack) -> {
+                received.computeIfAbsent(event, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(data);
+                try {
+                    on(event, client, new JSONObject(data), ack);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+        }
+    }
+
+    void start() {
+        server.start();
+    }
+
+    /** The JSON as plain maps and lists, which the socket.io server serialises. */
+    static Object plain(Object v) throws JSONException {
+        if (v instanceof JSONObject) return map((JSONObject) v);
+        if (v instanceof org.json.JSONArray) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (int i = 0; i < ((org.json.JSONArray) v).length(); i++) list.add(plain(((org.json.JSONArray) v).get(i)));
+            return list;
+        }
+        return v == JSONObject.NULL ? null : v;
+    }
+
+    static Map<String, Object> map(JSONObject o) throws JSONException {
+        Map<String, Object> m = new HashMap<>();
+        for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+            String key = k.next();
+            m.put(key, plain(o.get(key)));
+        }
+        return m;
+    }
+
+    /** Sends an event to a user who is in the app; false when the user is not. */
+    public boolean send(String user, String event, JSONObject data) throws JSONException {
+        SocketIOClient client = user == null ? null : connected.get(user);
+        if (client == null) return false;
+        client.sendEvent(event, map(data));
+        return true;
+    }
+
+    void setOnline(String user, boolean online) {
+        Backend.User u = backend.user(user);
+        if (u == null) return;
+        u.online = online;
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        u.lastSeen = f.format(new Date());
+    }
+
+    /** Tells every app that an agent was added (1) or removed (0). */
+    void agentChanged(Backend.User u, int active) {
+        try {
+            JSONObject data = new JSONObject().put("active", active).put("msisdn", u.msisdn)
+                    .put("data", new JSONObject().put("nameValuePairs", backend.agentJson(u)));
+            for (String user : connected.keySet()) send(user, "makeAgent", data);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void on(String event, SocketIOClient client, JSONObject data, AckRequest ack) throws JSONException {
+        String from = data.optString("from", client.getHandshakeData().getSingleUrlParam("msisdn"));
+        switch (event) {
+            case "Message": {
+                String to = data.getString("to");
+                if (backend.user(to) == null) {
+                    client.sendEvent("MessageRes", map(new JSONObject().put("err", 1).put("msg", "unknown receiver")));
+                    return;
+                }
+                if (!send(to, "GetMessages", data)) {
+                    Map<String, String> push = new HashMap<>();
+                    String text = "0".equals(data.optString("type")) ? new String(java.util.Base64.getDecoder().decode(data.getString("payload")), java.nio.charset.StandardCharsets.UTF_8) : "New message";
+                    push.put("message", new JSONObject().put("payload", from + "::" + Backend.b64(text)).put("from", from)
+                            .put("type", data.optString("type")).toString());
+                    backend.push(to, push);
+                }
+                break;
+            }
+            case "MessageAck":
+                send(data.getString("to"), "MessageAck", data);
+                break;
+            case "ChangeOnlineStatus":
+                setOnline(from, "1".equals(data.optString("status")));
+                break;
+            case "getCurrentTimeStatus": {
+                Backend.User u = backend.user(data.getString("to"));
+                JSONObject answer = new JSONObject().put("to", data.getString("to"));
+                if (u != null) answer.put("OnlineStatus", u.online ? "1" : "0").put("Status", u.online ? "1" : "0").put("DateTime", u.lastSeen);
+                client.sendEvent("getCurrentTimeStatus", map(answer));
+                break;
+            }
+            case "GetFavorite": {
+                org.json.JSONArray favorites = new org.json.JSONArray();
+                for (String number : data.optString("Contacts").split(",")) {
+                    if (number.isEmpty()) continue;
+                    for (Backend.User u : backend.users.values()) {
+                        if (u.msisdn.replaceAll("\\D", "").endsWith(number) || number.endsWith(u.msisdn.substring(u.countryCode.length()))) {
+                            if (!u.msisdn.equals(data.optString("msisdn"))) {
+                                favorites.put(new JSONObject().put("msisdn", u.msisdn).put("CountryCode", u.countryCode)
+                                        .put("ProfilePic", u.pic).put("Status", Backend.b64(u.status)));
+                            }
+                        }
+                    }
+                }
+                client.sendEvent("GetContacts", map(new JSONObject().put("Favorites", favorites)));
+                break;
+            }
+            default:
+                break;
+        }
+        if (ack.isAckRequested()) ack.sendAckData("ok");
+    }
+}
