@@ -32,18 +32,19 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         Backend.start();
-        String wanted = System.getProperty("launcher", "");
+        String wanted = System.getProperty("launcher", "LoginCheckClass");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         String chosen = null;
         for (ResolveInfo entry : entries) {
-            if (chosen == null || (!wanted.isEmpty() && entry.activityInfo.name.contains(wanted))) chosen = entry.activityInfo.name;
+            if (chosen == null || entry.activityInfo.name.contains(wanted)) chosen = entry.activityInfo.name;
         }
         Activity screen = Robolectric.buildActivity(Class.forName(chosen).asSubclass(Activity.class), main).setup().get();
         Host.waitFor("the screen it reaches", () -> true);
         Activity shown = screen;
         Intent next = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
         if (next != null && screen.isFinishing()) {
+            // a launcher that only routes (LoginCheckClass) hands on to the screen it chose
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             Host.waitFor("the screen it reaches", () -> true);
         }

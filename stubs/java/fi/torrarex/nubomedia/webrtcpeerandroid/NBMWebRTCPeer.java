@@ -25,7 +25,6 @@ public class NBMWebRTCPeer {
         void onRemoteStreamRemoved(MediaStream stream, String connectionId);
     }
 
-    private final VideoRenderer.Callbacks localRender;
     private final int width;
     private final int height;
     private final Observer observer;
@@ -36,7 +35,6 @@ public class NBMWebRTCPeer {
     public final List<IceCandidate> remoteCandidates = new ArrayList<IceCandidate>();
 
     public NBMWebRTCPeer(Context context, VideoRenderer.Callbacks localRender, int width, int height, CameraPosition cameraPosition, Observer observer) {
-        this.localRender = localRender;
         this.width = width;
         this.height = height;
         this.cameraPosition = cameraPosition;
@@ -52,7 +50,7 @@ public class NBMWebRTCPeer {
     }
 
     public void generateOffer(String connectionId, boolean includeLocalMedia) {
-        localMediaStarted = includeLocalMedia && localRender != null;
+        localMediaStarted = includeLocalMedia;
         String direction = includeLocalMedia ? "sendonly" : "recvonly";
         String sdp = "v=0\r\no=- " + System.nanoTime() + " 2 IN IP4 127.0.0.1\r\ns=" + connectionId + "\r\nt=0 0\r\n"
                 + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=" + direction + "\r\n"

@@ -15,7 +15,15 @@ import com.zalvavik.fudtime.utils.SessionMgr;
 import com.squareup.otto.Bus;
 
 import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.zalvavik.fudtime.utils.Common;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +36,35 @@ public class CallingApis {
 
     private static Socket socket = AppController.getInstance().getConnection();
     private static Bus bus = AppController.getInstance().getBus();
+    /** The last call this side accepted: its call screen starts timing at once. */
+    public static String acceptedCallId;
+
+    /**
+     * Charges a call that lasted durationSeconds to the number SessionMgr.setUserMsisdn stored
+     * before the call; callType is "1" for audio and "2" for video.
+     */
+    public static void chargeForCall(Context context, final String callType, final String peer, final long durationSeconds) {
+        final String payer = SessionMgr.getInstance(context).getUserMsisdn();
+        AppController.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, Common.chargeForCall, new Response.Listener<String>() {
+            public void onResponse(String response) {
+                Log.d("chargeForCall", response);
+            }
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
+                Log.e("chargeForCall", "failed", error);
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("msisdn", payer);
+                params.put("peer", peer);
+                params.put("callType", callType);
+                params.put("duration", String.valueOf(durationSeconds));
+                return params;
+            }
+        }, "chargeForCall");
+    }
 
     /**
      * Asks for call status only when a phone number is stored for the current user.
@@ -126,13 +163,16 @@ public class CallingApis {
             obj.put("status",status);
             obj.put("call_id",call_id);
             AppController.getInstance().emit("CallEvent2", obj);
+            if(status.contentEquals("Accept")){
+                acceptedCallId = call_id;
+            }
             if(status.contentEquals("Reject")){
                 Log.e("Karl", "CALL REJECTED INSIDE CALL API!!!!!!!!!!!!!!!!!!!");
                 JSONObject callEndObj = new JSONObject();
                 callEndObj.put("from", SessionMgr.getInstance(context).getPhoneNumberOfCurrentUser());
                 callEndObj.put("to", to);
                 callEndObj.put("call_id", call_id);
-                AppController.getInstance().emit("CallEvent2", obj);
+                AppController.getInstance().emit("callEnd", callEndObj);
             }
         } catch (JSONException e) {
             e.printStackTrace();

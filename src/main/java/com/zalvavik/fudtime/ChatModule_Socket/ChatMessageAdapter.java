@@ -431,13 +431,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					@Override
 					public void onClick(View v) {
 						if (tempItem.isSelf()) {
-							Intent i = new Intent(mContext, FullScreenImage.class);
+							Intent i = new Intent(mContext, MediaHistory_FullScreenImage.class);
 							i.putExtra("imagePath", tempItem.getImagePath());
 							ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) mContext, vhIR.imageView, "image");
 							mContext.startActivity(i, options.toBundle());
 						} else {
 							if (tempItem.getDownloadStatus() == DOWNLOAD_DOWNLOADED) {
-								Intent i = new Intent(mContext, FullScreenImage.class);
+								Intent i = new Intent(mContext, MediaHistory_FullScreenImage.class);
 								i.putExtra("imagePath", tempItem.getImagePath());
 								ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) mContext, vhIR.imageView, "image");
 								mContext.startActivity(i, options.toBundle());
@@ -1035,7 +1035,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent(mContext, FullScreenImage.class);
+					Intent i = new Intent(mContext, MediaHistory_FullScreenImage.class);
 					i.putExtra("imagePath", tempItem.getImagePath());
 					ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) mContext, vhIS.imageView, "image");
 					mContext.startActivity(i, options.toBundle());

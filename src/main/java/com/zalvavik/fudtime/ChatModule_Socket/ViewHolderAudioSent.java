@@ -1,0 +1,31 @@
+package com.zalvavik.fudtime.ChatModule_Socket;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.zalvavik.fudtime.R;
+
+/** The bubble of audio sent (layout audio_sent). */
+public class ViewHolderAudioSent extends RecyclerView.ViewHolder {
+    TextView senderName;
+    TextView time;
+    ImageView playButton;
+    ImageView eye;
+    ImageView clock;
+    ImageView singleTick;
+    ImageView doubleTickGreen;
+    ImageView doubleTickBlue;
+
+    public ViewHolderAudioSent(View view) {
+        super(view);
+        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
+        time = (TextView) view.findViewById(R.id.ts);
+        playButton = (ImageView) view.findViewById(R.id.playButton);
+        eye = (ImageView) view.findViewById(R.id.eye);
+        clock = (ImageView) view.findViewById(R.id.clock);
+        singleTick = (ImageView) view.findViewById(R.id.single_tick_green);
+        doubleTickGreen = (ImageView) view.findViewById(R.id.double_tick_green);
+        doubleTickBlue = (ImageView) view.findViewById(R.id.double_tick_blue);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zalvavik.fudtime.ChatModule_Socket;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.zalvavik.fudtime.R;
+
+/** The bubble of image sent (layout image_sent). */
+public class ViewHolderImageSent extends RecyclerView.ViewHolder {
+    TextView senderName;
+    TextView time;
+    ImageView imageView;
+    ImageView eye;
+    ImageView clock;
+    ImageView singleTick;
+    ImageView doubleTickGreen;
+    ImageView doubleTickBlue;
+
+    public ViewHolderImageSent(View view) {
+        super(view);
+        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
+        time = (TextView) view.findViewById(R.id.ts);
+        imageView = (ImageView) view.findViewById(R.id.imgshow);
+        eye = (ImageView) view.findViewById(R.id.eye);
+        clock = (ImageView) view.findViewById(R.id.clock);
+        singleTick = (ImageView) view.findViewById(R.id.single_tick_green);
+        doubleTickGreen = (ImageView) view.findViewById(R.id.double_tick_green);
+        doubleTickBlue = (ImageView) view.findViewById(R.id.double_tick_blue);
+    }
+}
