@@ -38,7 +38,39 @@ public class Backend {
         public boolean agent, online;
         public String lastSeen = "";
         public double rate;
+        public final List<Double> ratings = new ArrayList<>();
         public int balance;
+        /** Credits bought (date, plan, credits, cost) and spent (date, charge), newest last. */
+        public final List<JSONObject> bought = new ArrayList<>(), spent = new ArrayList<>();
+    }
+
+    /** What was sent, for the agents' statistics: who, to whom, which message type or call, when. */
+    public static class Sent {
+        public final String from, to, kind;
+        public final long time = System.currentTimeMillis();
+
+        Sent(String from, String to, String kind) {
+            this.from = from;
+            this.to = to;
+            this.kind = kind;
+        }
+    }
+
+    public static final String[][] PLANS = {{"p10", "10", "5", "Small", "10 credits"}, {"p50", "50", "20", "Medium", "50 credits"}, {"p100", "100", "35", "Large", "100 credits"}};
+    /** Price per minute of an audio ("1") and a video ("2") call. */
+    static int callPrice(String callType) {
+        return "2".equals(callType) ? 2 : 1;
+    }
+
+    /** An agent's price of a message type: text is free, 1 image, 2 video, 5 audio, 100-199 bonus, 200-299 sticker. */
+    static int price(String type) {
+        int t = Integer.parseInt(type);
+        if (t == 1) return 2;
+        if (t == 2) return 3;
+        if (t == 5) return 1;
+        if (t >= 100 && t < 200) return t - 99;
+        if (t >= 200 && t < 300) return 1;
+        return 0;
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
@@ -48,6 +80,10 @@ public class Backend {
     public final Map<String, List<Map<String, String>>> pushOutbox = new ConcurrentHashMap<>();
     public final Signalling signalling = new Signalling(HOST);
     public final Chat chat = new Chat(this);
+    public final List<Sent> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The messages already charged, so that each is paid once. */
+    final java.util.Set<String> charged = ConcurrentHashMap.newKeySet();
     private final Random random = new Random();
 
     public static synchronized Backend start() throws Exception {
@@ -59,6 +95,7 @@ public class Backend {
             HttpServer api = HttpServer.create(new InetSocketAddress(HOST, 9006), 0);
             api.createContext("/api/", b::api);
             api.start();
+            Files.start(b);
             running = b;
         }
         return running;
@@ -80,6 +117,22 @@ public class Backend {
         chat.agentChanged(u, 1);
     }
 
+    /** Takes credits from a user (no further than 0) and records the spending. */
+    public synchronized void charge(String payer, int credits, String txnId) {
+        User u = user(payer);
+        if (u == null || credits <= 0) return;
+        u.balance = Math.max(0, u.balance - credits);
+        try {
+            u.spent.add(new JSONObject().put("txnId", txnId).put("date", now()).put("charge", String.valueOf(credits)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
     public void push(String to, Map<String, String> data) {
         pushOutbox.computeIfAbsent(to, k -> new ArrayList<>()).add(data);
     }
@@ -93,6 +146,10 @@ public class Backend {
             in.transferTo(body);
         }
         String form = body.toString(StandardCharsets.UTF_8);
+        if (form.startsWith("{")) {
+            p.put("json", form);
+            form = "";
+        }
         for (String part : ((query == null ? "" : query) + "&" + form).split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0) p.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
@@ -160,6 +217,110 @@ public class Backend {
                     data.put(new JSONObject().put("deptName", d.getKey()).put("users", d.getValue()));
                 }
                 return ok().put("data", data);
+            }
+            case "GetBestUserList":
+            case "GetUsersWaitingAnswer": {
+                JSONArray data = new JSONArray();
+                for (User u : users.values()) {
+                    if (u.agent) continue;
+                    boolean waiting = false;
+                    int spentTotal = 0;
+                    for (JSONObject x : u.spent) spentTotal += Integer.parseInt(x.getString("charge"));
+                    for (Sent m : sent) {
+                        if (m.from.equals(u.msisdn) && user(m.to) != null && user(m.to).agent) waiting = true;
+                        if (m.to.equals(u.msisdn) && user(m.from) != null && user(m.from).agent) waiting = false;
+                    }
+                    if (call.equals("GetUsersWaitingAnswer") ? waiting : spentTotal > 0) {
+                        data.put(new JSONObject().put("msisdn", u.msisdn).put("Name", b64(u.name)).put("ProfilePic", u.pic)
+                                .put("OnlineStatus", u.online ? "1" : "0").put("_id", u.msisdn));
+                    }
+                }
+                return ok().put("data", data);
+            }
+            case "getCreditPlans": {
+                JSONArray plans = new JSONArray();
+                for (String[] plan : PLANS) {
+                    plans.put(new JSONObject().put("_id", plan[0]).put("credits", plan[1]).put("planCost", plan[2]).put("planName", plan[3]).put("planDetail", plan[4]));
+                }
+                return ok().put("plans", plans).put("mainBal", String.valueOf(me == null ? 0 : me.balance));
+            }
+            case "buyPlan":
+                // Billing is not rebuilt: an order waits for a payment that never comes.
+                return ok().put("message", "awaiting payment");
+            case "getMyPlans":
+                return me == null ? error("unknown user") : ok().put("data", new JSONArray(me.bought));
+            case "getmyexpenses":
+                return me == null ? error("unknown user") : ok().put("data", new JSONArray(me.spent));
+            case "getMyCallDuration": {
+                if (me == null) return error("unknown user");
+                int price = callPrice(p.get("callType"));
+                if (me.balance < price) return error("Your balance is too low for this call");
+                return ok().put("costOfCall", price).put("totalMinutes", me.balance / price);
+            }
+            case "chargeForCall": {
+                int minutes = (int) Math.ceil(Long.parseLong(p.get("duration")) / 60.0);
+                charge(p.get("msisdn"), minutes * callPrice(p.get("callType")), "call" + System.nanoTime());
+                sent.add(new Sent(p.get("peer"), p.get("msisdn"), "2".equals(p.get("callType")) ? "videoCall" : "audioCall"));
+                return ok();
+            }
+            case "getAgentToUserCreditMap": {
+                JSONArray data = new JSONArray();
+                for (String type : new String[]{"0", "1", "2", "5"}) data.put(new JSONObject().put("id", type).put("Cost", String.valueOf(price(type))));
+                for (int t = 100; t < 300; t++) data.put(new JSONObject().put("id", String.valueOf(t)).put("Cost", String.valueOf(price(String.valueOf(t)))));
+                return ok().put("data", data);
+            }
+            case "getStickers": {
+                JSONArray data = new JSONArray();
+                for (int t = 201; t <= 214; t++) {
+                    data.put(new JSONObject().put("id", t).put("name", "Sticker " + (t - 200)).put("url", "http://" + HOST + "/stickers/" + t + ".png"));
+                }
+                return ok().put("data", data);
+            }
+            case "GetAgentStatsPeriod":
+            case "GetStickerStatsPeriod": {
+                java.util.Calendar from = java.util.Calendar.getInstance(), to = java.util.Calendar.getInstance();
+                from.clear();
+                to.clear();
+                from.set(Integer.parseInt(p.get("years")), Integer.parseInt(p.get("months")) - 1, Integer.parseInt(p.get("days")));
+                to.set(Integer.parseInt(p.get("yeare")), Integer.parseInt(p.get("monthe")) - 1, Integer.parseInt(p.get("daye")));
+                Map<String, Integer> counts = new HashMap<>();
+                for (Sent m : sent) {
+                    if (m.from.equals(p.get("msisdn")) && m.time >= from.getTimeInMillis() && m.time < to.getTimeInMillis()) counts.merge(m.kind, 1, Integer::sum);
+                }
+                JSONObject response = new JSONObject();
+                if (call.equals("GetAgentStatsPeriod")) {
+                    String[][] kinds = {{"textMessage", "0"}, {"imageMessage", "1"}, {"videoMessage", "2"}, {"audioMessage", "5"}, {"audioCall", "audioCall"}, {"videoCall", "videoCall"}, {"broadCast", "broadCast"}};
+                    for (String[] k : kinds) response.put(k[0], counts.getOrDefault(k[1], 0));
+                } else {
+                    for (int i = 1; i <= 14; i++) response.put("sticker" + i, counts.getOrDefault(String.valueOf(200 + i), 0));
+                }
+                return ok().put("response", response);
+            }
+            case "UpdateStatus":
+                if (me == null) return error("unknown user");
+                me.status = new String(Base64.getDecoder().decode(p.get("Status")), StandardCharsets.UTF_8);
+                return ok().put("Status", p.get("Status")).put("LastSeen", me.lastSeen);
+            case "UpdateData":
+                if (me == null) return error("unknown user");
+                me.name = new String(Base64.getDecoder().decode(p.get("Name")), StandardCharsets.UTF_8);
+                return ok();
+            case "RegisterAgent":
+                if (me == null) return error("unknown user");
+                me.language = p.get("language");
+                me.gender = p.get("gender");
+                makeAgent(me.msisdn, "General");
+                return ok();
+            case "rateAgent": {
+                User agent = user(p.get("msisdn"));
+                if (agent == null) return error("unknown agent");
+                agent.ratings.add(Double.parseDouble(p.get("rating")));
+                agent.rate = agent.ratings.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+                return ok();
+            }
+            case "deleteImage": {
+                // a JSON body: {"ImageName": …}
+                String name = new JSONObject(p.get("json")).getString("ImageName");
+                return uploads.remove(name) == null ? error("no such file") : ok();
             }
             default:
                 return null;

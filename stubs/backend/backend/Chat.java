@@ -23,6 +23,8 @@ public class Chat {
     private final SocketIOServer server;
     /** The connection of each user who is in the app. */
     public final Map<String, SocketIOClient> connected = new ConcurrentHashMap<>();
+    /** The call waiting for each callee's answer. */
+    public final Map<String, JSONObject> pendingCalls = new ConcurrentHashMap<>();
     /** Every event the apps sent, by event name, for the host to look at. */
     public final Map<String, java.util.List<Map<String, Object>>> received = new ConcurrentHashMap<>();
 
@@ -44,7 +46,8 @@ public class Chat {
                 setOnline(user, false);
             }
         });
-        for (String event : new String[]{"Message", "MessageAck", "giveToFav", "GetFavorite", "ChangeOnlineStatus", "getCurrentTimeStatus"}) {
+        for (String event : new String[]{"Message", "MessageAck", "giveToFav", "GetFavorite", "ChangeOnlineStatus", "getCurrentTimeStatus",
+                "reduceCredit", "broadcastRequest", "CallInit2", "getCallStatus", "CallEvent2", "callEnd"}) {
             server.addEventListener(event, Map.class, (client, data, ack) -> {
                 received.computeIfAbsent(event, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(data);
                 try {
@@ -117,17 +120,71 @@ public class Chat {
                     client.sendEvent("MessageRes", map(new JSONObject().put("err", 1).put("msg", "unknown receiver")));
                     return;
                 }
+                backend.sent.add(new Backend.Sent(from, to, data.optString("type")));
                 if (!send(to, "GetMessages", data)) {
                     Map<String, String> push = new HashMap<>();
                     String text = "0".equals(data.optString("type")) ? new String(java.util.Base64.getDecoder().decode(data.getString("payload")), java.nio.charset.StandardCharsets.UTF_8) : "New message";
-                    push.put("message", new JSONObject().put("payload", from + "::" + Backend.b64(text)).put("from", from)
+                    push.put("message", new JSONObject().put("payload", data.optString("Name", from) + "::" + Backend.b64(text)).put("from", from)
                             .put("type", data.optString("type")).toString());
                     backend.push(to, push);
                 }
+                // the server has the message: one tick at the sender
+                client.sendEvent("MessageAck", map(new JSONObject().put("from", to).put("to", from)
+                        .put("msgIds", new org.json.JSONArray().put(data.getString("id"))).put("status", "1")));
                 break;
             }
             case "MessageAck":
                 send(data.getString("to"), "MessageAck", data);
+                break;
+            case "reduceCredit": {
+                String payer = data.getString("to"), msgId = data.getString("msgIds");
+                if (backend.charged.add(payer + "/" + msgId)) backend.charge(payer, Backend.price(data.getString("type")), msgId);
+                break;
+            }
+            case "broadcastRequest": {
+                String to = data.getString("to");
+                data.put("err", 0);
+                if (!send(to, "broadcastRequest", data)) {
+                    Backend.User agent = backend.user(to);
+                    if (agent != null && agent.token != null && "calling".equals(data.optString("action"))) {
+                        Map<String, String> push = new HashMap<>();
+                        Backend.User u = backend.user(from);
+                        push.put("broadcast", new JSONObject().put("broadcastRequest", true).put("from", from)
+                                .put("fromName", Backend.b64(u == null ? from : u.name)).toString());
+                        backend.push(to, push);
+                    } else if (agent == null || agent.token == null) {
+                        client.sendEvent("broadcastRequest", map(new JSONObject().put("err", 1).put("from", to).put("to", from)));
+                    }
+                }
+                if ("accept".equals(data.optString("action"))) backend.sent.add(new Backend.Sent(from, to, "broadCast"));
+                break;
+            }
+            case "CallInit2": {
+                String to = data.getString("to");
+                pendingCalls.put(to, data);
+                Map<String, String> push = new HashMap<>();
+                push.put("call", new JSONObject().put("alert", "Incoming call").put("call_id", data.getString("call_id"))
+                        .put("callType", data.getString("callType")).put("call_from", from).put("userNameFrom", data.optString("userNameFrom"))
+                        .put("imageurl", data.optString("imageurl")).put("videourl", data.optString("videourl")).toString());
+                backend.push(to, push);
+                break;
+            }
+            case "getCallStatus": {
+                JSONObject call = pendingCalls.get(from);
+                JSONObject answer = call == null ? new JSONObject().put("err", "1") : new JSONObject().put("err", "0")
+                        .put("call_id", call.getString("call_id")).put("callType", call.getString("callType")).put("call_from", call.getString("from"))
+                        .put("userNameFrom", call.optString("userNameFrom")).put("imageurl", call.optString("imageurl")).put("videourl", call.optString("videourl"));
+                client.sendEvent("getCallStatus", map(answer));
+                break;
+            }
+            case "CallEvent2":
+                pendingCalls.remove(from);
+                send(data.getString("to"), "CallEvent2", data);
+                break;
+            case "callEnd":
+                pendingCalls.remove(from);
+                pendingCalls.remove(data.getString("to"));
+                send(data.getString("to"), "callEnd", data);
                 break;
             case "ChangeOnlineStatus":
                 setOnline(from, "1".equals(data.optString("status")));

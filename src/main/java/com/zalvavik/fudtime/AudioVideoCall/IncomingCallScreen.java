@@ -56,7 +56,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
 
     private boolean isAttendbuttonisclicked = false;
 
-    CountDownTimer timer;
+    CountDownTimer timer, killedTimer;
 
     String call_id, caller_id, callType, user_id, UserName, Image;
 
@@ -80,7 +80,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
         SimpleDateFormat dfr = new SimpleDateFormat("dd-MM-yyyy HH:mm a");
         currentDateTimeString = dfr.format(cal.getTime());
         if (SessionMgr.getInstance(IncomingCallScreen.this).getapplicationisKilled()) {
-            timer = new CountDownTimer(15000, 1000) {
+            killedTimer = new CountDownTimer(15000, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 
@@ -92,7 +92,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
 
                 }
             };
-            timer.start();
+            killedTimer.start();
         }
 
         tvCallerName = (TextView) findViewById(R.id.tvCallerName);
@@ -168,6 +168,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
         super.onDestroy();
         try {
             timer.cancel();
+            if (killedTimer != null) killedTimer.cancel();
             ringtone.stop();
         } catch (Exception e) {
             e.printStackTrace();

@@ -62,7 +62,7 @@ public class WebVideoPlayer {
 		if (url.contains("youtu.be"))
 			url = url.replace("youtu.be", "www.youtube.com/embed");
 		if (url.contains("youtube.com")) {
-			url = video_url.replace("watch?v=", "embed/");
+			url = url.replace("watch?v=", "embed/");
 			url = url.replace("m.youtube.com", "www.youtube.com");
 			url += "?html5=1&fs=0&autoplay=1;";
 		}

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
+import com.zalvavik.fudtime.AudioVideoCall.CallingApis;
 import com.zalvavik.fudtime.paymentModule.Agents_pojo;
 import com.zalvavik.fudtime.utils.Common;
 import com.zalvavik.fudtime.utils.SessionMgr;
@@ -271,6 +272,12 @@ public class AppController extends Application {
                     }
                 });
             }
+            // the answer to CallingApis.CheckForLiveCall: a call that waits for this user rings
+            mSocket.on("getCallStatus", new Emitter.Listener() {
+                public void call(Object... args) {
+                    CallingApis.OpenIncomingCallScreen(args[0].toString(), AppController.this);
+                }
+            });
             mSocket.connect();
         }
         return mSocket;

@@ -666,10 +666,7 @@ public class ChatList extends Fragment {
 
                       chat.setNewMessageTime(timestamp);
 
-                      // The unread count is looked up by the docId found before any contact
-                      // search, not by the docId set on the row just above.
-                      chat.setNewMessageCount(AppController.getInstance().getDbController().getNewMessageCount(
-                              AppController.getInstance().findDocumentIdOfReceiver(sender)));
+                      chat.setNewMessageCount(AppController.getInstance().getDbController().getNewMessageCount(docId));
 
 
                       // A sender already in the list keeps its stored name and image. Its old row
@@ -752,6 +749,7 @@ public class ChatList extends Fragment {
                                 if (err == 1) {
                                     if (root != null) {
                                         Snackbar snackbar = Snackbar.make(root, "Error:Delivering Message", Snackbar.LENGTH_SHORT);
+                                        snackbar.show();
                                         View ssnackbarView = snackbar.getView();
                                         TextView tv = (TextView) ssnackbarView.findViewById(R.id.snackbar_text);
                                         tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -989,8 +987,7 @@ public class ChatList extends Fragment {
                 chat.setNewMessage(message);
                 chat.sethasNewMessage(true);
                 String docId = AppController.getInstance().findDocumentIdOfReceiver(sender);
-                // Here the contact search reads "Name", while the row title below reads "name".
-                // JSON keys are case-sensitive, so both keys must be present.
+                // The sender's name arrives under "Name", which the row title below reads too.
                 if (docId.equals("")) {
                     Log.d("b259.2 ", sender + " 1 " + jsonObject.getString("Name") + " 2 " + jsonObject.getString("fromImage"));
                     docId = AppController.getInstance().searchReceiverUidInContacts(sender, jsonObject.getString("Name"),
@@ -1000,8 +997,7 @@ public class ChatList extends Fragment {
                 chat.setDocumentId(docId);
 
                 chat.setNewMessageTime(timestamp);
-                chat.setNewMessageCount(AppController.getInstance().getDbController().getNewMessageCount(
-                        AppController.getInstance().findDocumentIdOfReceiver(sender)));
+                chat.setNewMessageCount(AppController.getInstance().getDbController().getNewMessageCount(docId));
 
                 int j = alreadyInContact(sender);
                 if (j == -1) {
@@ -1016,7 +1012,7 @@ public class ChatList extends Fragment {
                                     sender);
                     // A new sender's row takes its title and image from the message payload, not
                     // from the contacts lookup above.
-                    chat.setReceiverName(jsonObject.getString("name"));
+                    chat.setReceiverName(jsonObject.getString("Name"));
                     chat.setReceiverImageUrl(jsonObject.getString("fromImage"));
 
                     mChatData.add(0, chat);
@@ -1053,7 +1049,7 @@ public class ChatList extends Fragment {
                 } else {
                     // An existing row is replaced by a row built from this message and moved to
                     // the top.
-                    chat.setReceiverName(jsonObject.getString("name"));
+                    chat.setReceiverName(jsonObject.getString("Name"));
                     chat.setReceiverImageUrl(jsonObject.getString("fromImage"));
 
 
@@ -1077,7 +1073,7 @@ public class ChatList extends Fragment {
                             }
                         });
                     }
-                    if ((mChatData.size() > 0) && (mChatData.size() == 0) && (context != null) && (mAdapter != null)) {
+                    if ((mChatData.size() > 0) && (context != null) && (mAdapter != null)) {
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -483,6 +483,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 											ChatMessagesScreen.instance.PayLocalBalance(tempItem);
 											File dbDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES);
 											File filelocfolder = new File(dbDir + "/com.zalvavik.fudtime/");
+											if (!filelocfolder.exists())
+												filelocfolder.mkdirs();
 											download(contactNumber, tempItem.getImagePath(), tempItem.getThumbnailPath(), filelocfolder + "/" + contactNumber + messageId + ".jpg", AppController.getInstance().findDocumentIdOfReceiver(contactNumber), tempItem, vhIR);
 										}
 										dialog.dismiss();
@@ -1522,7 +1524,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 											Log.d("Roshanimap", map.toString());
 										}
 										boolean ispaid = false;
-										for (int i = 0; i < map.size(); i++) {
+										for (int i = 0; map != null && i < map.size(); i++) {
 											if (map.get(i).get("idpaid").equals(message.getMessageId())) {
 												ispaid = true;
 											}
@@ -1658,7 +1660,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Method.POST, "deleteImage", obj, new com.android.volley.Response.Listener<JSONObject>() {
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Method.POST, Common.MAIN_LINK1 + "deleteImage", obj, new com.android.volley.Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 			}
@@ -1772,7 +1774,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						Log.d("Roshanimap", map.toString());
 					}
 					boolean ispaid = false;
-					for (int i = 0; i < map.size(); i++) {
+					for (int i = 0; map != null && i < map.size(); i++) {
 						if (map.get(i).get("idpaid").equals(messageid)) {
 							ispaid = true;
 						}
@@ -1849,9 +1851,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					inputStream.close();
 				}
 				if ((totalSize == downloadedSize) && (url.contains("http:"))) {
+					deleteFileFromServer(url);
 					url = filePath;
 					SetDownloadStatus(DOWNLOAD_DOWNLOADED, totalSize, downloadedSize);
-					deleteFileFromServer(url);
 				} else {
 					SetDownloadStatus(DOWNLOAD_WAIT, 0, 0);
 				}
@@ -1885,7 +1887,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 							Log.d("Roshanimap", map.toString());
 						}
 						boolean ispaid = false;
-						for (int i = 0; i < map.size(); i++) {
+						for (int i = 0; map != null && i < map.size(); i++) {
 							if (map.get(i).get("idpaid").equals(messageid)) {
 								ispaid = true;
 							}

@@ -121,10 +121,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     // session's chat document when no contacts id is set.
                     if (AppController.getInstance().getContactsDocId() != null) {
                         myUserDetail = db.userNameWithNumber(AppController.getInstance()
-                                .getContactsDocId(), from);
+                                .getContactsDocId(), MgsFromNumber);
                     } else {
                         myUserDetail = db.userNameWithNumber(
-                                SessionMgr.getInstance(this).getChatdoc(), from);
+                                SessionMgr.getInstance(this).getChatdoc(), MgsFromNumber);
                     }
 
                     if (myUserDetail != null && myUserDetail.get("contactName") != null) {
@@ -166,6 +166,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                             .getString("chatNotificationArray", "");
                     ArrayList<Map<String, String>> arr =
                             gson.fromJson(json, type);
+                    if (arr == null) {
+                        arr = new ArrayList<>();
+                    }
                     Map<String, String> map = new HashMap<>();
                     map.put("from", from);
                     map.put("message", messagenCustome);

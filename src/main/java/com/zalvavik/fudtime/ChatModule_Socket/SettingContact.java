@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -79,6 +80,13 @@ public class SettingContact extends Activity implements
         lvContacts.setAdapter(adapter);
         lvContacts.setOnItemClickListener(this);
         loadContacts();
+        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                contactEntries.clear();
+                loadContacts();
+            }
+        };
 
 
     }
@@ -86,7 +94,8 @@ public class SettingContact extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("CONTACT_STATUS_UPDATED"));
     }
 
     @Override
@@ -132,7 +141,7 @@ public class SettingContact extends Activity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        if (itemId == R.id.home) {
+        if (itemId == android.R.id.home) {
             finish();
 
             overridePendingTransition(R.anim.right_in, R.anim.left_out);

@@ -460,7 +460,6 @@ public class UsersList extends Fragment {
 
             case R.id.chatsrceen_broadcast:
                 Log.w("BROADCAST_MSG", "Open selector");
-                ((MainActivity) getActivity()).openBroadcastMsgDialog();
                 ((MainActivity) getActivity()).broadcastMessage = new BroadcastMessage(getActivity(), sessionMgr, false);
 
                 // Add up to 50 randomly chosen users to the broadcast
@@ -476,6 +475,7 @@ public class UsersList extends Fragment {
                             AppController.getInstance().findDocumentIdOfReceiver(cm.getMsisdn(), Utilities.tsInGmt(), cm.getRealName(), cm.getProfilePic()));
                     rndlist.remove(p);
                 }
+                ((MainActivity) getActivity()).openBroadcastMsgDialog();
 
                 return true;
 

@@ -168,7 +168,7 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
                 calendar.setTime(date);
                 String day;
                 String[] days = mcontext.getResources().getStringArray(R.array.days);
-                if (calendar.get(Calendar.DAY_OF_WEEK) <= 6) {
+                if (calendar.get(Calendar.DAY_OF_WEEK) <= 7) {
                     day = days[calendar.get(Calendar.DAY_OF_WEEK) - 1];
                 } else {
                     day = days[0];

@@ -347,7 +347,7 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
 
                                 pojoObj.setLanguages(langcode);
 
-                                AppController.getInstance().mAgentDataAllNew.add(i+1,pojoObj);
+                                AppController.mAgentDataAll.add(AppController.mAgentDataAll.indexOf(mAgentData.get(i))+1,pojoObj);
                                 break;
                             }
                         }
@@ -513,6 +513,7 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
                 if (null!=Deeplink.target_agent_id)
                 {
                     int idx=ac.getAgentIdxByID(Deeplink.target_agent_id);
+                    Deeplink.target_agent_id = null;
                     if (idx>=0)
                     {
                         OpenNewPage(ac.mAgentDataAll.get(idx),true);
@@ -587,6 +588,7 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
             {
 
                 if (AppController.getInstance().mAgentData.size() <  AppController.getInstance().mAgentDataAll.size()) {
+                    AppController.getInstance().mAgentData.clear();
                     AppController.getInstance().mAgentData.addAll(AppController.getInstance().mAgentDataAll);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -94,6 +94,8 @@ public class CreditsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         vh.TV_planName.setText(credit.getPlanName());
         vh.Plan_cost.setText(mContext.getResources().getString(R.string.Only)+" "+credit.getPlanCost()+"€");
         vh.TV_planCredits.setText(credit.getCredits());
+        vh.TV_planCost.setText(credit.getPlanCost());
+        vh.TV_planDetails.setText(credit.getPlanDetail());
 
         vh.BtBuy.setOnClickListener(new View.OnClickListener() {
 

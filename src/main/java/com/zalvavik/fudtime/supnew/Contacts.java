@@ -100,6 +100,12 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 		// This must run after the adapter is attached, because it fills contactEntries and
 		// notifies that adapter.
 		loadContacts();
+		mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				loadContacts();
+			}
+		};
 		
 		
 		return rootView;
@@ -355,7 +361,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 			getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 
-		case R.id.home:
+		case android.R.id.home:
 			getActivity().finish();
 			break;
 

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import com.zalvavik.fudtime.ChatModule_Socket.ChatList;
+import com.zalvavik.fudtime.ChatModule_Socket.MainActivity;
 import com.zalvavik.fudtime.R;
 
 import github.ankushsachdeva.emojicon.EmojiconEditText;
@@ -110,15 +110,15 @@ public class EnterURName extends FragmentActivity implements View.OnClickListene
 	
 	@Override
 	public void onBackPressed() {
-		// Back closes an open emoji panel first. Otherwise it goes to ChatList, and CLEAR_TOP
-		// finishes any activities above an existing ChatList instance.
+		// Back closes an open emoji panel first. Otherwise it goes to the main screen, and
+		// CLEAR_TOP finishes any activities above an existing MainActivity instance.
 		if (status) {
 			 status = !status;
              emoji.setVisibility(View.GONE);
 		} 
 		else 
 		{
-		Intent intent = new Intent(this, ChatList.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();

@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -320,6 +321,7 @@ String phonenumbertoCompare = ContactNumber.substring(LenghtOfCountryCode);
 				}
 				save(contacts_list);
 				Intent intent = new Intent("CONTACT_STATUS_UPDATED");
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

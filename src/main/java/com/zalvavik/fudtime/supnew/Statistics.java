@@ -157,8 +157,6 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
         instance = this;
         temvalue = 0;
 
-        creditsInformation = new HashMap<>();
-
 
 
     }

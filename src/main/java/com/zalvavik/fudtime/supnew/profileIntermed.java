@@ -103,6 +103,10 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
         }
         mSocket = AppController.getInstance().getConnection();
         mSocket.on(ServerEvents.broadcastRequest.value, broadcastRequestRespond);
+        if (broadcastinfo == null && !sessionMgr.getIsAgent()) {
+            broadcastinfo = new BroadcastSocket();
+            BroadcastSocket.setSingleroom(receiverUid);
+        }
     }
 
     @Override
@@ -112,6 +116,7 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
         if (broadcastinfo != null) {
             broadcastinfo.StopThread();
             broadcastinfo = null;
+            BroadcastSocket.Reset();
         }
 
         if (ringtimer != null) {
@@ -134,6 +139,10 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
     void Setup(Agents_pojo agent) {
         ratings = agent.getRate();
         receiverUid = agent.getMsisdn();
+        if (broadcastinfo != null) {
+            BroadcastSocket.Reset();
+            BroadcastSocket.setSingleroom(receiverUid);
+        }
         receiverName = new String(Base64.decode(agent.getName().getBytes(), Base64.DEFAULT));
         ring_builder.setMessage(getString(R.string.bc_request_send) + " " + receiverName);
         documentId = AppController.getInstance().findDocumentIdOfReceiver(agent.getMsisdn(), Utilities.tsInGmt(), new String(Base64.decode(agent.getName().getBytes(), Base64.DEFAULT)), agent.getProfilePic());
@@ -343,10 +352,6 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.btn_broad).setOnClickListener(this);
         findViewById(R.id.btn_chat).setOnClickListener(this);
 
-        if (broadcastinfo == null && !sessionMgr.getIsAgent()) {
-            broadcastinfo = new BroadcastSocket();
-            BroadcastSocket.setSingleroom(receiverUid);
-        }
         findViewById(R.id.callvideoshare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -454,7 +459,7 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
         } catch (GooglePlayServicesRepairableException e) {
             // Thrown when Google Play Services is not installed, up-to-date, or enabled
             // Show dialog to allow users to install, update, or otherwise enable Google Play services.
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), callingActivity, 0);
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), callingActivity, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("SecurityException", "Google Play Services not available.");
         }

@@ -305,8 +305,11 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 					}
 				}
 			}
-
+			if (msgType == 1 || msgType == 2 || (msgType >= 100 && msgType < 200)) {
+				mMessageData.add(new Media_History_Item("" + msgType, (String) mapMessage.get("message"), mediaimage));
+			}
 		}
+		galleryImageAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -318,10 +321,10 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 			// Falls back to the new rating when nothing is stored, so the revert below then leaves
 			// the bar unchanged.
 			int oldrating=sharedPref.getInt(receiverUid+"_rating",(int)rating);
-			// Day key for the once-a-day rule: DAY_OF_YEAR + YEAR * 365, e.g. day 40 of year 2000
-			// gives 40 + 730000 = 730040. It is only compared for equality with the stored
+			// Day key for the once-a-day rule: DAY_OF_YEAR + YEAR * 1000, e.g. day 40 of year 2000
+			// gives 40 + 2000000 = 2000040. It is only compared for equality with the stored
 			// "_rateday" value.
-			long today = cal.get(Calendar.DAY_OF_YEAR) + cal.get(Calendar.YEAR) * 365;
+			long today = cal.get(Calendar.DAY_OF_YEAR) + cal.get(Calendar.YEAR) * 1000;
 			long ratedDay = sharedPref.getLong(receiverUid + "_rateday", 0);
 			if(ratedDay==today){
 				Toast.makeText(this, R.string.already_rated, Toast.LENGTH_SHORT).show();
