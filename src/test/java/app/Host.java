@@ -40,6 +40,50 @@ public class Host {
         return u;
     }
 
+    /** Runs the services the app started, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws Exception {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        android.content.Intent i;
+        while ((i = app.getNextStartedService()) != null) {
+            Class<?> c = Class.forName(i.getComponent().getClassName());
+            if (android.app.IntentService.class.isAssignableFrom(c)) {
+                org.robolectric.Robolectric.buildIntentService((Class<android.app.IntentService>) c, i).create().handleIntent();
+            } else {
+                org.robolectric.Robolectric.buildService((Class<android.app.Service>) c, i).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Waits until the app starts the given activity; other starts on the way are passed over. */
+    public static android.content.Intent started(Class<?> expected) throws Exception {
+        final android.content.Intent[] found = new android.content.Intent[1];
+        org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        waitFor(expected.getSimpleName() + " started", () -> {
+            android.content.Intent i;
+            while ((i = app.getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Starts the activity that the app started, as Android would. */
+    public static <T extends android.app.Activity> T next(Class<T> expected) throws Exception {
+        return org.robolectric.Robolectric.buildActivity(expected, started(expected)).setup().get();
+    }
+
+    /** The message of the newest dialog on screen. */
+    public static String dialogMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView m = d == null ? null : (android.widget.TextView) d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
     public static Object field(Object o, String name) throws Exception {
         Class<?> c = o.getClass();
         while (true) {
