@@ -133,6 +133,13 @@ public class Backend {
         return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
+    /** The host's own call: an agent stops being one. */
+    public void dropAgent(String msisdn) {
+        User u = users.get(msisdn);
+        u.agent = false;
+        chat.agentChanged(u, 0);
+    }
+
     public void push(String to, Map<String, String> data) {
         pushOutbox.computeIfAbsent(to, k -> new ArrayList<>()).add(data);
     }

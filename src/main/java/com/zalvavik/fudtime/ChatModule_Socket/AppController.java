@@ -39,14 +39,15 @@ import io.socket.emitter.Emitter;
 
 /**
  * The application: the chat server connection made as the signed-in user, the local document
- * store, the Volley queue, the Otto bus, and the screens' single socket handler. A chat message
+ * store, the Volley queue, the Otto bus, and the screens' socket handlers. A chat message
  * that arrives is stored in its chat before any screen is told.
  */
 public class AppController extends Application {
     private static final String TAG = "AppController";
 
     private static AppController mInstance;
-    private static SocketResponseHandler socketHandler;
+    /** One socket handler slot for each place that installs one: a new install there replaces the old. */
+    private static final Map<Class<?>, SocketResponseHandler> socketHandlers = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static String userIdSession;
     public static Intent broadcastservice;
@@ -116,7 +117,7 @@ public class AppController extends Application {
     }
 
     public static void initSocketHandlerInstance(SocketResponseHandler handler) {
-        socketHandler = handler;
+        socketHandlers.put(handler.getClass(), handler);
     }
 
     // region requests
@@ -313,15 +314,33 @@ public class AppController extends Application {
             } else if (event.equals(ServerEvents.messageAck.value)) {
                 storeAck(data);
             }
-            if (socketHandler != null) socketHandler.handleJSONObjectResponse(event, data);
         } catch (Exception e) {
             Log.e(TAG, event, e);
         }
+        for (SocketResponseHandler handler : socketHandlers.values()) {
+            try {
+                handler.handleJSONObjectResponse(event, data);
+            } catch (Exception e) {
+                Log.e(TAG, event + " in " + handler.getClass().getName(), e);
+            }
+        }
     }
 
-    /** A message from a peer goes into the peer's chat, unread unless that chat is open. */
+    /**
+     * A message from a peer goes into the peer's chat, unread unless that chat is open; a sender the
+     * contacts do not know is added to them under the name the message carries.
+     */
     void storeIncoming(JSONObject data) throws JSONException {
         String from = data.getString("from");
+        if (dbController.getContactName(getContactsDocId(), from).isEmpty()) {
+            // the chat list names a sender from the contacts: one it does not know yet goes there
+            Map<String, String> contact = new HashMap<>();
+            contact.put("contactUid", from);
+            contact.put("contactName", data.optString("Name", from));
+            contact.put("contactPicUrl", data.optString("fromImage"));
+            contact.put("contactStatus", "");
+            dbController.insertContactsInfo(java.util.Collections.singletonList(contact), getContactsDocId());
+        }
         String docId = findDocumentIdOfReceiver(from);
         if (docId.isEmpty()) docId = searchReceiverUidInContacts(from, data.optString("Name"), data.optString("fromImage"));
         String text;

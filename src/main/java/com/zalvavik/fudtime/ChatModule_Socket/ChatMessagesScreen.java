@@ -137,12 +137,11 @@ public class ChatMessagesScreen extends AppCompatActivity {
         active = true;
         Common.whoIsTaking = receiverUid;
         AppController.getInstance().setActiveReceiverId(receiverUid);
-        AppController.getInstance().getDbController().updateChatListOnViewingMessage(documentId);
-        acknowledgeReceived();
+        arrived();
         AppController.initSocketHandlerInstance(new SocketResponseHandler(this) {
             @Override
             public void execute(String eventName, JSONObject response) throws JSONException {
-                if (eventName.equals(ServerEvents.chatHistory.value) && receiverUid.equals(response.getString("from"))) {
+                if (eventName.equals(ServerEvents.chatHistory.value) && active && receiverUid.equals(response.getString("from"))) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             arrived();
@@ -178,13 +177,13 @@ public class ChatMessagesScreen extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** The stored messages that are not on screen yet are shown and acknowledged as seen. */
+    /** The stored messages that are not on screen yet are shown, and the peer's are acknowledged as seen. */
     void arrived() {
         ArrayList<Map<String, Object>> stored = AppController.getInstance().getDbController().retrieveAllMessages(documentId);
         for (int i = mChatData.size(); i < stored.size(); i++) {
             mChatData.add(item(stored.get(i)));
+            lastmessage = true;
         }
-        lastmessage = true;
         AppController.getInstance().getDbController().updateChatListOnViewingMessage(documentId);
         acknowledgeReceived();
         mAdapter.notifyDataSetChanged();

@@ -51,8 +51,6 @@ public class ParticipantProvider extends IntentService {
 
 	public ParticipantProvider() {
 		super("ParticipantProvider");
-		
-		new getAllContactOfPhone().execute();
 	}
 
 	@Override
@@ -77,6 +75,8 @@ public class ParticipantProvider extends IntentService {
 				}
 			}
 		}
+		// Reads the address book once the service has its context and socket; refresh() follows.
+		new getAllContactOfPhone().execute();
 	}
 
 	public synchronized void refresh() {
