@@ -12,12 +12,13 @@ import io.socket.client.Socket;
 
 /** Another user's app on the chat server, as a bare socket.io connection. */
 public class Peer {
-    public final String msisdn;
+    public final String msisdn, name;
     public final Socket socket;
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
-    public Peer(String msisdn) throws Exception {
+    public Peer(String msisdn, String name) throws Exception {
         this.msisdn = msisdn;
+        this.name = name;
         IO.Options options = new IO.Options();
         options.query = "msisdn=" + java.net.URLEncoder.encode(msisdn, "UTF-8");
         socket = IO.socket(com.zalvavik.fudtime.utils.Common.CHATSERVERURL, options);
@@ -37,7 +38,7 @@ public class Peer {
     public void send(String to, String id, String text) throws Exception {
         socket.emit("Message", new JSONObject().put("id", id).put("to", to).put("from", msisdn).put("type", "0")
                 .put("payload", Base64.encodeToString(text.getBytes("UTF-8"), Base64.NO_WRAP))
-                .put("timestamp", String.valueOf(System.currentTimeMillis())).put("Name", msisdn.endsWith("2") ? "Bob" : "Peer").put("fromImage", ""));
+                .put("timestamp", String.valueOf(System.currentTimeMillis())).put("Name", name).put("fromImage", ""));
     }
 
     public void ack(String to, String msgId, String status) throws Exception {

@@ -40,7 +40,7 @@ public class AppCoreTest {
         Backend.User bob = Host.register(backend, "+31600000002", "Bob", false);
         app.getConnection();
         Host.waitFor("connected", () -> backend.chat.connected.containsKey("+31600000001"));
-        Peer peer = new Peer(bob.msisdn);
+        Peer peer = new Peer(bob.msisdn, "Bob");
         peer.send("+31600000001", "m1", "hello Ann");
         Host.waitFor("stored", () -> !app.findDocumentIdOfReceiver(bob.msisdn).isEmpty()
                 && app.getDbController().getNewMessageCount(app.findDocumentIdOfReceiver(bob.msisdn)).equals("1"));

@@ -122,7 +122,7 @@ public class TabsTest {
         Host.signIn(backend, "+31630000023", "Quinn", true);
         AppController.getInstance().getConnection();
         Host.waitFor("connected", () -> backend.chat.connected.containsKey("+31630000023"));
-        app.Peer rae = new app.Peer("+31630000021"), sam = new app.Peer("+31630000022");
+        app.Peer rae = new app.Peer("+31630000021", "Rae"), sam = new app.Peer("+31630000022", "Sam");
         rae.send("+31630000023", "r1", "hi from Rae");
         String raeDoc = "chat_+31630000021";
         Host.waitFor("stored", () -> "1".equals(AppController.getInstance().getDbController().getNewMessageCount(raeDoc)));
