@@ -18,6 +18,12 @@ public class Host {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Each test's app starts afresh: the server stand-in runs, and the session is read from this test's app. */
+    public static backend.Backend start() throws Exception {
+        com.zalvavik.fudtime.utils.SessionMgr.Reset();
+        return backend.Backend.start();
+    }
+
     /** A user registered at the server stand-in. */
     public static backend.Backend.User register(backend.Backend backend, String msisdn, String name, boolean agent) {
         backend.Backend.User u = backend.users.computeIfAbsent(msisdn, k -> new backend.Backend.User());

@@ -39,7 +39,7 @@ public class BroadcastScreensTest {
 
     @Before
     public void startServer() throws Exception {
-        backend = Backend.start();
+        backend = Host.start();
     }
 
     private static Intent room(Class<?> screen, String roomId) {

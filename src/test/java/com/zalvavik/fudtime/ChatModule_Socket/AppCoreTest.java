@@ -29,7 +29,7 @@ public class AppCoreTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start();
+        backend = Host.start();
         app = (AppController) RuntimeEnvironment.getApplication();
         db = app.getDbController();
         Host.signIn(backend, "+31600000001", "Ann", false);

@@ -43,7 +43,7 @@ public class BackgroundTest {
 
     @Before
     public void start() throws Exception {
-        backend = Backend.start();
+        backend = Host.start();
         app = (AppController) RuntimeEnvironment.getApplication();
     }
 

@@ -34,7 +34,7 @@ public class MainScreenTest {
 
     @Before
     public void start() throws Exception {
-        backend = Backend.start();
+        backend = Host.start();
         app = (AppController) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }

@@ -36,7 +36,7 @@ public class TabsTest {
 
     @Before
     public void start() throws Exception {
-        backend = Backend.start();
+        backend = Host.start();
     }
 
     static int indexOf(String msisdn) {

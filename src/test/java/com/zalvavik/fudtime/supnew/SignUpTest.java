@@ -35,7 +35,7 @@ public class SignUpTest {
 
     @Before
     public void start() throws Exception {
-        backend = Backend.start();
+        backend = Host.start();
         // a device has an id, which Login sends
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
     }
