@@ -12,7 +12,11 @@ public class Host {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.call()) return;
+            try {
+                if (condition.call()) return;
+            } catch (RuntimeException e) {
+                // not there yet
+            }
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
@@ -81,6 +85,15 @@ public class Host {
     /** Starts the activity that the app started, as Android would. */
     public static <T extends android.app.Activity> T next(Class<T> expected) throws Exception {
         return org.robolectric.Robolectric.buildActivity(expected, started(expected)).setup().get();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_…) of the newest dialog, and lets its click run. */
+    public static void press(int which) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Button b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the newest dialog on screen. */

@@ -41,6 +41,25 @@ public class Peer {
                 .put("timestamp", String.valueOf(System.currentTimeMillis())).put("Name", name).put("fromImage", ""));
     }
 
+    /** Sends a file the server already holds (type 1 image, 2 video, 5 audio) as its address. */
+    public void sendMedia(String to, String id, String type, String url, int size) throws Exception {
+        socket.emit("Message", new JSONObject().put("id", id).put("to", to).put("from", msisdn).put("type", type)
+                .put("payload", Base64.encodeToString(url.getBytes("UTF-8"), Base64.NO_WRAP)).put("dataSize", String.valueOf(size))
+                .put("timestamp", String.valueOf(System.currentTimeMillis())).put("Name", name).put("fromImage", "").put("isAgent", "1"));
+    }
+
+    /** The text or address that a received message carries. */
+    public static String payload(JSONObject message) {
+        return new String(Base64.decode(message.optString("payload"), Base64.DEFAULT));
+    }
+
+    public JSONObject last(String event) {
+        for (int i = received.size() - 1; i >= 0; i--) {
+            if (event.equals(received.get(i).optString("event"))) return received.get(i);
+        }
+        return null;
+    }
+
     public void ack(String to, String msgId, String status) throws Exception {
         socket.emit("MessageAck", new JSONObject().put("from", msisdn).put("to", to).put("msgIds", msgId).put("status", status).put("doc_id", ""));
     }

@@ -25,11 +25,19 @@ public class PhoneContacts extends ContentProvider {
             for (String[] e : entries) c.addRow(new Object[]{e[0], e[1], "1"});
             return c;
         }
-        MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+        String[] columns = projection != null ? projection : new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
+        MatrixCursor c = new MatrixCursor(columns);
         for (String[] e : entries) {
             boolean one = uri.getLastPathSegment() != null && uri.getLastPathSegment().equals(e[0]);
-            if (selectionArgs == null ? (one || !uri.getPath().matches(".*/\\d+")) : selectionArgs[0].equals(e[0])) c.addRow(new Object[]{e[0], e[1], e[2]});
+            if (selectionArgs == null ? (one || !uri.getPath().matches(".*/\\d+")) : selectionArgs[0].equals(e[0])) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = columns[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? e[2]
+                            : columns[i].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? e[1] : e[0];
+                }
+                c.addRow(row);
+            }
         }
         return c;
     }

@@ -209,7 +209,22 @@ public class ChatMessagesScreen extends AppCompatActivity {
         }
     }
 
-    static Chat_Message_item item(Map<String, Object> stored) {
+    /** The picture a received image or video shows until it is downloaded. */
+    private String placeholder() {
+        java.io.File file = new java.io.File(getCacheDir(), "media_placeholder.png");
+        if (!file.exists()) {
+            try (java.io.InputStream in = getResources().openRawResource(R.drawable.orca_attach_photo_pressed);
+                 java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+        return file.getPath();
+    }
+
+    Chat_Message_item item(Map<String, Object> stored) {
         Chat_Message_item m = new Chat_Message_item();
         String type = String.valueOf(stored.get("messageType"));
         String content = (String) stored.get("message");
@@ -224,6 +239,9 @@ public class ChatMessagesScreen extends AppCompatActivity {
         m.setSize((String) stored.get("size"));
         m.setMgsDoc((String) stored.get("mgsDoc"));
         m.setDownloadStatus(stored.get("downloadStatus") == null ? 0 : ((Number) stored.get("downloadStatus")).intValue());
+        if (!m.isSelf() && (t == 1 || t == 2 || (t >= 100 && t < 200))) {
+            m.setThumbnailPath(m.getDownloadStatus() == ChatMessageAdapter.DOWNLOAD_DOWNLOADED && t != 2 ? content : placeholder());
+        }
         if (t == 1 || (t >= 100 && t < 200)) m.setImagePath(content);
         else if (t == 2) m.setVideoPath(content);
         else if (t == 3) m.setPlaceInfo(content);

@@ -1,0 +1,259 @@
+package com.zalvavik.fudtime.ChatModule_Socket;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spannable;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tellazo.onetomanyapp.ViewerActivity;
+import com.zalvavik.fudtime.R;
+import com.zalvavik.fudtime.supnew.profileScreen;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.Host;
+import app.Peer;
+import app.PhoneContacts;
+import backend.Backend;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+    private Backend backend;
+    private AppController app;
+
+    @Before
+    public void start() throws Exception {
+        backend = Host.start();
+        app = (AppController) RuntimeEnvironment.getApplication();
+    }
+
+    /** The customer's chat with an agent, open, as the agents list opens it. */
+    private ChatMessagesScreen open(String me, String agent, String agentName, boolean broadcasting) throws Exception {
+        app.getConnection();
+        Host.waitFor("connected", () -> backend.chat.connected.containsKey(me));
+        Intent chat = new Intent(app, ChatMessagesScreen.class).putExtra("receiverUid", agent).putExtra("receiverName", agentName)
+                .putExtra("documentId", app.findDocumentIdOfReceiver(agent, Utilities.tsInGmt(), agentName, ""))
+                .putExtra("Username", agentName).putExtra("Image", "").putExtra("ratings", 3f).putExtra("broadcasting", broadcasting);
+        return Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup().get();
+    }
+
+    private static Chat_Message_item last(ChatMessagesScreen screen) {
+        return screen.mChatData.get(screen.mChatData.size() - 1);
+    }
+
+    private static void attach(ChatMessagesScreen screen, int kind) {
+        screen.findViewById(R.id.attachButton).performClick();
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(items).performItemClick(kind);
+    }
+
+    @Test
+    public void textsGoOutWithTheirTicksAndArriveWithTheirLinks() throws Exception {
+        Host.register(backend, "+31650000001", "Di", true);
+        Host.signIn(backend, "+31650000002", "Cy", false);
+        Map<String, Object> earlier = new HashMap<>();
+        earlier.put("id", "e1");
+        earlier.put("messageType", "0");
+        earlier.put("message", "earlier words");
+        earlier.put("isSelf", false);
+        earlier.put("timestamp", "1700000000000");
+        earlier.put("deliveryStatus", "3");
+        app.getDbController().addMessage(app.findDocumentIdOfReceiver("+31650000001", "1", "Di", ""), earlier, false);
+        Peer di = new Peer("+31650000001", "Di");
+        ChatMessagesScreen screen = open("+31650000002", "+31650000001", "Di", false);
+        assertEquals("Di", ((TextView) screen.findViewById(R.id.chatName)).getText().toString());
+        assertEquals("earlier words", screen.mChatData.get(0).getTextMessage());
+
+        ((EditText) screen.findViewById(R.id.messageText)).setText("hello Di");
+        screen.findViewById(R.id.sendButton).performClick();
+        Chat_Message_item sent = last(screen);
+        assertTrue(sent.isSelf());
+        assertEquals("0", sent.getDeliveryStatus());
+        Host.waitFor("peer got it", () -> di.last("GetMessages") != null && "hello Di".equals(Peer.payload(di.last("GetMessages"))));
+        Host.waitFor("one tick", () -> "1".equals(sent.getDeliveryStatus()));
+        di.ack("+31650000002", sent.getMessageId(), "3");
+        Host.waitFor("blue ticks", () -> "3".equals(sent.getDeliveryStatus()));
+        View bubble = Host.row(screen.recyclerView_chat, screen.mChatData.size() - 1);
+        assertEquals(View.VISIBLE, bubble.findViewById(R.id.double_tick_blue).getVisibility());
+        assertEquals(View.GONE, bubble.findViewById(R.id.clock).getVisibility());
+
+        di.send("+31650000002", "d1", "see http://example.com/page");
+        Host.waitFor("arrived", () -> "see http://example.com/page".equals(last(screen).getTextMessage()));
+        TextView text = (TextView) Host.row(screen.recyclerView_chat, screen.mChatData.size() - 1).findViewById(R.id.txtMsg);
+        Spannable spans = (Spannable) text.getText();
+        URLSpan link = spans.getSpans(0, spans.length(), URLSpan.class)[0];
+        int at = spans.getSpanStart(link) + 2;
+        float x = text.getLayout().getPrimaryHorizontal(at) + text.getTotalPaddingLeft();
+        float y = text.getLayout().getLineTop(text.getLayout().getLineForOffset(at)) + text.getTotalPaddingTop() + 1;
+        text.getMovementMethod().onTouchEvent(text, spans, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(opened.getAction())) opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals("http://example.com/page", opened.getDataString());
+        Host.waitFor("seen acknowledged", () -> di.last("MessageAck") != null && di.last("MessageAck").toString().contains("d1"));
+        di.close();
+    }
+
+    @Test
+    public void filesStickersPlacesAndContactsGoOut() throws Exception {
+        Host.register(backend, "+31650000011", "Eli", true);
+        Host.signIn(backend, "+31650000012", "Fay", false);
+        Peer eli = new Peer("+31650000011", "Eli");
+        ChatMessagesScreen screen = open("+31650000012", "+31650000011", "Eli", false);
+        String[] ext = {"jpg", "mp4", "mp3"};
+        int[] kinds = {0, 1, 2};
+        String[] types = {"1", "2", "5"};
+        for (int k = 0; k < 3; k++) {
+            File file = new File(screen.getCacheDir(), "pick" + k + "." + ext[k]);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(("media " + k).getBytes());
+            }
+            attach(screen, kinds[k]);
+            Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            Chat_Message_item sent = last(screen);
+            assertEquals(types[k], sent.getMessageType());
+            String name = sent.getMessageId() + "." + ext[k];
+            Host.waitFor("uploaded " + name, () -> backend.uploads.containsKey(name));
+            final int kk = k;
+            Host.waitFor("peer got " + name, () -> eli.last("GetMessages") != null && types[kk].equals(eli.last("GetMessages").optString("type")));
+            assertEquals("http://127.0.0.1/imageUpload/uploads/" + name, Peer.payload(eli.last("GetMessages")));
+            assertEquals(100, sent.getDownloadedSize());
+        }
+
+        attach(screen, 3);
+        Host.waitFor("stickers", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() == 14);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Host.waitFor("sticker sent", () -> "201".equals(eli.last("GetMessages").optString("type")));
+        assertTrue(Peer.payload(eli.last("GetMessages")).endsWith("/stickers/201.png"));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.1);
+        here.setLongitude(4.3);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        attach(screen, 4);
+        Host.waitFor("place sent", () -> "3".equals(eli.last("GetMessages").optString("type")));
+        assertEquals("(52.1,4.3)@@My location", Peer.payload(eli.last("GetMessages")));
+
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.entries.clear();
+        PhoneContacts.add("Gil", "0612121212");
+        attach(screen, 5);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
+        Host.waitFor("contact sent", () -> "4".equals(eli.last("GetMessages").optString("type")));
+        assertEquals("Gil@@0612121212/", Peer.payload(eli.last("GetMessages")));
+        assertEquals("4", last(screen).getMessageType());
+        assertTrue(last(screen).isSelf());
+        eli.close();
+    }
+
+    @Test
+    public void paidMediaAskTheBalanceAreChargedOnceAndShow() throws Exception {
+        Host.register(backend, "+31650000021", "Hana", true);
+        Backend.User me = Host.signIn(backend, "+31650000022", "Ivo", false);
+        backend.uploads.put("hana1.jpg", java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
+        Peer hana = new Peer("+31650000021", "Hana");
+        ChatMessagesScreen screen = open("+31650000022", "+31650000021", "Hana", false);
+        hana.sendMedia("+31650000022", "h1", "1", "http://127.0.0.1/imageUpload/uploads/hana1.jpg", 70);
+        Host.waitFor("image arrived", () -> "1".equals(last(screen).getMessageType()) && !last(screen).isSelf());
+        Host.waitFor("prices", () -> "2".equals(ChatMessagesScreen.creditsInformation.get("1")));
+        int at = screen.mChatData.size() - 1;
+
+        Host.row(screen.recyclerView_chat, at).findViewById(R.id.imgshow).performClick();
+        assertTrue(Host.dialogMessage().startsWith("2 credits"));
+        Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.Your_balance_is_too_low), Host.dialogMessage());
+        Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Host.started(MainActivity.class);
+
+        me.balance = 10;
+        screen.requestCredits();
+        Host.waitFor("balance", () -> ChatMessagesScreen.intbalace == 10);
+        Host.row(screen.recyclerView_chat, at).findViewById(R.id.imgshow).performClick();
+        Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Chat_Message_item image = screen.mChatData.get(at);
+        Host.waitFor("downloaded", () -> image.getDownloadStatus() == ChatMessageAdapter.DOWNLOAD_DOWNLOADED);
+        Host.waitFor("charged", () -> me.balance == 8);
+        Host.waitFor("removed from the server", () -> !backend.uploads.containsKey("hana1.jpg"));
+        assertTrue(new File(image.getImagePath()).exists());
+
+        Host.row(screen.recyclerView_chat, at).findViewById(R.id.imgshow).performClick();
+        assertEquals(image.getImagePath(), Host.started(MediaHistory_FullScreenImage.class).getStringExtra("imagePath"));
+        Thread.sleep(300);
+        assertEquals(8, me.balance);
+        hana.close();
+    }
+
+    @Test
+    public void theProfileRatesOnceADayAndListsTheChatsMedia() throws Exception {
+        Backend.User jan = Host.register(backend, "+31650000031", "Jan", true);
+        Host.signIn(backend, "+31650000032", "Kai", false);
+        ChatMessagesScreen screen = open("+31650000032", "+31650000031", "Jan", false);
+        Map<String, Object> picture = new HashMap<>();
+        picture.put("id", "p1");
+        picture.put("messageType", "1");
+        picture.put("message", "http://127.0.0.1/imageUpload/uploads/none.jpg");
+        picture.put("isSelf", false);
+        picture.put("timestamp", "1700000000000");
+        picture.put("downloadStatus", 0);
+        String doc = app.findDocumentIdOfReceiver("+31650000031");
+        app.getDbController().addMessage(doc, picture, false);
+
+        screen.findViewById(R.id.chatHeader).performClick();
+        Intent about = Host.started(profileScreen.class);
+        assertEquals("+31650000031", about.getStringExtra("receiverUidchat"));
+        profileScreen profile = Robolectric.buildActivity(profileScreen.class, about).setup().get();
+        assertEquals("Jan", ((TextView) profile.findViewById(R.id.tvName)).getText().toString());
+        assertEquals(1, ((android.widget.Gallery) profile.findViewById(R.id.gallery)).getAdapter().getCount());
+
+        profile.onRatingChanged(profile.rating, 4f, true);
+        Host.waitFor("rated", () -> jan.rate == 4.0);
+        profile.onRatingChanged(profile.rating, 2f, true);
+        assertEquals(profile.getString(R.string.already_rated), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertEquals(4.0, jan.rate, 0.01);
+
+        profile.findViewById(R.id.mediaBack).performClick();
+        MediaHistory history = Robolectric.buildActivity(MediaHistory.class, Host.started(MediaHistory.class)).setup().get();
+        RecyclerView cells = (RecyclerView) history.findViewById(R.id.rv);
+        Host.row(cells, 0).performClick();
+        assertEquals("http://127.0.0.1/imageUpload/uploads/none.jpg", Host.started(MediaHistory_FullScreenImage.class).getStringExtra("imagePath"));
+    }
+
+    @Test
+    public void aChatWithAnAgentWhoStreamsOpensTheViewer() throws Exception {
+        Host.register(backend, "+31650000041", "Lea", true);
+        Host.signIn(backend, "+31650000042", "Max", false);
+        open("+31650000042", "+31650000041", "Lea", true);
+        assertEquals("+31650000041", Host.started(ViewerActivity.class).getStringExtra(com.tellazo.onetomanyapp.MainActivity.EXTRA_ROOM_ID));
+    }
+}
