@@ -22,8 +22,13 @@ public class Host {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    private static com.zalvavik.fudtime.ChatModule_Socket.AppController lastApp;
+
     /** Each test's app starts afresh: the server stand-in runs, and the session is read from this test's app. */
     public static backend.Backend start() throws Exception {
+        // the app of the test before is gone, as a process would be: it leaves the chat server
+        if (lastApp != null && lastApp.isSocketConnected()) lastApp.getConnection().disconnect();
+        lastApp = (com.zalvavik.fudtime.ChatModule_Socket.AppController) org.robolectric.RuntimeEnvironment.getApplication();
         com.zalvavik.fudtime.utils.SessionMgr.Reset();
         return backend.Backend.start();
     }
