@@ -34,9 +34,9 @@ public class Backend {
 
     /** One user of the service, registered by Login; agents are users with a department. */
     public static class User {
-        public String msisdn, countryCode, name = "", status = "", pic = "", dept = "", language = "en", gender = "F", token;
-        public boolean agent, online;
-        public String lastSeen = "";
+        public String msisdn, countryCode = "+31", name = "", status = "", pic = "", dept = "", language = "en", gender = "F", token;
+        public volatile boolean agent, online;
+        public String lastSeen = Chat.gmt(new java.util.Date());
         public double rate;
         public final List<Double> ratings = new ArrayList<>();
         public int balance;

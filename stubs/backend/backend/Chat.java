@@ -91,13 +91,17 @@ public class Chat {
         return true;
     }
 
+    static String gmt(Date when) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(when);
+    }
+
     void setOnline(String user, boolean online) {
         Backend.User u = backend.user(user);
         if (u == null) return;
         u.online = online;
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        u.lastSeen = f.format(new Date());
+        u.lastSeen = gmt(new Date());
     }
 
     /** Tells every app that an agent was added (1) or removed (0). */

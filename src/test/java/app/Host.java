@@ -30,6 +30,12 @@ public class Host {
         if (lastApp != null && lastApp.isSocketConnected()) lastApp.getConnection().disconnect();
         lastApp = (com.zalvavik.fudtime.ChatModule_Socket.AppController) org.robolectric.RuntimeEnvironment.getApplication();
         com.zalvavik.fudtime.utils.SessionMgr.Reset();
+        // screens of the process before are gone
+        com.zalvavik.fudtime.ChatModule_Socket.ChatMessagesScreen.instance = null;
+        com.zalvavik.fudtime.ChatModule_Socket.MainActivity.instance = null;
+        com.zalvavik.fudtime.supnew.profileIntermed.instance = null;
+        // the phone plays its sounds
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         return backend.Backend.start();
     }
 
@@ -52,6 +58,14 @@ public class Host {
         s.setnameOfCurrentUser(name);
         s.setIsAgent(agent);
         com.zalvavik.fudtime.ChatModule_Socket.AppController.userIdSession = msisdn;
+        try {
+            // CallingApis keeps the connection of the process it loaded in; this test's app is a new process
+            java.lang.reflect.Field socket = com.zalvavik.fudtime.AudioVideoCall.CallingApis.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            socket.set(null, ((com.zalvavik.fudtime.ChatModule_Socket.AppController) org.robolectric.RuntimeEnvironment.getApplication()).getConnection());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return u;
     }
 
@@ -77,7 +91,10 @@ public class Host {
         waitFor(expected.getSimpleName() + " started", () -> {
             android.content.Intent i;
             while ((i = app.getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
+                android.content.pm.ResolveInfo r = i.getComponent() != null ? null
+                        : org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+                String name = i.getComponent() != null ? i.getComponent().getClassName() : r == null ? null : r.activityInfo.name;
+                if (expected.getName().equals(name)) {
                     found[0] = i;
                     return true;
                 }
@@ -85,6 +102,12 @@ public class Host {
             return false;
         });
         return found[0];
+    }
+
+    /** Shows an activity's window, as the window manager would (Robolectric leaves it reported hidden). */
+    public static <T extends android.app.Activity> T shown(T activity) {
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(android.view.View.VISIBLE);
+        return activity;
     }
 
     /** Starts the activity that the app started, as Android would. */

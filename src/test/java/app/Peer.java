@@ -22,7 +22,7 @@ public class Peer {
         IO.Options options = new IO.Options();
         options.query = "msisdn=" + java.net.URLEncoder.encode(msisdn, "UTF-8");
         socket = IO.socket(com.zalvavik.fudtime.utils.Common.CHATSERVERURL, options);
-        for (String event : new String[]{"GetMessages", "MessageAck", "MessageRes", "makeAgent", "broadcastRequest", "CallInit2", "CallEvent2", "callEnd"}) {
+        for (String event : new String[]{"GetMessages", "MessageAck", "MessageRes", "makeAgent", "broadcastRequest", "CallInit2", "CallEvent2", "callEnd", "getCurrentTimeStatus"}) {
             socket.on(event, args -> {
                 try {
                     received.add(((JSONObject) args[0]).put("event", event));
@@ -62,6 +62,10 @@ public class Peer {
 
     public void ack(String to, String msgId, String status) throws Exception {
         socket.emit("MessageAck", new JSONObject().put("from", msisdn).put("to", to).put("msgIds", msgId).put("status", status).put("doc_id", ""));
+    }
+
+    public void emit(String event, JSONObject data) {
+        socket.emit(event, data);
     }
 
     public void close() {

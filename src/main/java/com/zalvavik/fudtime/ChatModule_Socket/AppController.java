@@ -55,7 +55,8 @@ public class AppController extends Application {
     public static ArrayList<Agents_pojo> mAgentDataAll = new ArrayList<>();
     public static ArrayList<Agents_pojo> mAgentDataAllNew = new ArrayList<>();
 
-    private final Bus bus = new Bus(ThreadEnforcer.ANY);
+    /** One bus for the process; screens keep it from when they load. */
+    private static final Bus bus = new Bus(ThreadEnforcer.ANY);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RequestQueue mRequestQueue;
     private CouchDbController dbController;
