@@ -118,11 +118,12 @@ public class Backend {
     }
 
     /** Takes credits from a user (no further than 0) and records the spending. */
-    public synchronized void charge(String payer, int credits, String txnId) {
+    public synchronized void charge(String payer, int credits) {
         User u = user(payer);
         if (u == null || credits <= 0) return;
         u.balance = Math.max(0, u.balance - credits);
         try {
+            String txnId = String.format("%08x%016x", System.currentTimeMillis() / 1000, random.nextLong());
             u.spent.add(new JSONObject().put("txnId", txnId).put("date", now()).put("charge", String.valueOf(credits)));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -157,7 +158,9 @@ public class Backend {
             p.put("json", form);
             form = "";
         }
-        for (String part : ((query == null ? "" : query) + "&" + form).split("&")) {
+        // a '+' that a query string carries as it is stays a '+' (the numbers' own sign)
+        String raw = (query == null ? "" : query.replace("+", "%2B")) + "&" + form;
+        for (String part : raw.split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0) p.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
         }
@@ -266,8 +269,9 @@ public class Backend {
             }
             case "chargeForCall": {
                 int minutes = (int) Math.ceil(Long.parseLong(p.get("duration")) / 60.0);
-                charge(p.get("msisdn"), minutes * callPrice(p.get("callType")), "call" + System.nanoTime());
-                sent.add(new Sent(p.get("peer"), p.get("msisdn"), "2".equals(p.get("callType")) ? "videoCall" : "audioCall"));
+                charge(p.get("msisdn"), minutes * callPrice(p.get("callType")));
+                String agent = user(p.get("from")) != null && user(p.get("from")).agent ? p.get("from") : p.get("peer");
+                sent.add(new Sent(agent, p.get("msisdn"), "2".equals(p.get("callType")) ? "videoCall" : "audioCall"));
                 return ok();
             }
             case "getAgentToUserCreditMap": {

@@ -142,7 +142,7 @@ public class Chat {
                 break;
             case "reduceCredit": {
                 String payer = data.getString("to"), msgId = data.getString("msgIds");
-                if (backend.charged.add(payer + "/" + msgId)) backend.charge(payer, Backend.price(data.getString("type")), msgId);
+                if (backend.charged.add(payer + "/" + msgId)) backend.charge(payer, Backend.price(data.getString("type")));
                 break;
             }
             case "broadcastRequest": {

@@ -45,6 +45,7 @@ public class CallingApis {
      */
     public static void chargeForCall(Context context, final String callType, final String peer, final long durationSeconds) {
         final String payer = SessionMgr.getInstance(context).getUserMsisdn();
+        final String me = SessionMgr.getInstance(context).getPhoneNumberOfCurrentUser();
         AppController.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, Common.chargeForCall, new Response.Listener<String>() {
             public void onResponse(String response) {
                 Log.d("chargeForCall", response);
@@ -58,6 +59,7 @@ public class CallingApis {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("msisdn", payer);
+                params.put("from", me);
                 params.put("peer", peer);
                 params.put("callType", callType);
                 params.put("duration", String.valueOf(durationSeconds));
