@@ -89,11 +89,15 @@ public class ConversationTest {
         assertEquals("Di", ((TextView) screen.findViewById(R.id.chatName)).getText().toString());
         assertEquals("earlier words", screen.mChatData.get(0).getTextMessage());
 
+        app.getConnection().disconnect();
         ((EditText) screen.findViewById(R.id.messageText)).setText("hello Di");
         screen.findViewById(R.id.sendButton).performClick();
         Chat_Message_item sent = last(screen);
         assertTrue(sent.isSelf());
+        Thread.sleep(300);
         assertEquals("0", sent.getDeliveryStatus());
+        assertEquals(View.VISIBLE, Host.row(screen.recyclerView_chat, screen.mChatData.size() - 1).findViewById(R.id.clock).getVisibility());
+        app.connectSocket();
         Host.waitFor("peer got it", () -> di.last("GetMessages") != null && "hello Di".equals(Peer.payload(di.last("GetMessages"))));
         Host.waitFor("one tick", () -> "1".equals(sent.getDeliveryStatus()));
         di.ack("+31650000002", sent.getMessageId(), "3");
