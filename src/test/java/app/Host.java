@@ -84,7 +84,7 @@ public class Host {
         }
     }
 
-    /** Waits until the app starts the given activity; other starts on the way are passed over. */
+    /** Waits until the app starts the given activity (Intent.class: one viewing a file or page); other starts are passed over. */
     public static android.content.Intent started(Class<?> expected) throws Exception {
         final android.content.Intent[] found = new android.content.Intent[1];
         org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
@@ -94,7 +94,7 @@ public class Host {
                 android.content.pm.ResolveInfo r = i.getComponent() != null ? null
                         : org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
                 String name = i.getComponent() != null ? i.getComponent().getClassName() : r == null ? null : r.activityInfo.name;
-                if (expected.getName().equals(name)) {
+                if (expected.getName().equals(name) || (expected == android.content.Intent.class && android.content.Intent.ACTION_VIEW.equals(i.getAction()))) {
                     found[0] = i;
                     return true;
                 }

@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide;
 import com.tellazo.onetomanyapp.ViewerActivity;
 import com.zalvavik.fudtime.AudioVideoCall.CallingApis;
 import com.zalvavik.fudtime.R;
+import com.zalvavik.fudtime.UploadToServer.FileUtils;
 import com.zalvavik.fudtime.supnew.BroadcastMessage;
 import com.zalvavik.fudtime.supnew.BroadcastMessage_item;
 import com.zalvavik.fudtime.supnew.BroadcastSocket;
@@ -271,7 +272,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
         Map<String, Object> shown = new HashMap<>();
         shown.put("id", id);
         shown.put("messageType", String.valueOf(type));
-        shown.put("message", fileUri == null ? content : fileUri.toString());
+        shown.put("message", fileUri == null ? content : FileUtils.getFile(this, fileUri).getPath());
         shown.put("isSelf", true);
         shown.put("timestamp", id);
         shown.put("senderName", "");

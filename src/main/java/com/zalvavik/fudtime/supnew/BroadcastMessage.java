@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.ChatModule_Socket.ServerEvents;
 import com.zalvavik.fudtime.ChatModule_Socket.Utilities;
+import com.zalvavik.fudtime.UploadToServer.FileUtils;
 import com.zalvavik.fudtime.UploadToServer.Uploading;
 import com.zalvavik.fudtime.utils.SessionMgr;
 
@@ -80,7 +81,7 @@ public class BroadcastMessage {
                 Map<String, Object> message = new HashMap<>();
                 message.put("id", obj.getString("id"));
                 message.put("messageType", String.valueOf(messageType));
-                message.put("message", fileUri == null ? msgText : fileUri.toString());
+                message.put("message", fileUri == null ? msgText : FileUtils.getFile(AppController.getInstance(), fileUri).getPath());
                 message.put("isSelf", true);
                 message.put("timestamp", obj.getString("timestamp"));
                 message.put("senderName", "");

@@ -147,6 +147,16 @@ public class ConversationTest {
             Host.waitFor("peer got " + name, () -> eli.last("GetMessages") != null && types[kk].equals(eli.last("GetMessages").optString("type")));
             assertEquals("http://127.0.0.1/imageUpload/uploads/" + name, Peer.payload(eli.last("GetMessages")));
             assertEquals(100, sent.getDownloadedSize());
+            View bubble = Host.row(screen.recyclerView_chat, screen.mChatData.size() - 1);
+            if (k == 1) {
+                bubble.findViewById(R.id.vidshow).performClick();
+                Intent play = Host.started(Intent.class);
+                assertEquals("video/*", play.getType());
+                assertEquals(file.getPath(), play.getData().getPath());
+            } else if (k == 2) {
+                bubble.findViewById(R.id.playButton).performClick();
+                assertEquals(screen.getString(R.string.Play_Confirmation), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+            }
         }
 
         attach(screen, 3);
@@ -215,6 +225,28 @@ public class ConversationTest {
         Thread.sleep(300);
         assertEquals(8, me.balance);
         hana.close();
+    }
+
+    @Test
+    public void anAgentDownloadsMediaFree() throws Exception {
+        Backend.User otis = Host.register(backend, "+31650000051", "Otis", false);
+        otis.balance = 5;
+        Host.signIn(backend, "+31650000052", "Nora", true);
+        backend.uploads.put("otis1.jpg", "picture".getBytes());
+        Peer customer = new Peer("+31650000051", "Otis");
+        ChatMessagesScreen screen = open("+31650000052", "+31650000051", "Otis", false);
+        customer.sendMedia("+31650000052", "o1", "1", "http://127.0.0.1/imageUpload/uploads/otis1.jpg", 7);
+        Host.waitFor("image arrived", () -> "1".equals(last(screen).getMessageType()) && !last(screen).isSelf());
+        Host.waitFor("prices", () -> ChatMessagesScreen.creditsInformation.size() > 0);
+        int at = screen.mChatData.size() - 1;
+        Host.row(screen.recyclerView_chat, at).findViewById(R.id.imgshow).performClick();
+        assertTrue(Host.dialogMessage().startsWith("7 "));
+        Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor("downloaded", () -> screen.mChatData.get(at).getDownloadStatus() == ChatMessageAdapter.DOWNLOAD_DOWNLOADED);
+        Host.waitFor("seen with the eye", () -> customer.last("MessageAck") != null && "4".equals(customer.last("MessageAck").optString("status")));
+        assertFalse(backend.chat.received.getOrDefault("reduceCredit", new java.util.ArrayList<>()).stream().anyMatch(m -> "o1".equals(String.valueOf(m.get("msgIds")))));
+        assertEquals(5, otis.balance);
+        customer.close();
     }
 
     @Test
