@@ -1,14 +1,9 @@
 package com.zalvavik.fudtime.AudioVideoCall;
 
-import android.app.Activity;
-import android.content.Context;
-import android.media.AudioManager;
+import android.app.Fragment;
 import android.os.Bundle;
 
-import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
-import com.zalvavik.fudtime.ChatModule_Socket.AppController;
-import com.zalvavik.fudtime.R;
 
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
@@ -18,60 +13,38 @@ import org.webrtc.SessionDescription;
 import fi.torrarex.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
 
 /**
- * The video call screen around VideoCallFragment, timed and ended as AudioCallView is; the camera
- * runs through the WebRTC peer, which the camera button switches.
+ * The video call screen around VideoCallFragment; the camera runs through the WebRTC peer, which the
+ * camera button switches.
  */
-public class VideoCallView extends Activity implements VideoCallFragment.OnCallEvents, NBMWebRTCPeer.Observer {
-    private final Bus bus = AppController.getInstance().getBus();
-    String peer, callId;
+public class VideoCallView extends CallScreen implements VideoCallFragment.OnCallEvents, NBMWebRTCPeer.Observer {
     NBMWebRTCPeer camera;
-    private boolean connected, ended;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.call_view);
-        peer = getIntent().getStringExtra("CallerId");
-        callId = getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
-        VideoCallFragment fragment = new VideoCallFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getFragmentManager().beginTransaction().add(R.id.call_fragment_container, fragment).commit();
         camera = new NBMWebRTCPeer(this, null, getIntent().getIntExtra("org.appspot.apprtc.VIDEO_WIDTH", 0),
                 getIntent().getIntExtra("org.appspot.apprtc.VIDEO_HEIGHT", 0), NBMWebRTCPeer.CameraPosition.FRONT, this);
         camera.generateOffer(callId, true);
-        bus.register(this);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        if (!connected && callId != null && callId.equals(CallingApis.acceptedCallId)) connect();
+    Fragment fragment() {
+        return new VideoCallFragment();
     }
 
-    private void connect() {
-        connected = true;
+    @Override
+    void startStopWatch() {
         VideoCallFragment.startStopWatch();
+    }
+
+    @Override
+    String callType() {
+        return "2";
     }
 
     @Subscribe
     public void onCallEvent(JSONObject event) {
-        if (!callId.equals(event.optString("call_id"))) return;
-        String name = event.optString("eventName");
-        if (name.equals("CallEvent2") && event.optString("status").equals("Accept")) {
-            if (!connected) connect();
-        } else if (name.equals("callEnd") || (name.equals("CallEvent2") && event.optString("status").equals("Reject"))) {
-            ended = true;
-            finish();
-        }
-    }
-
-    @Override
-    public void onCallHangUp(Long countup) {
-        if (ended) return;
-        ended = true;
-        CallingApis.sendCallEndEvent(this, peer, callId);
-        if (countup > 0) CallingApis.chargeForCall(this, "2", peer, countup);
-        finish();
+        callEvent(event);
     }
 
     @Override
@@ -81,16 +54,9 @@ public class VideoCallView extends Activity implements VideoCallFragment.OnCallE
     }
 
     @Override
-    public void onMute() {
-        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audio.setMicrophoneMute(!audio.isMicrophoneMute());
-    }
-
-    @Override
     protected void onDestroy() {
         camera.stopLocalMedia();
         camera.close();
-        bus.unregister(this);
         super.onDestroy();
     }
 
