@@ -22,13 +22,18 @@ public class Host {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    private static com.zalvavik.fudtime.ChatModule_Socket.AppController lastApp;
+    private static final java.util.List<com.zalvavik.fudtime.ChatModule_Socket.AppController> apps = new java.util.ArrayList<>();
 
     /** Each test's app starts afresh: the server stand-in runs, and the session is read from this test's app. */
     public static backend.Backend start() throws Exception {
-        // the app of the test before is gone, as a process would be: it leaves the chat server
-        if (lastApp != null && lastApp.isSocketConnected()) lastApp.getConnection().disconnect();
-        lastApp = (com.zalvavik.fudtime.ChatModule_Socket.AppController) org.robolectric.RuntimeEnvironment.getApplication();
+        // the apps of the tests before are gone, as their processes would be: they leave the chat server,
+        // and no screen of theirs listens any more
+        for (com.zalvavik.fudtime.ChatModule_Socket.AppController gone : apps) {
+            io.socket.client.Socket socket = (io.socket.client.Socket) field(gone, "mSocket");
+            if (socket != null) socket.disconnect();
+        }
+        ((java.util.Map<?, ?>) field(com.zalvavik.fudtime.ChatModule_Socket.AppController.class, "socketHandlers")).clear();
+        apps.add((com.zalvavik.fudtime.ChatModule_Socket.AppController) org.robolectric.RuntimeEnvironment.getApplication());
         com.zalvavik.fudtime.utils.SessionMgr.Reset();
         // screens of the process before are gone
         com.zalvavik.fudtime.ChatModule_Socket.ChatMessagesScreen.instance = null;
@@ -174,8 +179,9 @@ public class Host {
         return null;
     }
 
+    /** A field's value; for a Class, its static field. */
     public static Object field(Object o, String name) throws Exception {
-        Class<?> c = o.getClass();
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
         while (true) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField(name);
