@@ -44,6 +44,20 @@ public class Host {
         return backend.Backend.start();
     }
 
+    /** A message from a peer, read already, in the peer's chat on this phone. */
+    public static void stored(String peer, String name, String id, String type, String message) {
+        com.zalvavik.fudtime.ChatModule_Socket.AppController app = (com.zalvavik.fudtime.ChatModule_Socket.AppController) org.robolectric.RuntimeEnvironment.getApplication();
+        java.util.Map<String, Object> m = new java.util.HashMap<>();
+        m.put("id", id);
+        m.put("messageType", type);
+        m.put("message", message);
+        m.put("isSelf", false);
+        m.put("timestamp", "1700000000000");
+        m.put("deliveryStatus", "3");
+        m.put("downloadStatus", 0);
+        app.getDbController().addMessage(app.findDocumentIdOfReceiver(peer, "1", name, ""), m, false);
+    }
+
     /** A user registered at the server stand-in. */
     public static backend.Backend.User register(backend.Backend backend, String msisdn, String name, boolean agent) {
         backend.Backend.User u = backend.users.computeIfAbsent(msisdn, k -> new backend.Backend.User());

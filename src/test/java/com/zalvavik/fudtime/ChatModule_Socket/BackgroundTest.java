@@ -56,13 +56,7 @@ public class BackgroundTest {
     public void aPushedMessageNotifiesAsSetAndOpensItsChat() throws Exception {
         Host.register(backend, "+31640000001", "Xan", true);
         Host.signIn(backend, "+31640000002", "Wes", false);
-        Map<String, Object> earlier = new HashMap<>();
-        earlier.put("id", "x0");
-        earlier.put("messageType", "0");
-        earlier.put("message", "earlier");
-        earlier.put("isSelf", false);
-        earlier.put("timestamp", "1700000000000");
-        app.getDbController().addMessage(app.findDocumentIdOfReceiver("+31640000001", "1", "Xan", ""), earlier, false);
+        Host.stored("+31640000001", "Xan", "x0", "0", "earlier");
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.waitFor("chat listed", () -> ChatList.mChatData.stream().anyMatch(c -> "Xan".equals(c.getReceiverName())));
 

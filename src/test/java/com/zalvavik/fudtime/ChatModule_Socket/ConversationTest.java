@@ -76,14 +76,7 @@ public class ConversationTest {
     public void textsGoOutWithTheirTicksAndArriveWithTheirLinks() throws Exception {
         Host.register(backend, "+31650000001", "Di", true);
         Host.signIn(backend, "+31650000002", "Cy", false);
-        Map<String, Object> earlier = new HashMap<>();
-        earlier.put("id", "e1");
-        earlier.put("messageType", "0");
-        earlier.put("message", "earlier words");
-        earlier.put("isSelf", false);
-        earlier.put("timestamp", "1700000000000");
-        earlier.put("deliveryStatus", "3");
-        app.getDbController().addMessage(app.findDocumentIdOfReceiver("+31650000001", "1", "Di", ""), earlier, false);
+        Host.stored("+31650000001", "Di", "e1", "0", "earlier words");
         Peer di = new Peer("+31650000001", "Di");
         ChatMessagesScreen screen = open("+31650000002", "+31650000001", "Di", false);
         assertEquals("Di", ((TextView) screen.findViewById(R.id.chatName)).getText().toString());
@@ -254,15 +247,7 @@ public class ConversationTest {
         Backend.User jan = Host.register(backend, "+31650000031", "Jan", true);
         Host.signIn(backend, "+31650000032", "Kai", false);
         ChatMessagesScreen screen = open("+31650000032", "+31650000031", "Jan", false);
-        Map<String, Object> picture = new HashMap<>();
-        picture.put("id", "p1");
-        picture.put("messageType", "1");
-        picture.put("message", "http://127.0.0.1/imageUpload/uploads/none.jpg");
-        picture.put("isSelf", false);
-        picture.put("timestamp", "1700000000000");
-        picture.put("downloadStatus", 0);
-        String doc = app.findDocumentIdOfReceiver("+31650000031");
-        app.getDbController().addMessage(doc, picture, false);
+        Host.stored("+31650000031", "Jan", "p1", "1", "http://127.0.0.1/imageUpload/uploads/none.jpg");
 
         screen.findViewById(R.id.chatHeader).performClick();
         Intent about = Host.started(profileScreen.class);
