@@ -11,9 +11,6 @@ import org.webrtc.SessionDescription;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoTrack;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class NBMWebRTCPeer {
 
     public enum CameraPosition { FRONT, BACK }
@@ -32,7 +29,6 @@ public class NBMWebRTCPeer {
     public MediaStream remoteStream;
     public boolean localMediaStarted;
     public boolean closed;
-    public final List<IceCandidate> remoteCandidates = new ArrayList<IceCandidate>();
 
     public NBMWebRTCPeer(Context context, VideoRenderer.Callbacks localRender, int width, int height, CameraPosition cameraPosition, Observer observer) {
         this.width = width;
@@ -69,7 +65,7 @@ public class NBMWebRTCPeer {
     }
 
     public void addRemoteIceCandidate(IceCandidate candidate, String connectionId) {
-        remoteCandidates.add(candidate);
+        // no media flows here, so a remote candidate has no path to set up
     }
 
     public void stopLocalMedia() {
