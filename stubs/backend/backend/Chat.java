@@ -7,6 +7,9 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,6 +64,19 @@ public class Chat {
 
     void start() {
         server.start();
+        // netty-socketio answers a client's websocket probe with one noop on its poll; a client that has begun its
+        // next poll by then waits on that poll and holds back what it emits until the upgrade times out (10 s).
+        // As a node server does while a client upgrades, polls get a noop until the client is on websocket.
+        java.util.concurrent.ScheduledExecutorService noops = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "chat-noops");
+            t.setDaemon(true);
+            return t;
+        });
+        noops.scheduleWithFixedDelay(() -> {
+            for (SocketIOClient client : server.getAllClients()) {
+                if (client.getTransport() == Transport.POLLING) client.send(new Packet(PacketType.NOOP));
+            }
+        }, 100, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** The JSON as plain maps and lists, which the socket.io server serialises. */

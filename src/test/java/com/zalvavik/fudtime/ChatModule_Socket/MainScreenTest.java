@@ -74,12 +74,13 @@ public class MainScreenTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(MainActivity.dialog.isShowing());
         Host.runServices();
-        Host.waitFor("contacts back", () -> !MainActivity.dialog.isShowing());
+        // the wait ends as the answer comes, and the contacts are stored after
+        Host.waitFor("contacts stored", () -> !MainActivity.dialog.isShowing() && app.getDbController().getContactsInfo(app.getContactsDocId())
+                .stream().anyMatch(c -> "+31620000005".equals(c.get("contactUid")) && "Ida from school".equals(c.get("contactName"))));
         assertEquals("false", SessionMgr.getInstance(app).getIsloggeggInfirsttime());
         Map<String, Object> sent = backend.chat.received.get("GetFavorite").get(backend.chat.received.get("GetFavorite").size() - 1);
         assertTrue(((String) sent.get("Contacts")).contains("0620000005"));
         List<Map<String, String>> stored = app.getDbController().getContactsInfo(app.getContactsDocId());
-        assertTrue(stored.stream().anyMatch(c -> "+31620000005".equals(c.get("contactUid")) && "Ida from school".equals(c.get("contactName"))));
         assertFalse(stored.stream().anyMatch(c -> "Not a user".equals(c.get("contactName"))));
     }
 }
