@@ -47,7 +47,7 @@ public class Backend {
     /** What was sent, for the agents' statistics: who, to whom, which message type or call, when. */
     public static class Sent {
         public final String from, to, kind;
-        public final long time = System.currentTimeMillis();
+        public volatile long time = System.currentTimeMillis();
 
         Sent(String from, String to, String kind) {
             this.from = from;

@@ -1,6 +1,7 @@
 // Stand-in for the app's socket.io chat server (port 9005), part of the server stand-in: each
 // connection is the user named in its query; messages, acknowledgements and the other events are
-// relayed between the users' connections, and a user who is not connected gets a push instead.
+// relayed between the users' connections, and a user who is not connected gets a push instead; messages
+// for that user are kept and sent when the user's app connects.
 package backend;
 
 import com.corundumstudio.socketio.AckRequest;
@@ -26,6 +27,8 @@ public class Chat {
     private final SocketIOServer server;
     /** The connection of each user who is in the app. */
     public final Map<String, SocketIOClient> connected = new ConcurrentHashMap<>();
+    /** The messages kept for each user who was not connected, sent when the user's app connects. */
+    private final Map<String, java.util.List<JSONObject>> kept = new ConcurrentHashMap<>();
     /** The call waiting for each callee's answer. */
     public final Map<String, JSONObject> pendingCalls = new ConcurrentHashMap<>();
     /** Every event the apps sent, by event name, for the host to look at. */
@@ -40,7 +43,15 @@ public class Chat {
         server = new SocketIOServer(config);
         server.addConnectListener(client -> {
             String user = client.getHandshakeData().getSingleUrlParam("msisdn");
-            if (user != null && !user.isEmpty()) connected.put(user, client);
+            if (user != null && !user.isEmpty()) {
+                connected.put(user, client);
+                java.util.List<JSONObject> waiting = kept.remove(user);
+                try {
+                    for (int i = 0; waiting != null && i < waiting.size(); i++) send(user, "GetMessages", waiting.get(i));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
         });
         server.addDisconnectListener(client -> {
             String user = client.getHandshakeData().getSingleUrlParam("msisdn");
@@ -142,6 +153,7 @@ public class Chat {
                 }
                 backend.sent.add(new Backend.Sent(from, to, data.optString("type")));
                 if (!send(to, "GetMessages", data)) {
+                    kept.computeIfAbsent(to, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(data);
                     Map<String, String> push = new HashMap<>();
                     String text = "0".equals(data.optString("type")) ? new String(java.util.Base64.getDecoder().decode(data.getString("payload")), java.nio.charset.StandardCharsets.UTF_8) : "New message";
                     push.put("message", new JSONObject().put("payload", data.optString("Name", from) + "::" + Backend.b64(text)).put("from", from)
@@ -164,17 +176,16 @@ public class Chat {
             case "broadcastRequest": {
                 String to = data.getString("to");
                 data.put("err", 0);
-                if (!send(to, "broadcastRequest", data)) {
-                    Backend.User agent = backend.user(to);
-                    if (agent != null && agent.token != null && "calling".equals(data.optString("action"))) {
-                        Map<String, String> push = new HashMap<>();
-                        Backend.User u = backend.user(from);
-                        push.put("broadcast", new JSONObject().put("broadcastRequest", true).put("from", from)
-                                .put("fromName", Backend.b64(u == null ? from : u.name)).toString());
-                        backend.push(to, push);
-                    } else if (agent == null || agent.token == null) {
-                        client.sendEvent("broadcastRequest", map(new JSONObject().put("err", 1).put("from", to).put("to", from)));
-                    }
+                Backend.User agent = backend.user(to);
+                // the request rings the agent's phone as a push, the app open or not; its later steps go over the socket
+                if (agent != null && agent.token != null && "calling".equals(data.optString("action"))) {
+                    Map<String, String> push = new HashMap<>();
+                    Backend.User u = backend.user(from);
+                    push.put("broadcast", new JSONObject().put("broadcastRequest", true).put("from", from)
+                            .put("fromName", Backend.b64(u == null ? from : u.name)).toString());
+                    backend.push(to, push);
+                } else if (!send(to, "broadcastRequest", data) && (agent == null || agent.token == null)) {
+                    client.sendEvent("broadcastRequest", map(new JSONObject().put("err", 1).put("from", to).put("to", from)));
                 }
                 if ("accept".equals(data.optString("action"))) backend.sent.add(new Backend.Sent(from, to, "broadCast"));
                 break;

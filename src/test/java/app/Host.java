@@ -39,6 +39,7 @@ public class Host {
         com.zalvavik.fudtime.ChatModule_Socket.ChatMessagesScreen.instance = null;
         com.zalvavik.fudtime.ChatModule_Socket.MainActivity.instance = null;
         com.zalvavik.fudtime.supnew.profileIntermed.instance = null;
+        com.zalvavik.fudtime.ChatModule_Socket.ChatList.mChatData.clear();
         // the phone plays its sounds
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         return backend.Backend.start();
@@ -179,6 +180,30 @@ public class Host {
         long t = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touches the middle of the word shown on a screen, as a finger would: whatever lies under it gets the touch. */
+    public static void touch(android.view.View root, String word) {
+        android.widget.TextView label = shownText(root, word);
+        if (label == null || label.getWidth() == 0 || label.getHeight() == 0) throw new AssertionError("\"" + word + "\" is not on screen");
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        root.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.widget.TextView shownText(android.view.View root, String word) {
+        if (!root.isShown()) return null;
+        if (root instanceof android.widget.TextView && word.contentEquals(((android.widget.TextView) root).getText())) return (android.widget.TextView) root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.widget.TextView found = shownText(((android.view.ViewGroup) root).getChildAt(i), word);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The first view of a type in a dialog or screen. */

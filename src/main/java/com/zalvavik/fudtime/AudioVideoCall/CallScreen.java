@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.squareup.otto.Bus;
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.R;
+import com.zalvavik.fudtime.utils.Common;
 
 import org.json.JSONObject;
 
@@ -37,6 +38,8 @@ abstract class CallScreen extends Activity {
         setContentView(R.layout.call_view);
         peer = getIntent().getStringExtra("CallerId");
         callId = getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
+        // the duration is this call's, counted from when it connects: a call that never does is not charged
+        Common.CALL_DURATION = 0L;
         Fragment fragment = fragment();
         fragment.setArguments(getIntent().getExtras());
         getFragmentManager().beginTransaction().add(R.id.call_fragment_container, fragment).commit();

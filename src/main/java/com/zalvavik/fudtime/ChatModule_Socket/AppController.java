@@ -274,6 +274,12 @@ public class AppController extends Application {
                     }
                 });
             }
+            // the server takes a user who connects as offline: each connection tells it the app's state
+            mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+                public void call(Object... args) {
+                    onlineStateChanged();
+                }
+            });
             // the answer to CallingApis.CheckForLiveCall: a call that waits for this user rings
             mSocket.on("getCallStatus", new Emitter.Listener() {
                 public void call(Object... args) {

@@ -196,6 +196,8 @@ public class ChatList extends Fragment {
         // A pending deep-link target is matched by receiver name, not by uid, and every matching
         // row is opened. It is reset to null afterwards so it is handled once only.
         if (Deeplink.move_to_chat != null) {
+            // on a fresh start the list is not built yet: onResume builds it after this
+            addChat();
             for (int i = 0; i < mChatData.size(); i++) {
                 if (mChatData.get(i).getReceiverName().equals(Deeplink.move_to_chat)) {
                     OpenChat(mChatData.get(i));

@@ -125,7 +125,6 @@ public class ChatMessagesScreen extends AppCompatActivity {
                 attach();
             }
         });
-        requestCredits();
         if (intent.getBooleanExtra("broadcasting", false) || BroadcastSocket.isRoomLive(receiverUid)) {
             startActivity(new Intent(this, ViewerActivity.class).putExtra(com.tellazo.onetomanyapp.MainActivity.EXTRA_ROOM_ID, receiverUid));
         }
@@ -139,6 +138,8 @@ public class ChatMessagesScreen extends AppCompatActivity {
         Common.whoIsTaking = receiverUid;
         AppController.getInstance().setActiveReceiverId(receiverUid);
         arrived();
+        // the balance may have changed while the user was away, buying credits say
+        requestCredits();
         AppController.initSocketHandlerInstance(new SocketResponseHandler(this) {
             @Override
             public void execute(String eventName, JSONObject response) throws JSONException {

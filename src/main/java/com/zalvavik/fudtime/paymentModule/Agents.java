@@ -70,6 +70,7 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
     View rootView;
     Timer timer_autoupdate;
     private SwipeRefreshLayout mSwipeRefreshLayout;
+    private BroadcastSocket broadcastinfo;
     boolean firstTime=true;
     InputMethodManager inputMethodManager;
 
@@ -111,12 +112,27 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
         gendercodes=res.getStringArray(R.array.genders_codes);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the live badges come from the room list, polled while this tab is on screen
+        if (broadcastinfo == null) {
+            BroadcastSocket.setSingleroom(null);
+            broadcastinfo = new BroadcastSocket();
+        }
+    }
+
     public void onPause() {
         super.onPause();
         if (timer_autoupdate!=null){
             timer_autoupdate.cancel();
             timer_autoupdate.purge();
             timer_autoupdate=null;
+        }
+        if (broadcastinfo != null) {
+            broadcastinfo.StopThread();
+            broadcastinfo = null;
+            BroadcastSocket.Reset();
         }
 
     }
@@ -294,6 +310,7 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
                             }
                             if( msisdn.equals(mAgentData.get(i).getMsisdn()) )
                             {
+                                AppController.mAgentDataAll.remove(mAgentData.get(i));
                                 mAgentData.remove(i);
                                 Log.d(TAG,mAgentData.size()+" msisdn91 :"+msisdn);
                                 break;

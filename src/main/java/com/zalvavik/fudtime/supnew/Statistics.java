@@ -302,11 +302,11 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
             switch (range){
                 case 0: Range.setText(R.string.stat_range_day); break;
                 case 1:
-                    yesterday.set(Calendar.DAY_OF_MONTH, 0);
+                    yesterday.set(Calendar.DAY_OF_MONTH, 1);
                     Range.setText(R.string.stat_range_month);
                     break;
                 case 2:
-                    yesterday.set(Calendar.DAY_OF_MONTH, 0);
+                    yesterday.set(Calendar.DAY_OF_MONTH, 1);
                     yesterday.set(Calendar.MONTH, 0);
                     Range.setText(R.string.stat_range_year);
                     break;

@@ -542,6 +542,7 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                 intent.putExtra("Username", username);
                 intent.putExtra("Image", Image);
                 intent.putExtra("ratings", ratings);
+                intent.putExtra("broadcasting", BroadcastSocket.isRoomLive(receiverUid));
                 startActivity(intent);
                 break;
             }

@@ -77,7 +77,7 @@ public class CallsTest {
     public void theAgentsProfileShowsTheAgentAndBrowses() throws Exception {
         Backend.User nia = Host.register(backend, "+31660000001", "Nia", true);
         nia.language = "nl";
-        Host.register(backend, "+31660000002", "Oto", true);
+        Backend.User oto = Host.register(backend, "+31660000002", "Oto", true);
         Peer niaApp = new Peer("+31660000001", "Nia");
         niaApp.emit("ChangeOnlineStatus", new JSONObject().put("from", "+31660000001").put("status", "1"));
         Host.waitFor("online", () -> nia.online);
@@ -92,6 +92,12 @@ public class CallsTest {
         assertNotEquals(before, text(profile, R.id.username));
         while (!"Oto".equals(text(profile, R.id.username))) profile.findViewById(R.id.btn_profile_right).performClick();
         Host.waitFor("last seen", () -> text(profile, R.id.txt_lastchat).startsWith("Last seen today at"));
+        java.text.SimpleDateFormat gmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        oto.lastSeen = gmt.format(new java.util.Date(System.currentTimeMillis() - 24 * 3600 * 1000));
+        profile.findViewById(R.id.btn_profile_left).performClick();
+        profile.findViewById(R.id.btn_profile_right).performClick();
+        Host.waitFor("last seen yesterday", () -> text(profile, R.id.txt_lastchat).matches("Last seen yesterday at \\d.*"));
         profile.findViewById(R.id.btn_profile_left).performClick();
 
         profile.findViewById(R.id.btn_chat).performClick();
@@ -137,16 +143,13 @@ public class CallsTest {
     @Test
     public void theAgentAcceptsALiveCameraRequestAndStreams() throws Exception {
         Host.register(backend, "+31660000021", "Tom", false);
-        Host.signIn(backend, "+31660000022", "Una", true);
+        Host.signIn(backend, "+31660000022", "Una", true).token = "push-token";
         app.getConnection();
         Host.waitFor("connected", () -> backend.chat.connected.containsKey("+31660000022"));
         Peer tom = new Peer("+31660000021", "Tom");
         tom.emit("broadcastRequest", new JSONObject().put("from", "+31660000021").put("to", "+31660000022").put("action", "calling"));
-        Host.waitFor("request relayed", () -> true);
-        java.util.Map<String, String> push = new java.util.HashMap<>();
-        push.put("broadcast", new JSONObject().put("broadcastRequest", true).put("from", "+31660000021")
-                .put("fromName", android.util.Base64.encodeToString("Tom".getBytes(), android.util.Base64.NO_WRAP)).toString());
-        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        Host.waitFor("the open app's phone is pushed", () -> backend.pushOutbox.containsKey("+31660000022"));
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(backend.pushOutbox.remove("+31660000022").get(0)));
         BroadcastCall ask = Robolectric.buildActivity(BroadcastCall.class, Host.started(BroadcastCall.class)).setup().get();
         assertEquals(ask.getString(R.string.bc_request_arrive_text) + " Tom", Host.dialogMessage());
         Host.press(DialogInterface.BUTTON_POSITIVE);
@@ -191,17 +194,26 @@ public class CallsTest {
         VideoCallView view = Host.shown(Robolectric.buildActivity(VideoCallView.class, call).setup().get());
         vi.emit("CallEvent2", new JSONObject().put("from", "+31660000031").put("to", "+31660000032").put("status", "Accept").put("call_id", callId));
         Host.waitFor("timer runs", () -> Common.CALL_DURATION >= 2);
-        view.findViewById(R.id.camera).performClick();
+        Host.touch(view.getWindow().getDecorView(), "Camera");
         assertEquals(NBMWebRTCPeer.CameraPosition.BACK, view.camera.getCameraPosition());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         boolean muted = audio.isMicrophoneMute();
-        view.findViewById(R.id.mute).performClick();
+        Host.touch(view.getWindow().getDecorView(), "Mute");
         assertNotEquals(muted, audio.isMicrophoneMute());
 
-        view.findViewById(R.id.cancelCall).performClick();
+        Host.touch(view.getWindow().getDecorView(), "Hang up");
         Host.waitFor("callEnd reached the agent", () -> vi.last("callEnd") != null && callId.equals(vi.last("callEnd").optString("call_id")));
         Host.waitFor("charged", () -> me.balance == 8);
         assertTrue(view.isFinishing());
+
+        profile.findViewById(R.id.btn_call).performClick();
+        Host.press(DialogInterface.BUTTON_NEGATIVE);
+        Intent unanswered = Host.started(VideoCallView.class);
+        VideoCallView again = Host.shown(Robolectric.buildActivity(VideoCallView.class, unanswered).setup().get());
+        Host.touch(again.getWindow().getDecorView(), "Hang up");
+        Host.waitFor("the unanswered call ended", () -> unanswered.getStringExtra("org.appspot.apprtc.ROOMID").equals(vi.last("callEnd").optString("call_id")));
+        Thread.sleep(300);
+        assertEquals("a call that never connected is not charged", 8, me.balance);
         vi.close();
     }
 

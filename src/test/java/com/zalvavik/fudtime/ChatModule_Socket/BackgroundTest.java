@@ -57,11 +57,9 @@ public class BackgroundTest {
         Host.register(backend, "+31640000001", "Xan", true);
         Host.signIn(backend, "+31640000002", "Wes", false);
         Host.stored("+31640000001", "Xan", "x0", "0", "earlier");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.waitFor("chat listed", () -> ChatList.mChatData.stream().anyMatch(c -> "Xan".equals(c.getReceiverName())));
-
+        Host.waitFor("connected", () -> backend.chat.connected.get("+31640000002").getTransport() == com.corundumstudio.socketio.Transport.WEBSOCKET);
         app.getConnection().disconnect();
-        Host.waitFor("app in the background", () -> !backend.chat.connected.containsKey("+31640000002"));
+        Host.waitFor("the app is not running", () -> !backend.chat.connected.containsKey("+31640000002"));
         Peer xan = new Peer("+31640000001", "Xan");
         xan.send("+31640000002", "x1", "are you there?");
         Host.waitFor("push", () -> backend.pushOutbox.containsKey("+31640000002"));
@@ -83,7 +81,10 @@ public class BackgroundTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         Robolectric.buildActivity(LoginCheckClass.class, tap).setup();
         Host.next(MainActivity.class);
-        assertEquals("+31640000001", Host.started(ChatMessagesScreen.class).getStringExtra("receiverUid"));
+        ChatMessagesScreen chat = Host.next(ChatMessagesScreen.class);
+        assertEquals("+31640000001", chat.getIntent().getStringExtra("receiverUid"));
+        Host.waitFor("the texts sent while the app was closed", () -> "hello?".equals(((android.widget.TextView) Host.row(chat.recyclerView_chat,
+                chat.mChatData.size() - 1).findViewById(com.zalvavik.fudtime.R.id.txtMsg)).getText().toString()) && chat.mChatData.size() == 3);
         xan.close();
     }
 

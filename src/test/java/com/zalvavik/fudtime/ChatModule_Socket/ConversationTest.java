@@ -52,14 +52,17 @@ public class ConversationTest {
         app = (AppController) RuntimeEnvironment.getApplication();
     }
 
+    private org.robolectric.android.controller.ActivityController<ChatMessagesScreen> chat;
+
     /** The customer's chat with an agent, open, as the agents list opens it. */
-    private ChatMessagesScreen open(String me, String agent, String agentName, boolean broadcasting) throws Exception {
+    private ChatMessagesScreen open(String me, String agent, String agentName) throws Exception {
         app.getConnection();
         Host.waitFor("connected", () -> backend.chat.connected.containsKey(me));
         Intent chat = new Intent(app, ChatMessagesScreen.class).putExtra("receiverUid", agent).putExtra("receiverName", agentName)
                 .putExtra("documentId", app.findDocumentIdOfReceiver(agent, Utilities.tsInGmt(), agentName, ""))
-                .putExtra("Username", agentName).putExtra("Image", "").putExtra("ratings", 3f).putExtra("broadcasting", broadcasting);
-        return Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup().get();
+                .putExtra("Username", agentName).putExtra("Image", "").putExtra("ratings", 3f);
+        this.chat = Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup();
+        return this.chat.get();
     }
 
     private static Chat_Message_item last(ChatMessagesScreen screen) {
@@ -78,7 +81,7 @@ public class ConversationTest {
         Host.signIn(backend, "+31650000002", "Cy", false);
         Host.stored("+31650000001", "Di", "e1", "0", "earlier words");
         Peer di = new Peer("+31650000001", "Di");
-        ChatMessagesScreen screen = open("+31650000002", "+31650000001", "Di", false);
+        ChatMessagesScreen screen = open("+31650000002", "+31650000001", "Di");
         assertEquals("Di", ((TextView) screen.findViewById(R.id.chatName)).getText().toString());
         assertEquals("earlier words", screen.mChatData.get(0).getTextMessage());
 
@@ -120,7 +123,7 @@ public class ConversationTest {
         Host.register(backend, "+31650000011", "Eli", true);
         Host.signIn(backend, "+31650000012", "Fay", false);
         Peer eli = new Peer("+31650000011", "Eli");
-        ChatMessagesScreen screen = open("+31650000012", "+31650000011", "Eli", false);
+        ChatMessagesScreen screen = open("+31650000012", "+31650000011", "Eli");
         String[] ext = {"jpg", "mp4", "mp3"};
         int[] kinds = {0, 1, 2};
         String[] types = {"1", "2", "5"};
@@ -189,7 +192,7 @@ public class ConversationTest {
         Backend.User me = Host.signIn(backend, "+31650000022", "Ivo", false);
         backend.uploads.put("hana1.jpg", java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
         Peer hana = new Peer("+31650000021", "Hana");
-        ChatMessagesScreen screen = open("+31650000022", "+31650000021", "Hana", false);
+        ChatMessagesScreen screen = open("+31650000022", "+31650000021", "Hana");
         hana.sendMedia("+31650000022", "h1", "1", "http://127.0.0.1/imageUpload/uploads/hana1.jpg", 70);
         Host.waitFor("image arrived", () -> "1".equals(last(screen).getMessageType()) && !last(screen).isSelf());
         Host.waitFor("prices", () -> "2".equals(ChatMessagesScreen.creditsInformation.get("1")));
@@ -202,9 +205,10 @@ public class ConversationTest {
         Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
         Host.started(MainActivity.class);
 
+        chat.pause().stop();
         me.balance = 10;
-        screen.requestCredits();
-        Host.waitFor("balance", () -> ChatMessagesScreen.intbalace == 10);
+        chat.restart().start().resume();
+        Host.waitFor("the balance read again on coming back", () -> ChatMessagesScreen.intbalace == 10);
         Host.row(screen.recyclerView_chat, at).findViewById(R.id.imgshow).performClick();
         Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
         Chat_Message_item image = screen.mChatData.get(at);
@@ -227,7 +231,7 @@ public class ConversationTest {
         Host.signIn(backend, "+31650000052", "Nora", true);
         backend.uploads.put("otis1.jpg", "picture".getBytes());
         Peer customer = new Peer("+31650000051", "Otis");
-        ChatMessagesScreen screen = open("+31650000052", "+31650000051", "Otis", false);
+        ChatMessagesScreen screen = open("+31650000052", "+31650000051", "Otis");
         customer.sendMedia("+31650000052", "o1", "1", "http://127.0.0.1/imageUpload/uploads/otis1.jpg", 7);
         Host.waitFor("image arrived", () -> "1".equals(last(screen).getMessageType()) && !last(screen).isSelf());
         Host.waitFor("prices", () -> ChatMessagesScreen.creditsInformation.size() > 0);
@@ -246,7 +250,7 @@ public class ConversationTest {
     public void theProfileRatesOnceADayAndListsTheChatsMedia() throws Exception {
         Backend.User jan = Host.register(backend, "+31650000031", "Jan", true);
         Host.signIn(backend, "+31650000032", "Kai", false);
-        ChatMessagesScreen screen = open("+31650000032", "+31650000031", "Jan", false);
+        ChatMessagesScreen screen = open("+31650000032", "+31650000031", "Jan");
         Host.stored("+31650000031", "Jan", "p1", "1", "http://127.0.0.1/imageUpload/uploads/none.jpg");
 
         screen.findViewById(R.id.chatHeader).performClick();
@@ -271,10 +275,32 @@ public class ConversationTest {
     }
 
     @Test
-    public void aChatWithAnAgentWhoStreamsOpensTheViewer() throws Exception {
+    public void anAgentWhoStreamsIsShownLiveAndTheirChatOpensTheViewer() throws Exception {
         Host.register(backend, "+31650000041", "Lea", true);
         Host.signIn(backend, "+31650000042", "Max", false);
-        open("+31650000042", "+31650000041", "Lea", true);
-        assertEquals("+31650000041", Host.started(ViewerActivity.class).getStringExtra(com.tellazo.onetomanyapp.MainActivity.EXTRA_ROOM_ID));
+        com.neovisionaries.ws.client.WebSocket lea = new com.neovisionaries.ws.client.WebSocketFactory().createSocket(com.zalvavik.fudtime.utils.Common.WS_URL).connect();
+        lea.sendText("{\"id\":\"presenter\",\"roomId\":\"+31650000041\",\"sdpOffer\":\"v=0\\r\\nm=video 9 RTP\\r\\na=sendonly\\r\\n\"}");
+        Host.waitFor("Lea streams", () -> backend.signalling.presenters.containsKey("+31650000041"));
+        for (int button : new int[]{R.id.IVagentImageBTN, R.id.textBTN}) {
+            org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            RecyclerView list = (RecyclerView) Host.field(Host.fragment(main.get(), com.zalvavik.fudtime.paymentModule.Agents.class), "recyclerView_Agents");
+            Host.waitFor("the live badge", () -> Host.row(list, TabsTest.indexOf("+31650000041")).findViewById(R.id.img_broadcast_live).getVisibility() == View.VISIBLE);
+            Host.row(list, TabsTest.indexOf("+31650000041")).findViewById(button).performClick();
+            main.pause();
+            Intent chat;
+            if (button == R.id.textBTN) {
+                org.robolectric.android.controller.ActivityController<com.zalvavik.fudtime.supnew.profileIntermed> profile = Robolectric.buildActivity(
+                        com.zalvavik.fudtime.supnew.profileIntermed.class, Host.started(com.zalvavik.fudtime.supnew.profileIntermed.class)).setup();
+                Host.waitFor("live on the profile", () -> profile.get().findViewById(R.id.img_broadcast_live).getVisibility() == View.VISIBLE);
+                profile.get().findViewById(R.id.btn_chat).performClick();
+                chat = Host.started(ChatMessagesScreen.class);
+                profile.pause();
+            } else {
+                chat = Host.started(ChatMessagesScreen.class);
+            }
+            Robolectric.buildActivity(ChatMessagesScreen.class, chat).setup();
+            assertEquals("+31650000041", Host.started(ViewerActivity.class).getStringExtra(com.tellazo.onetomanyapp.MainActivity.EXTRA_ROOM_ID));
+        }
+        lea.disconnect();
     }
 }

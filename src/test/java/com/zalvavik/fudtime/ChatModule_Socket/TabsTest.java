@@ -54,6 +54,8 @@ public class TabsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Agents agents = Host.fragment(main, Agents.class);
         Host.waitFor("agents", () -> indexOf("+31630000001") > 0 && indexOf("+31630000002") > 0);
+        RecyclerView list = (RecyclerView) Host.field(agents, "recyclerView_Agents");
+        assertTrue("the agents are on screen", list.isShown() && list.getHeight() > 0);
         int kim = indexOf("+31630000001");
         assertEquals("0", AppController.mAgentData.get(0).getType());
         int header = kim;
@@ -68,7 +70,6 @@ public class TabsTest {
         ((SearchView.OnCloseListener) Host.field(search, "mOnCloseListener")).onClose();
         assertEquals(all, AppController.mAgentData.size());
 
-        RecyclerView list = (RecyclerView) Host.field(agents, "recyclerView_Agents");
         kim = indexOf("+31630000001");
         Host.row(list, kim).findViewById(R.id.IVagentImageBTN).performClick();
         assertEquals("+31630000001", Host.started(ChatMessagesScreen.class).getStringExtra("receiverUid"));
@@ -79,6 +80,8 @@ public class TabsTest {
         Host.waitFor("new agent shown", () -> indexOf("+31630000004") > 0);
         backend.dropAgent("+31630000002");
         Host.waitFor("agent gone", () -> indexOf("+31630000002") == -1);
+        search.setQuery("lou", false);
+        assertEquals("an agent who left stays gone in a search", -1, indexOf("+31630000002"));
     }
 
     @Test
@@ -91,7 +94,14 @@ public class TabsTest {
         UsersList users = Host.fragment(main, UsersList.class);
         ArrayList<?> shown = (ArrayList<?>) Host.field(users, "mUsersData");
         Host.waitFor("users", () -> shown.stream().anyMatch(u -> "+31630000011".equals(((com.zalvavik.fudtime.paymentModule.Users_pojo) u).getMsisdn())));
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Host.waitFor("the users tab's menu", () -> Host.find(main.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class).getMenu().findItem(R.id.chats_status) != null);
+        Menu menu = Host.find(main.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class).getMenu();
+        assertTrue(menu.findItem(R.id.chatsrceen_broadcast).isVisible());
+        assertTrue(menu.findItem(R.id.chats_status).isVisible());
+        assertFalse(menu.findItem(R.id.menu_makeagent).isVisible());
         RecyclerView list = (RecyclerView) Host.field(users, "recyclerView_Agents");
+        assertTrue("the users are on screen", list.isShown() && list.getHeight() > 0);
         int ola_at = 0;
         while (!"+31630000011".equals(((com.zalvavik.fudtime.paymentModule.Users_pojo) shown.get(ola_at)).getMsisdn())) ola_at++;
         Host.tap(list, ola_at);
@@ -173,6 +183,7 @@ public class TabsTest {
         Credits credits = Host.fragment(main, Credits.class);
         RecyclerView list = (RecyclerView) Host.field(credits, "recyclerView_credits");
         Host.waitFor("plans", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 + Backend.PLANS.length);
+        assertTrue("the plans are on screen", list.isShown() && list.getHeight() > 0);
         assertEquals("7", ((TextView) Host.row(list, 0).findViewById(R.id.TVcreditBalance)).getText().toString());
         android.view.View plan = Host.row(list, 1);
         assertEquals("Small", ((TextView) plan.findViewById(R.id.TV_planName)).getText().toString());
@@ -215,7 +226,7 @@ public class TabsTest {
         assertEquals("- AUDIO CALL", ((TextView) row.findViewById(R.id.call_type)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.timeingcall)).getText().toString().contains("10:15"));
 
-        row.findViewById(R.id.newMessageDatecall).performClick();
+        Host.tap(list, 0);
         android.app.AlertDialog choose = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         choose.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor("credit check refused", () -> main.getString(R.string.this_user_does_not_have_enough).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));

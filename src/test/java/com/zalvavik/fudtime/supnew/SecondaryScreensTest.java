@@ -62,6 +62,7 @@ public class SecondaryScreensTest {
         Backend.User me = Host.signIn(backend, "+31670000001", "Ben", false);
         Peer other = new Peer("+31670000002", "Cid");
         MakeAgent form = Robolectric.buildActivity(MakeAgent.class).setup().get();
+        assertTrue(form.getActionBar().isShowing());
         form.findViewById(R.id.button_validation).performClick();
         assertEquals(form.getString(R.string.error_email), ShadowToast.getTextOfLatestToast());
         type(form, R.id.email1, "ben@example.com");
@@ -140,9 +141,9 @@ public class SecondaryScreensTest {
         assertEquals("Gay", name.getText().toString());
         View panel = screen.findViewById(R.id.emojicons);
         shadowOf(screen).setCurrentFocus(name);
-        screen.findViewById(R.id.happyFace).performClick();
+        Host.touch(screen.getWindow().getDecorView(), "Emoji");
         assertEquals(View.VISIBLE, panel.getVisibility());
-        screen.findViewById(R.id.happyFace).performClick();
+        Host.touch(screen.getWindow().getDecorView(), "Emoji");
         assertEquals(View.GONE, panel.getVisibility());
         name.setText("Gaia");
         screen.findViewById(R.id.okAddName).performClick();
@@ -163,6 +164,7 @@ public class SecondaryScreensTest {
     public void notificationSettingsAndTheAccountList() throws Exception {
         Host.signIn(backend, "+31670000041", "Hal", false);
         NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        assertTrue(screen.getActionBar().isShowing());
         CheckBox sound = (CheckBox) screen.findViewById(R.id.checkBox_notification_sound);
         CheckBox vibration = (CheckBox) screen.findViewById(R.id.checkBox_notification_vibration);
         assertTrue(sound.isChecked());
@@ -174,6 +176,7 @@ public class SecondaryScreensTest {
         assertTrue(SessionMgr.getInstance(app).getNotificationSoundEnable());
 
         Account account = Robolectric.buildActivity(Account.class).setup().get();
+        assertTrue(account.getActionBar().isShowing());
         assertEquals(5, ((ListView) account.findViewById(R.id.accountListView)).getCount());
     }
 
@@ -186,9 +189,21 @@ public class SecondaryScreensTest {
         jem.sendMedia("+31670000051", "j2", "1", "http://127.0.0.1/imageUpload/uploads/x.jpg", 10);
         jem.emit("Message", new JSONObject().put("id", "j3").put("to", "+31670000051").put("from", "+31670000052").put("type", "201")
                 .put("payload", "").put("timestamp", "1").put("Name", "Jem").put("fromImage", ""));
-        Host.waitFor("counted", () -> backend.sent.stream().filter(m -> m.from.equals("+31670000052")).count() == 3);
+        jem.send("+31670000051", "j4", "last month");
+        jem.send("+31670000051", "j5", "last year");
+        Host.waitFor("counted", () -> backend.sent.stream().filter(m -> m.from.equals("+31670000052")).count() == 5);
+        // two texts: one on the last day of the month before, one on the last day of the year before
+        java.util.List<Backend.Sent> old = backend.sent.stream().filter(m -> m.from.equals("+31670000052") && "0".equals(m.kind)).skip(1).collect(java.util.stream.Collectors.toList());
+        for (int i = 0; i < 2; i++) {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.set(i == 0 ? java.util.Calendar.DAY_OF_MONTH : java.util.Calendar.DAY_OF_YEAR, 1);
+            day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+            old.get(i).time = day.getTimeInMillis();
+        }
+        String year = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) == java.util.Calendar.JANUARY ? "5" : "7";
         ActivityController<Statistics> controller = Robolectric.buildActivity(Statistics.class).setup();
         Statistics stats = controller.get();
+        assertTrue(stats.getActionBar().isShowing());
         TextView total = (TextView) stats.findViewById(R.id.stat_total);
         // text 2 + image 2 + sticker 1
         Host.waitFor("day", () -> "5".equals(total.getText().toString()));
@@ -197,7 +212,7 @@ public class SecondaryScreensTest {
         stats.findViewById(R.id.btn_month).performClick();
         Host.waitFor("month", () -> "5".equals(total.getText().toString()) && stats.getString(R.string.stat_range_month).equals(((TextView) stats.findViewById(R.id.stat_range)).getText().toString()));
         stats.findViewById(R.id.btn_year).performClick();
-        Host.waitFor("year", () -> "5".equals(total.getText().toString()) && stats.getString(R.string.stat_range_year).equals(((TextView) stats.findViewById(R.id.stat_range)).getText().toString()));
+        Host.waitFor("year", () -> year.equals(total.getText().toString()) && stats.getString(R.string.stat_range_year).equals(((TextView) stats.findViewById(R.id.stat_range)).getText().toString()));
         jem.close();
     }
 

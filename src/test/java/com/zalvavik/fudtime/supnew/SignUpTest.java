@@ -59,6 +59,7 @@ public class SignUpTest {
     @Test
     public void aPhoneNumberIsCheckedAndSentThenTheSmsCodeVerifiesIt() throws Exception {
         WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        Host.runServices();
         welcome.findViewById(R.id.agree_continue).performClick();
         VerifyPhoneNumber phone = Host.next(VerifyPhoneNumber.class);
 
@@ -101,7 +102,11 @@ public class SignUpTest {
         Host.waitFor("wrong code refused", () -> "The code is not correct".equals(Host.dialogMessage()));
         code.setText(right);
         verify.findViewById(R.id.verifyCode).performClick();
-        Host.started(WelcomeToSup.class);
+        Host.next(WelcomeToSup.class).findViewById(R.id.continueToChats).performClick();
+        Host.waitFor("online once signed in", () -> {
+            Host.runServices();
+            return backend.user("+31612345678").online;
+        });
     }
 
     @Test
