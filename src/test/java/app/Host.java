@@ -23,6 +23,7 @@ public class Host {
     }
 
     private static final java.util.List<com.zalvavik.fudtime.ChatModule_Socket.AppController> apps = new java.util.ArrayList<>();
+    private static final java.util.Set<android.app.Activity> resumed = new java.util.LinkedHashSet<>();
 
     /** Each test's app starts afresh: the server stand-in runs, and the session is read from this test's app. */
     public static backend.Backend start() throws Exception {
@@ -33,6 +34,24 @@ public class Host {
             if (socket != null) socket.disconnect();
         }
         ((java.util.Map<?, ?>) field(com.zalvavik.fudtime.ChatModule_Socket.AppController.class, "socketHandlers")).clear();
+        // and their screens, which would poll and tick on while shown
+        for (android.app.Activity shown : new java.util.ArrayList<>(resumed)) {
+            try {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
+            } catch (RuntimeException e) {
+                // a screen whose process is gone
+            }
+        }
+        resumed.clear();
+        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(android.app.Activity a) { resumed.add(a); }
+            public void onActivityPaused(android.app.Activity a) { resumed.remove(a); }
+            public void onActivityCreated(android.app.Activity a, android.os.Bundle b) { }
+            public void onActivityStarted(android.app.Activity a) { }
+            public void onActivityStopped(android.app.Activity a) { }
+            public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) { }
+            public void onActivityDestroyed(android.app.Activity a) { }
+        });
         apps.add((com.zalvavik.fudtime.ChatModule_Socket.AppController) org.robolectric.RuntimeEnvironment.getApplication());
         com.zalvavik.fudtime.utils.SessionMgr.Reset();
         // screens of the process before are gone
