@@ -195,10 +195,14 @@ public class Host {
     /** Taps a row of a list whose rows react to touches, as a finger would. */
     public static void tap(android.support.v7.widget.RecyclerView list, int position) {
         android.view.View row = row(list, position);
-        float x = row.getLeft() + 5, y = row.getTop() + 5;
+        finger(list, row.getLeft() + 5, row.getTop() + 5);
+    }
+
+    /** A finger put down and lifted at x, y of a view, and the click that follows. */
+    private static void finger(android.view.View on, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        on.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        on.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -208,11 +212,7 @@ public class Host {
         if (label == null || label.getWidth() == 0 || label.getHeight() == 0) throw new AssertionError("\"" + word + "\" is not on screen");
         int[] at = new int[2];
         label.getLocationInWindow(at);
-        float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        root.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        root.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        finger(root.getRootView(), at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f);
     }
 
     private static android.widget.TextView shownText(android.view.View root, String word) {
