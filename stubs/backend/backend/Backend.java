@@ -82,6 +82,8 @@ public class Backend {
     public final Chat chat = new Chat(this);
     public final List<Sent> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** Set by a test: the upload server is out of service and answers 503. */
+    public volatile boolean uploadsDown;
     /** The messages already charged, so that each is paid once. */
     final java.util.Set<String> charged = ConcurrentHashMap.newKeySet();
     private final Random random = new Random();
@@ -175,7 +177,16 @@ public class Backend {
         }
     }
 
+    /** Set by a test: REST answers wait until it is counted down, as on a slow network. */
+    public volatile java.util.concurrent.CountDownLatch slowNetwork;
+
     private void api(HttpExchange ex) throws IOException {
+        java.util.concurrent.CountDownLatch wait = slowNetwork;
+        try {
+            if (wait != null) wait.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String call = ex.getRequestURI().getPath().substring("/api/".length());
         try {
             JSONObject answer = answer(call, params(ex));

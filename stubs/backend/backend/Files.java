@@ -21,6 +21,10 @@ class Files {
         HttpServer upload = HttpServer.create(new InetSocketAddress(Backend.HOST, 8009), 0);
         upload.createContext("/upload", ex -> {
             try {
+                if (backend.uploadsDown) {
+                    Backend.send(ex, 503, "text/plain", "out of service".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 receive(backend, ex);
                 Backend.send(ex, 200, "application/json", "{\"errNum\":\"0\"}".getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {

@@ -128,6 +128,21 @@ public class Signalling extends WebSocketServer {
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
     }
 
+    /** Set by a test: a new connection's handshake waits until it is counted down, as on a slow network. */
+    public volatile CountDownLatch slowNetwork;
+
+    @Override
+    public org.java_websocket.handshake.ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn,
+            org.java_websocket.drafts.Draft draft, ClientHandshake request) throws org.java_websocket.exceptions.InvalidDataException {
+        CountDownLatch wait = slowNetwork;
+        try {
+            if (wait != null) wait.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+    }
+
     @Override
     public void onError(WebSocket conn, Exception ex) {
         ex.printStackTrace();

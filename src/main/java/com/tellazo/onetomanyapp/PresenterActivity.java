@@ -119,10 +119,11 @@ public class PresenterActivity extends Activity implements WebRtcListener {
 
     @Override
     protected void onDestroy() {
-        // Only a connected session (state 3) is torn down here. After an error (4) or a stop (5),
-        // nothing more is released.
+        // A connected session (state 3) is torn down here; any other client only loses its socket.
         if (SOCKET_STATE == 3) {
             onStopCommunication();
+        } else if (mPresenterClient != null) {
+            mPresenterClient.disconnectWebSocket();
         }
         super.onDestroy();
     }
@@ -133,6 +134,8 @@ public class PresenterActivity extends Activity implements WebRtcListener {
         // onSocketCompleted, which creates the stream for mRoomId.
         mPresenterClient = new WebRtcClient(this, this, server_url, mLocalRender, 640, 480);
         mPresenterClient.connectWebSocket(server_url);
+        // one client at a time: Start comes back when this one fails or stops
+        mStartPresenterBtn.setEnabled(false);
     }
 
     private void stopPresenter() {
@@ -154,6 +157,11 @@ public class PresenterActivity extends Activity implements WebRtcListener {
 
     @Override
     public void onSocketCompleted() {
+        // a screen left while its socket was opening streams nothing
+        if (isDestroyed()) {
+            mPresenterClient.disconnectWebSocket();
+            return;
+        }
         // View changes are posted to the UI thread, while the state update and createStream below
         // run on the calling thread and may happen before them.
         runOnUiThread(new Runnable() {
@@ -177,6 +185,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
             @Override
             public void run() {
                 Toast.makeText(PresenterActivity.this, "Socket is not opened", Toast.LENGTH_LONG).show();
+                mStartPresenterBtn.setEnabled(true);
             }
         });
     }

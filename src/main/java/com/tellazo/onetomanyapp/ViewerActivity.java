@@ -137,10 +137,11 @@ public class ViewerActivity extends Activity implements WebRtcListener {
 
     @Override
     protected void onDestroy() {
-        // Only a connected session (state 3) is torn down here. After an error (4) or a stop (5),
-        // nothing more is released.
+        // A connected session (state 3) is torn down here; any other client only loses its socket.
         if (SOCKET_STATE == 3) {
             onStopCommunication();
+        } else if (mViewerClient != null) {
+            mViewerClient.disconnectWebSocket();
         }
         super.onDestroy();
     }
@@ -171,6 +172,11 @@ public class ViewerActivity extends Activity implements WebRtcListener {
 
     @Override
     public void onSocketCompleted() {
+        // a screen left while its socket was opening views nothing
+        if (isDestroyed()) {
+            mViewerClient.disconnectWebSocket();
+            return;
+        }
         // View changes are posted to the UI thread, while the state update and viewStream below
         // run on the calling thread and may happen before them.
         runOnUiThread(new Runnable() {

@@ -85,6 +85,20 @@ public class BroadcastScreensTest {
     }
 
     @Test
+    public void aPresenterWhoLeavesBeforeTheSocketOpensStreamsNothing() throws Exception {
+        backend.signalling.slowNetwork = new java.util.concurrent.CountDownLatch(1);
+        ActivityController<PresenterActivity> controller = Robolectric.buildActivity(PresenterActivity.class, room(PresenterActivity.class, "p2")).setup();
+        controller.get().findViewById(R.id.btnStartPresenter).performClick();
+        final WebRtcClient client = (WebRtcClient) Host.field(controller.get(), "mPresenterClient");
+        controller.pause().stop().destroy();
+        backend.signalling.slowNetwork.countDown();
+        backend.signalling.slowNetwork = null;
+        Host.waitFor("the socket opened late and was closed", () -> Host.field(client, "mSocket") != null && !client.isSocketOpen());
+        Thread.sleep(300);
+        assertFalse(backend.signalling.presenters.containsKey("p2"));
+    }
+
+    @Test
     public void viewerWatchesALiveRoomAndSwitchesTheSpeaker() throws Exception {
         final List<String> presenterGot = new ArrayList<>();
         WebSocket presenter = new WebSocketFactory().createSocket(Common.WS_URL).addListener(new WebSocketAdapter() {

@@ -43,11 +43,11 @@ public class WebRtcClient {
     private Context mContext;
     public WebRtcListener mListener;
     private String mServerUrl;
-    private WebSocket mSocket;
-    private WebSocketState mSocketConnState;
+    private volatile WebSocket mSocket;
+    private volatile WebSocketState mSocketConnState;
     private VideoRenderer.Callbacks mLocalRender;
 
-    private int mCallState = CALL_STATE_NONE;
+    private volatile int mCallState = CALL_STATE_NONE;
     private boolean backCamera = false;
 
     private int mVideoWidth;
@@ -228,7 +228,7 @@ public class WebRtcClient {
 
     /**
      * This only acts after an earlier successful connect, because it rebuilds from the stored
-     * socket.
+     * socket; without one it returns false.
      */
     public boolean reconnect() {
         boolean result = false;
@@ -244,7 +244,7 @@ public class WebRtcClient {
                 return result;
             }
         }
-        return true;
+        return mSocket != null;
     }
 
     /**

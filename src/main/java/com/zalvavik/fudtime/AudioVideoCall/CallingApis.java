@@ -141,15 +141,15 @@ public class CallingApis {
                     }
 
                 } else {
-                    bus.register("Cancel Call");
+                    bus.post("Cancel Call");
                 }
             }
         } catch (JSONException e) {
-            bus.register("Cancel Call");
+            bus.post("Cancel Call");
             e.printStackTrace();
             Log.d("133","7Notification data Body: "+ e.toString());
         } catch (PendingIntent.CanceledException e) {
-            bus.register("Cancel Call");
+            bus.post("Cancel Call");
             e.printStackTrace();
             Log.d("133","8Notification data Body: "+ e.toString());
         }

@@ -144,6 +144,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
 
             public void onFinish() {
                 Toast.makeText(IncomingCallScreen.this, "Timeout", Toast.LENGTH_LONG).show();
+                finish();
             }
         };
         timer.start();

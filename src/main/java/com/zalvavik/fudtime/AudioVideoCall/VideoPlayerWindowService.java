@@ -57,6 +57,11 @@ public class VideoPlayerWindowService extends Service implements
 			return START_STICKY;
 		}
 		am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		// a second start replaces the window and the wake lock of the first
+		if (windowManager != null && player_view != null)
+			windowManager.removeView(player_view);
+		if (wl != null && wl.isHeld())
+			wl.release();
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

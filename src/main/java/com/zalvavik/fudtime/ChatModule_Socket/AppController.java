@@ -313,7 +313,7 @@ public class AppController extends Application {
         });
     }
 
-    void received(String event, JSONObject data) {
+    void received(final String event, final JSONObject data) {
         try {
             if (event.equals(ServerEvents.chatHistory.value)) {
                 storeIncoming(data);
@@ -324,13 +324,18 @@ public class AppController extends Application {
         } catch (Exception e) {
             Log.e(TAG, event, e);
         }
-        for (SocketResponseHandler handler : socketHandlers.values()) {
-            try {
-                handler.handleJSONObjectResponse(event, data);
-            } catch (Exception e) {
-                Log.e(TAG, event + " in " + handler.getClass().getName(), e);
+        // the screens' handlers change the lists that their views show: they run on the main thread
+        mainHandler.post(new Runnable() {
+            public void run() {
+                for (SocketResponseHandler handler : socketHandlers.values()) {
+                    try {
+                        handler.handleJSONObjectResponse(event, data);
+                    } catch (Exception e) {
+                        Log.e(TAG, event + " in " + handler.getClass().getName(), e);
+                    }
+                }
             }
-        }
+        });
     }
 
     /**

@@ -87,7 +87,7 @@ public class ChatList extends Fragment {
         context = getActivity();
         sessionMgr = SessionMgr.getInstance(context);
         // Registers this fragment so the @Subscribe method getMessage receives JSONObject events
-        // posted on this bus.
+        // posted on this bus, until onDestroy.
         bus.register(this);
     }
 
@@ -172,22 +172,22 @@ public class ChatList extends Fragment {
 
         // Periodically drop duplicate chats and refresh the list
         timer_autoupdate = new Timer();
-        // The first run comes 3000 ms after the view is created, then one every 7000 ms on the
-        // Timer's own thread. The list is scanned off the UI thread, and only the adapter refresh
-        // is posted back. onPause cancels this timer.
+        // The first run comes 3000 ms after the view is created, then one every 7000 ms. The Timer's
+        // thread posts the scan of the shared list to the UI thread, where the adapter reads it.
+        // onPause cancels this timer.
         timer_autoupdate.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // The adapter is only refreshed when at least one duplicate was actually removed.
                 if (mAdapter != null) {
-                    if (FilterDuplications()) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (FilterDuplications()) {
                                 mAdapter.notifyDataSetChanged();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }
         }, 3000, 7000);
@@ -407,7 +407,7 @@ public class ChatList extends Fragment {
                                 .get("lastMessage");
                         // Chats whose last message is this sentinel text have never had a message,
                         // so they get no row.
-                        if (message.equals("No Messages To Show!!")) {
+                        if ("No Messages To Show!!".equals(message)) {
                             continue;
 
                         }
@@ -447,17 +447,15 @@ public class ChatList extends Fragment {
                         mChatData.add(chat);
                         changed = true;
                     }
-                    if (mChatData.size() == 0) {
-
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                    userMessagechat .setVisibility(View.VISIBLE);
-                            }
-                        });
-                    }
 
                 }
+                final boolean none = mChatData.size() == 0;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                            userMessagechat .setVisibility(none ? View.VISIBLE : View.GONE);
+                    }
+                });
 
                 // FilterDuplications is evaluated first in this condition, so it always runs, even
                 // when rows were added.
@@ -554,6 +552,13 @@ public class ChatList extends Fragment {
         super.onDetach();
         Log.d("onActivity Attached", "off");
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // a fragment that is gone leaves the bus it joined in onCreate
+        bus.unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -679,9 +684,9 @@ public class ChatList extends Fragment {
                                   .getContactName(
                                           AppController.getInstance().getContactsDocId(),
                                           sender);
-                          // This keeps querying the contacts document until a name comes back. The
-                          // socket callback blocks until the sender appears in contacts.
-                          while (name.isEmpty()) {
+                          // The contacts document is asked once more; a sender stored there
+                          // without a name keeps an empty one.
+                          if (name.isEmpty()) {
                               name = AppController.getInstance().getDbController()
                                       .getContactName(
                                               AppController.getInstance()
@@ -847,7 +852,7 @@ public class ChatList extends Fragment {
                     String message = (String) map2
                             .get("lastMessage");
                     // Same sentinel as in chatSearch: chats with no messages get no row.
-                    if (message.equals("No Messages To Show!!")) {
+                    if ("No Messages To Show!!".equals(message)) {
                         continue;
 
                     }

@@ -790,10 +790,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 									try {
 										mediaPlayer.setDataSource(mContext, Uri.fromFile(file));
 										mediaPlayer.prepare();
+										// only a prepared player plays
+										mediaPlayer.start();
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									}
-									mediaPlayer.start();
 									mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 										@Override
@@ -1554,17 +1555,30 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 										}
 									}
 								});
+							} else {
+								onFailure(call, new IOException("the file was not written"));
 							}
 							return null;
 						}
 					};
 					asyncTask.execute();
+				} else {
+					onFailure(call, new IOException("download answered " + response.code()));
 				}
 			}
 
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				t.printStackTrace();
+				// the file waits for another tap, without the spinner
+				message.setDownloadStatus(DOWNLOAD_WAIT);
+				AppController.getInstance().getDbController().updateDownloadStatusAndPath(receiverDocid, url, message.getMessageId(), DOWNLOAD_WAIT);
+				((ChatMessagesScreen) mContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						viewHolder.itemView.findViewById(R.id.progress).setVisibility(View.GONE);
+					}
+				});
 			}
 		});
 	}
@@ -1816,7 +1830,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				URL mUrl = new URL(url);
 				HttpURLConnection urlConnection = (HttpURLConnection) mUrl.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				// nothing is sent: with output on, the platform would turn the GET into a POST
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 
 				SetDownloadStatus(DOWNLOAD_DOWNLOADING, 100, 0);
@@ -1920,6 +1935,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// the video waits for another tap, and nothing is charged for it
+				SetDownloadStatus(DOWNLOAD_WAIT, 0, 0);
+				ChatMessageAdapter.downloading_recdocids.remove(this);
+				cancel(false);
 			}
 			return null;
 		}

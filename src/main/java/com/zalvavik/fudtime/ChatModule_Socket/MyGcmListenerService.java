@@ -157,8 +157,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     }
                 }
 
-                // Group messages are not stored or shown as notifications
-                if (!jsonObj.has("isGroup")) {
+                // Group messages and call alerts are not stored or shown as chat notifications
+                if (!jsonObj.has("isGroup") && !jsonObj.has("alert")) {
                     Type type = new TypeToken<ArrayList<Map<String, String>>>() {
                     }.getType();
                     Gson gson = new Gson();
@@ -319,7 +319,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 // Show each message without its "sender:" prefix
                 for (int i = 0; i < arr.size(); i++) {
                     // Drops the text up to and including the first ':'. For example, "alice: hi"
-                    // becomes " hi", keeping the leading space.
+                    // becomes " hi", keeping the leading space; a text without ':' stays whole.
                     int j = 0;
                     String msg = arr.get(i).get("message");
                     if (msg != null) {
@@ -331,7 +331,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                         }
                     }
                     if (inboxStyle != null && msg != null) {
-                        inboxStyle.addLine(msg.substring(j + 1));
+                        inboxStyle.addLine(j < msg.length() ? msg.substring(j + 1) : msg);
                     }
                 }
             } else {

@@ -237,7 +237,7 @@ public class SettingContact extends Activity implements
                 contact.setStatus(contact_iThPosition.get("contactStatus"));
                 contactEntries.add(contact);
                 for (int j = 0; j < contactEntries.size(); j++) {
-                    Log.d("Alex Contact", contactEntries.get(j).getAvatarImageUrl());
+                    Log.d("Alex Contact", "" + contactEntries.get(j).getAvatarImageUrl());
                 }
                 // runOnUiThread runs the refresh at once when already on the UI thread, otherwise
                 // posts it.

@@ -29,6 +29,8 @@ public class TimestampSorter implements Comparator {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // a date that is no number compares as equal, not by an earlier pair's dates
+                return comp;
             }
             if (date1 > date2) {
                 comp = -1;

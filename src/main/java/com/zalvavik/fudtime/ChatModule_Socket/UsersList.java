@@ -155,6 +155,9 @@ public class UsersList extends Fragment {
 
                     if (active == 0 || active == 2) {
                         String msisdn = jsonObject.getString("msisdn");
+                        // the full list that searches start from loses the row too
+                        for (int k = mAllUsersData.size() - 1; k >= 0; k--)
+                            if (msisdn.equals(mAllUsersData.get(k).getMsisdn())) mAllUsersData.remove(k);
                         for (int i = 0; i < mUsersData.size(); i++) {
                             if (mUsersData.get(i).getMsisdn() == null || mUsersData.get(i).getMsisdn().length() == 0) {
                                 if (mUsersData.size() - 1 > i) i += 1;
@@ -186,10 +189,12 @@ public class UsersList extends Fragment {
                                 p.setType("1");
                                 p.setMsisdn(data.getString("msisdn"));
                                 p.setName(data.getString("Name"));
+                                p.setRealName(new String(Base64.decode(data.getString("Name").getBytes(), Base64.DEFAULT)));
                                 p.setProfilePic(data.getString("ProfilePic"));
                                 p.setOnlineStatus("0");
                                 p.setStatus(data.getString("Status"));
                                 mUsersData.add(i + 1, p);
+                                mAllUsersData.add(p);
                                 break;
                             }
                         }

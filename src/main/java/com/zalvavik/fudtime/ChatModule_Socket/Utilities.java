@@ -60,11 +60,13 @@ public class Utilities {
         return s;
     }
 
+    /** Days since the epoch on the phone's own calendar, so that days change at local midnight. */
     public static long getDays(String tm) {
-        return Long.parseLong(tm) / (3600 * 1000 * 24);
+        long t = Long.parseLong(tm);
+        return (t + TimeZone.getDefault().getOffset(t)) / (3600 * 1000 * 24);
     }
 
     public static long getToday() {
-        return Calendar.getInstance().getTimeInMillis() / (3600 * 1000 * 24);
+        return getDays("" + Calendar.getInstance().getTimeInMillis());
     }
 }

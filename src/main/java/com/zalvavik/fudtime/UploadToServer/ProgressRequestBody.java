@@ -43,6 +43,7 @@ public class ProgressRequestBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         long total = file.length(), sent = 0;
         byte[] buffer = new byte[8192];
+        // a failed write fails the call, whose failure the listener hears of
         try (FileInputStream in = new FileInputStream(file)) {
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -50,9 +51,6 @@ public class ProgressRequestBody extends RequestBody {
                 sent += read;
                 listener.onProgressUpdate((int) (100 * sent / Math.max(total, 1)));
             }
-        } catch (IOException e) {
-            listener.onError();
-            throw e;
         }
         listener.onFinish();
     }

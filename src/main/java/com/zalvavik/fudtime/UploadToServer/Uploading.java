@@ -4,8 +4,11 @@ import com.zalvavik.fudtime.utils.Common;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.ChatModule_Socket.ChatMessagesScreen;
@@ -168,11 +171,15 @@ public class Uploading extends AsyncTask<Void, Void, Void> implements
                             }
                         }
 
+                    } else {
+                        onFailure(call, new IOException("upload answered " + response.code()));
+                        return;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    onFailure(call, e);
+                    return;
 
                 }catch (IOException e) {
                     e.printStackTrace();
@@ -211,14 +218,20 @@ public class Uploading extends AsyncTask<Void, Void, Void> implements
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                onError();
             }
         });
         return null;
     }
 
+    /** The file did not reach the server: its message is not sent, and the user is told. */
     @Override
     public void onError() {
-
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(AppController.getInstance(), R.string.networkerror, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

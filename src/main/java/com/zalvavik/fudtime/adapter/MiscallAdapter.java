@@ -146,13 +146,14 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
                         });
             }
 
+            // "true" is a call placed from this phone; "accept" and "reject" are calls that came in
             if (movie.getReceive_called().equals("true")) {
 
-                drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_incoming_call_icon);
+                drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_outgoing_call_icon);
                 holder.status.setImageDrawable(drawable1);
 
             } else {
-                drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_outgoing_call_icon);
+                drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_incoming_call_icon);
                 holder.status.setImageDrawable(drawable1);
             }
 

@@ -300,6 +300,9 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
                     if(active==0||active==2)
                     {
                         String msisdn=eventData.getString("msisdn");
+                        // the agent leaves the full list too, also while a search hides the row
+                        for (int k = AppController.mAgentDataAll.size() - 1; k >= 0; k--)
+                            if (msisdn.equals(AppController.mAgentDataAll.get(k).getMsisdn())) AppController.mAgentDataAll.remove(k);
                         for(int i=0;i<mAgentData.size();i++)
                         {
                             if(	( mAgentData.get(i).getMsisdn()==null ) || (mAgentData.get(i).getMsisdn().length()==0)  )
@@ -310,7 +313,6 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
                             }
                             if( msisdn.equals(mAgentData.get(i).getMsisdn()) )
                             {
-                                AppController.mAgentDataAll.remove(mAgentData.get(i));
                                 mAgentData.remove(i);
                                 Log.d(TAG,mAgentData.size()+" msisdn91 :"+msisdn);
                                 break;

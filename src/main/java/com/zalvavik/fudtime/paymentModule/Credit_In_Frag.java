@@ -94,12 +94,15 @@ public class Credit_In_Frag extends Fragment {
 
                 Log.d(TAG, "response: " + response);
 
-                if (response!=null) {
+                // a fragment that left the screen has nothing to show it on
+                if (response!=null && isAdded()) {
                     //handling success response
                     Gson gson = new Gson();
                     CreditIn_pojo creditIn_pojo = gson.fromJson(response,CreditIn_pojo.class);
 
                     if(creditIn_pojo.getErrNum().equals("0")) {
+                        // the answer is the whole list: one asked again replaces it
+                        mCreditInData.clear();
                         if(creditIn_pojo.getData().length>0)
                             mCreditInData.addAll(Arrays.asList(creditIn_pojo.getData()));
                         else

@@ -84,6 +84,8 @@ public class Credit_Out_Frag extends Fragment {
                     CreditOut_Pojo creditOut_pojo = gson.fromJson(res,CreditOut_Pojo.class);
 
                     if(creditOut_pojo.getErrNum().equals("0")) {
+                        // the answer is the whole list: one asked again replaces it
+                        mCreditOutData.clear();
                         mCreditOutData.addAll(Arrays.asList(creditOut_pojo.getData()));
                         mAdapter.notifyDataSetChanged();
                     }

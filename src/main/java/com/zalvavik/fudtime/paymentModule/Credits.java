@@ -277,6 +277,8 @@ public class Credits extends Fragment {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, response);
+                // the screen that asked has gone
+                if (getActivity() == null) return;
 
                 if(Common.MainScreenCalled){
                     openTransaction();
@@ -327,7 +329,7 @@ public class Credits extends Fragment {
         String loginUrl = builder.build().toString();
 
         Log.d("login",loginUrl);
-        Volley.newRequestQueue(getContext());
+        AppController.getInstance().getRequestQueue();
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 loginUrl, new Response.Listener<String>() {
@@ -389,6 +391,8 @@ public class Credits extends Fragment {
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        // what was read so far is shown
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -430,7 +434,7 @@ public class Credits extends Fragment {
             String loginUrl = builder.build().toString();
 
 
-            Volley.newRequestQueue(getContext());
+            AppController.getInstance().getRequestQueue();
 
 
             StringRequest strReq = new StringRequest(Request.Method.GET,

@@ -273,6 +273,8 @@ public class BroadcastCall extends Activity {
 						// seconds.
 						if (exit) {
 							exit = false;
+							if (broadcastdialog != null)
+								broadcastdialog.dismiss();
 							finish();
 						}
 					}

@@ -345,7 +345,8 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 
 
 	/**
-	 * The stream is stopped only if it is active, but the client reference is dropped either way.
+	 * The stream is stopped only if it is active; the client's socket is closed and the client
+	 * dropped either way.
 	 */
 	public void stopPresenter(){
 
@@ -354,6 +355,7 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 			if (mPresenterClient.isStreamState()) {
 				mPresenterClient.stopStream();
 			}
+			mPresenterClient.disconnectWebSocket();
 		}
 
 		mPresenterClient=null;
@@ -380,7 +382,9 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 
 	@Override
 	public void onSocketCompleted() {
-		mPresenterClient.createStream(presenter_roomid);
+		// a presenter stopped while its socket was opening streams nothing
+		if (mPresenterClient != null)
+			mPresenterClient.createStream(presenter_roomid);
 	}
 
 	@Override

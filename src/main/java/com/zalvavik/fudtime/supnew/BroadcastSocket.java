@@ -49,7 +49,7 @@ public class BroadcastSocket extends TimerTask {
 		singleroom = s;
 	}
 
-	synchronized void HandleMessage(String text){
+	static synchronized void HandleMessage(String text){
 		String buf = text;
 		// In single-room mode, any reply containing "live" is reduced to the quoted room id, so
 		// isRoomLive matches exactly.

@@ -58,8 +58,8 @@ public class EnterURName extends FragmentActivity implements View.OnClickListene
 		addName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Tapping the text field flips status and hides the emoji panel.
-				status = !status;
+				// Tapping the text field hides the emoji panel.
+				status = false;
 				emoji.setVisibility(View.GONE);
 			}
 		});

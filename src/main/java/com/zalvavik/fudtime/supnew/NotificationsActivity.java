@@ -64,8 +64,10 @@ public class NotificationsActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        finish();
-        overridePendingTransition(R.anim.left_in, R.anim.right_out);
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            overridePendingTransition(R.anim.left_in, R.anim.right_out);
+        }
         return super.onKeyDown(keyCode, event);
     }
 

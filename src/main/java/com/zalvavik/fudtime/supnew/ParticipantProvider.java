@@ -113,7 +113,7 @@ public class ParticipantProvider extends IntentService {
 											.getString(pCur
 													.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 									phoneNo = phoneNo.replaceAll("\\s+","");	        	  	 
-									savingOnServerMap.put(name, phoneNo);	        	  	
+									savingOnServerMap.put(phoneNo, name);	        	  	
         	               				   
 									phoneNo = phoneNo.replaceAll("[^\\d.]", "");
 									if(!phoneNo.trim().equals("null")){

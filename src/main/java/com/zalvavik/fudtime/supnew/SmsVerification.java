@@ -15,6 +15,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.R;
 import com.zalvavik.fudtime.utils.Common;
+import com.zalvavik.fudtime.utils.SessionMgr;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ import java.util.Map;
 
 /**
  * The user types the code that was texted to the number (extra "msisdn"); the server checks it,
- * and a right code opens WelcomeToSup.
+ * and a right code signs the user in and opens WelcomeToSup.
  */
 public class SmsVerification extends Activity {
     private EditText code;
@@ -54,6 +55,9 @@ public class SmsVerification extends Activity {
                 try {
                     JSONObject answer = new JSONObject(response);
                     if ("0".equals(answer.getString("errNum"))) {
+                        // the number is the user's: signed in from now on
+                        SessionMgr.getInstance(SmsVerification.this).Islogedin(true);
+                        SessionMgr.getInstance(SmsVerification.this).IsnumberVerified(true);
                         startActivity(new Intent(SmsVerification.this, WelcomeToSup.class));
                         finish();
                     } else {

@@ -152,6 +152,14 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
     }
 
     @Override
+    protected void onDestroy() {
+        // a download still running ends with this screen, and its dialog with it
+        downloader.cancel(true);
+        pDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         instance = this;
@@ -229,7 +237,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
         builder.build().toString();
         Log.d("GETPRICES", Common.AgentTOUSERMAP + "?msisdn="+receiverudi);
 
-        Volley.newRequestQueue(this);
+        AppController.getInstance().getRequestQueue();
 
 
         StringRequest strReq = new StringRequest(Request.Method.GET,Common.AgentTOUSERMAP + "?msisdn="+receiverudi, new Response.Listener<String>() {
@@ -291,7 +299,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
         public int version = 0;
         String json = "";
         String urlStickers;
-        String jsonStickers;
+        String jsonStickers = "";
 
         public getStat(Activity act){
             String msisdn = SessionMgr.getInstance(Statistics.this).getPhoneNumberOfCurrentUser();
@@ -389,7 +397,8 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
 
                 ((TextView)(findViewById(R.id.stat_total))).setText(""+all);
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
+                // a missing answer or price leaves the total at "-"
             }
         }
 

@@ -275,14 +275,14 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener 
                 }
                 if (loginModel.getErrNum().equals("0")) {
                     hideProgressDialog();
-                    mSessionmanager.Islogedin(true);
                     String Fakemsisdn = loginModel.getFakeId();
                     mSessionmanager.setPhoneNumberOfCurrentUser(Fakemsisdn);
 
                     if (loginModel.getName() != null && !loginModel.getName().isEmpty()) {
                         mSessionmanager.setnameOfCurrentUser(new String(android.util.Base64.decode(loginModel.getName(), Base64.DEFAULT)));
                     }
-                    mSessionmanager.setcurrentUserstatus(getResources().getString(R.string.initialStatus));
+                    if (loginModel.getStatus() == null || loginModel.getStatus().isEmpty())
+                        mSessionmanager.setcurrentUserstatus(getResources().getString(R.string.initialStatus));
 
                     mSessionmanager.setUserRealMsisdn("+"+ countryCode.getText().toString() + phoneNumber.getText().toString());
 
@@ -296,7 +296,6 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener 
                     i.putExtra("Phone", phoneNumber.getText().toString());
                     startActivity(i);
                     finish();
-                    mSessionmanager.IsnumberVerified(true);
                 } else {
                     hideProgressDialog();
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(VerifyPhoneNumber.this);

@@ -87,7 +87,7 @@ public class WelcomeToSup extends Activity {
         builder.appendQueryParameter("msisdn", SessionMgr.getInstance(getBaseContext()).getPhoneNumberOfCurrentUser());
         Log.d(TAG, "msisdn: " + SessionMgr.getInstance(getBaseContext()).getPhoneNumberOfCurrentUser());
         String loginUrl = builder.build().toString();
-        Volley.newRequestQueue(getBaseContext());
+        AppController.getInstance().getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 loginUrl, new Response.Listener<String>() {
 

@@ -698,9 +698,11 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
             }
             boolean broadcasting = BroadcastSocket.isRoomLive(receiverUid);
             boolean dialog_is_on = false;
-            if (ringdialog != null) {
-                synchronized(ringdialog) {
-                    dialog_is_on = ringdialog.isShowing();
+            // the UI thread may drop the dialog meanwhile: this tick keeps the one it saw
+            final Dialog dialog = ringdialog;
+            if (dialog != null) {
+                synchronized(dialog) {
+                    dialog_is_on = dialog.isShowing();
                 }
             }
             if (dialog_is_on) {
@@ -714,7 +716,7 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                 } else {
                     ringcnt++;
                     if (ringcnt > 38) {
-                        ringdialog.dismiss();
+                        dialog.dismiss();
                         ringdialog = null;
                         SendDecline();
                         runOnUiThread(new Runnable() {

@@ -20,7 +20,8 @@ public class Common {
 	public static String host(String own) { return System.getProperty("fudtime.host", own); }
 
 	public static final String SERVER = "http://" + host("203.0.113.10");
-	public static final String MAIN_LINK1 = SERVER + ":9006/api/";
+	/** The REST calls carry the user's number and account: https, but plain http to the stand-in that a set host points at on this machine. */
+	public static final String MAIN_LINK1 = (System.getProperty("fudtime.host") == null ? "https://" : "http://") + host("203.0.113.10") + ":9006/api/";
 
 	public static final boolean AGENT_ONLY = false;
 	public static final String PARTICIPANT = SERVER + ":9005";
@@ -79,14 +80,12 @@ public class Common {
 
 		byte[] byteArray = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		try {
-			InputStream inputStream = new FileInputStream(f);
+		try (InputStream inputStream = new FileInputStream(f)) {
 			byte[] b = new byte[2663];
 			int bytesRead = 0;
 			while ((bytesRead = inputStream.read(b)) != -1) {
 				bos.write(b, 0, bytesRead);
 			}
-			inputStream.close();
 
 			byteArray = bos.toByteArray();
 
@@ -112,10 +111,10 @@ public class Common {
 			f = new File(mediaStorageDir, filename + Filetype);
 			f.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(data);
+				fos.flush();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -238,6 +238,11 @@ public class CallsTest {
         Host.waitFor("ended", () -> caller.last("callEnd") != null);
         assertTrue(app.getDbController().getAllMiscalls(app.getMicallid()).stream().anyMatch(c -> "reject".equals(c.get("receive_called"))));
 
+        // a ring nobody answers ends after a minute
+        IncomingCallScreen unanswered = Robolectric.buildActivity(IncomingCallScreen.class, new Intent(ring).putExtra("call_id", "call-0")).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertTrue(unanswered.isFinishing());
+
         caller.emit("CallInit2", new JSONObject().put("from", "+31660000041").put("to", "+31660000042").put("callType", "0")
                 .put("call_id", "call-2").put("userNameFrom", "Xia").put("imageurl", "").put("videourl", ""));
         Host.waitFor("pending", () -> backend.chat.pendingCalls.containsKey("+31660000042"));

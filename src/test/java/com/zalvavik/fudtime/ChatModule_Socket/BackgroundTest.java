@@ -75,6 +75,9 @@ public class BackgroundTest {
         n = pushed(backend.pushOutbox.remove("+31640000002").get(0));
         assertNull(n.sound);
         assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
+        // a call's push is no chat message: the chat notification stays as it was
+        assertSame(n, pushed(java.util.Collections.singletonMap("message", new org.json.JSONObject().put("alert", "Incoming call").put("call_id", "c1")
+                .put("callType", "0").put("call_from", "+31640000001").put("userNameFrom", "Xan").put("imageurl", "").toString())));
         SessionMgr.getInstance(app).setNotificationSoundEnable(true);
         SessionMgr.getInstance(app).setNotificationVibrationEnable(true);
 

@@ -115,6 +115,25 @@ public class ConversationTest {
         while (!Intent.ACTION_VIEW.equals(opened.getAction())) opened = shadowOf(screen).getNextStartedActivity();
         assertEquals("http://example.com/page", opened.getDataString());
         Host.waitFor("seen acknowledged", () -> di.last("MessageAck") != null && di.last("MessageAck").toString().contains("d1"));
+
+        // a message of this day on the phone's own calendar, though of another day in UTC, shows only its time
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L, utcMidnight = now - now % day;
+            boolean morning = now - utcMidnight < day / 2;
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(morning ? "GMT+12" : "GMT-12"));
+            long when = morning ? utcMidnight - 60000 : utcMidnight + day + 60000;
+            di.emit("Message", new JSONObject().put("id", "d2").put("to", "+31650000002").put("from", "+31650000001").put("type", "0")
+                    .put("payload", android.util.Base64.encodeToString("late".getBytes(), android.util.Base64.NO_WRAP))
+                    .put("timestamp", String.valueOf(when)).put("Name", "Di").put("fromImage", ""));
+            Host.waitFor("arrived", () -> screen.mChatData.stream().anyMatch(m -> "d2".equals(m.getMessageId())));
+            int row = 0;
+            while (!"d2".equals(screen.mChatData.get(row).getMessageId())) row++;
+            assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(when)),
+                    ((TextView) Host.row(screen.recyclerView_chat, row).findViewById(R.id.ts)).getText().toString());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
         di.close();
     }
 
@@ -183,6 +202,21 @@ public class ConversationTest {
         assertEquals("Gil@@0612121212/", Peer.payload(eli.last("GetMessages")));
         assertEquals("4", last(screen).getMessageType());
         assertTrue(last(screen).isSelf());
+
+        // a file the server refuses sends no message, and the user is told
+        backend.uploadsDown = true;
+        int got = eli.received.size();
+        File refused = new File(screen.getCacheDir(), "refused.jpg");
+        try (FileOutputStream out = new FileOutputStream(refused)) {
+            out.write("media".getBytes());
+        }
+        attach(screen, 0);
+        pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(refused)));
+        Host.waitFor("told", () -> screen.getString(R.string.networkerror).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        backend.uploadsDown = false;
+        Thread.sleep(300);
+        assertEquals(got, eli.received.size());
         eli.close();
     }
 
@@ -244,6 +278,43 @@ public class ConversationTest {
         assertFalse(backend.chat.received.getOrDefault("reduceCredit", new java.util.ArrayList<>()).stream().anyMatch(m -> "o1".equals(String.valueOf(m.get("msgIds")))));
         assertEquals(5, otis.balance);
         customer.close();
+    }
+
+    @Test
+    public void aDownloadThatFailsWaitsForAnotherTapAndIsNotCharged() throws Exception {
+        Host.register(backend, "+31650000061", "Pia", true);
+        Backend.User me = Host.signIn(backend, "+31650000062", "Rob", false);
+        me.balance = 10;
+        Peer pia = new Peer("+31650000061", "Pia");
+        ChatMessagesScreen screen = open("+31650000062", "+31650000061", "Pia");
+        pia.sendMedia("+31650000062", "q1", "1", "http://127.0.0.1/imageUpload/uploads/later.jpg", 70);
+        pia.sendMedia("+31650000062", "q2", "2", "http://127.0.0.1/imageUpload/uploads/later.mp4", 90);
+        Host.waitFor("both arrived", () -> "2".equals(last(screen).getMessageType()));
+        Host.waitFor("prices and balance", () -> "3".equals(ChatMessagesScreen.creditsInformation.get("2")) && ChatMessagesScreen.intbalace == 10);
+        int image = screen.mChatData.size() - 2, video = screen.mChatData.size() - 1;
+
+        // neither file is on the server yet
+        Host.row(screen.recyclerView_chat, image).findViewById(R.id.imgshow).performClick();
+        Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor("the image waits again, without its spinner", () -> screen.mChatData.get(image).getDownloadStatus() == ChatMessageAdapter.DOWNLOAD_WAIT
+                && Host.row(screen.recyclerView_chat, image).findViewById(R.id.progress).getVisibility() == View.GONE);
+        Host.row(screen.recyclerView_chat, video).findViewById(R.id.vidshow).performClick();
+        Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor("the video waits again", () -> screen.mChatData.get(video).getDownloadStatus() == ChatMessageAdapter.DOWNLOAD_WAIT);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals("nothing charged for it", 10, me.balance);
+
+        // once it is there, another tap downloads it, and only that download is charged
+        backend.uploads.put("later.mp4", "moving pictures".getBytes());
+        Host.row(screen.recyclerView_chat, video).findViewById(R.id.vidshow).performClick();
+        Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor("downloaded", () -> screen.mChatData.get(video).getDownloadStatus() == ChatMessageAdapter.DOWNLOAD_DOWNLOADED);
+        Host.waitFor("charged", () -> me.balance == 7);
+        Thread.sleep(300);
+        assertEquals(7, me.balance);
+        pia.close();
     }
 
     @Test

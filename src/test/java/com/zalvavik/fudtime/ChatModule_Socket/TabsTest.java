@@ -82,6 +82,14 @@ public class TabsTest {
         Host.waitFor("agent gone", () -> indexOf("+31630000002") == -1);
         search.setQuery("lou", false);
         assertEquals("an agent who left stays gone in a search", -1, indexOf("+31630000002"));
+
+        // one who leaves while a search hides the row stays gone when the search closes
+        search.setQuery("kim", false);
+        backend.dropAgent("+31630000004");
+        Host.waitFor("Ned off the full list", () -> AppController.mAgentDataAll.stream().noneMatch(a -> "+31630000004".equals(a.getMsisdn())));
+        ((SearchView.OnCloseListener) Host.field(search, "mOnCloseListener")).onClose();
+        assertEquals(-1, indexOf("+31630000004"));
+        assertTrue(indexOf("+31630000001") > 0);
     }
 
     @Test
@@ -116,6 +124,13 @@ public class TabsTest {
         ((android.support.v7.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor("broadcast reached the user", () -> backend.chat.received.containsKey("Message") && backend.chat.received.get("Message").stream()
                 .anyMatch(m -> "+31630000011".equals(m.get("to")) && "+31630000012".equals(m.get("from"))));
+
+        // a user who became an agent and left is off the list, and a search does not bring them back
+        backend.makeAgent("+31630000011", "Sales");
+        backend.dropAgent("+31630000011");
+        Host.waitFor("off the list", () -> shown.stream().noneMatch(u -> "+31630000011".equals(((com.zalvavik.fudtime.paymentModule.Users_pojo) u).getMsisdn())));
+        ((SearchView) Host.field(users, "searchView")).setQuery("Ol", false);
+        assertTrue(shown.stream().noneMatch(u -> "+31630000011".equals(((com.zalvavik.fudtime.paymentModule.Users_pojo) u).getMsisdn())));
     }
 
     static int chatRow(String uid) {
@@ -147,10 +162,15 @@ public class TabsTest {
         sam.send("+31630000023", "s1", "Sam here");
         Host.waitFor("Sam on top", () -> chatRow("+31630000022") == 0);
         assertEquals("Sam here", ChatList.mChatData.get(0).getNewMessage());
+        rae.send("+31630000023", "r2", "still there?");
+        Host.waitFor("Rae on top again", () -> chatRow("+31630000021") == 0);
 
         SearchView search = (SearchView) Host.field(chats, "searchView");
         search.setQuery("sa", false);
         assertEquals(-1, chatRow("+31630000021"));
+        // the newest chat does not match, Sam's older one does: it is not covered by the "no chats" text
+        assertEquals(0, chatRow("+31630000022"));
+        assertEquals(android.view.View.GONE, ((TextView) Host.field(chats, "userMessagechat")).getVisibility());
         search.setQuery("", false);
         Host.waitFor("all back", () -> chatRow("+31630000021") >= 0);
 
@@ -225,6 +245,8 @@ public class TabsTest {
         assertEquals("Uma", ((TextView) row.findViewById(R.id.usernamecall)).getText().toString());
         assertEquals("- AUDIO CALL", ((TextView) row.findViewById(R.id.call_type)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.timeingcall)).getText().toString().contains("10:15"));
+        assertEquals("a call placed from here", R.drawable.call_outgoing_call_icon,
+                shadowOf(((android.widget.ImageView) row.findViewById(R.id.callStatus)).getDrawable()).getCreatedFromResId());
 
         Host.tap(list, 0);
         android.app.AlertDialog choose = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -141,6 +141,8 @@ public class SecondaryScreensTest {
         assertEquals("Gay", name.getText().toString());
         View panel = screen.findViewById(R.id.emojicons);
         shadowOf(screen).setCurrentFocus(name);
+        // a tap on the field while the panel is closed leaves the toggle as it was
+        name.performClick();
         Host.touch(screen.getWindow().getDecorView(), "Emoji");
         assertEquals(View.VISIBLE, panel.getVisibility());
         Host.touch(screen.getWindow().getDecorView(), "Emoji");
@@ -255,5 +257,22 @@ public class SecondaryScreensTest {
         RecyclerView spent = (RecyclerView) out.getView().findViewById(R.id.rv);
         Host.waitFor("spent", () -> spent.getAdapter().getItemCount() == 1);
         assertTrue(((TextView) Host.row(spent, 0).findViewById(R.id.TV_txnPlanCost)).getText().toString().contains("3"));
+
+        // a tab whose view is made again, as a pager does, shows its list once
+        for (android.support.v4.app.Fragment tab : new android.support.v4.app.Fragment[]{in, out}) {
+            history.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+            history.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        }
+        Host.waitFor("asked again", () -> ((java.util.Set<?>) Host.field(app.getRequestQueue(), "mCurrentRequests")).isEmpty());
+        assertEquals(1, bought.getAdapter().getItemCount());
+        assertEquals(1, spent.getAdapter().getItemCount());
+
+        // a screen left before its lists arrive
+        Host.signIn(backend, "+31670000072", "Ned", false);
+        backend.slowNetwork = new java.util.concurrent.CountDownLatch(1);
+        Robolectric.buildActivity(Transaction.class).setup().pause().stop().destroy();
+        backend.slowNetwork.countDown();
+        backend.slowNetwork = null;
+        Host.waitFor("answered", () -> ((java.util.Set<?>) Host.field(app.getRequestQueue(), "mCurrentRequests")).isEmpty());
     }
 }

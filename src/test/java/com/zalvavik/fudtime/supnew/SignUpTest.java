@@ -91,6 +91,9 @@ public class SignUpTest {
         assertEquals("+31", sms.getStringExtra("code"));
         assertEquals("612345678", sms.getStringExtra("Phone"));
         assertEquals("+31612345678", SessionMgr.getInstance(phone).getPhoneNumberOfCurrentUser());
+        // not signed in before the code is verified: the launcher still opens the welcome screen
+        Robolectric.buildActivity(com.zalvavik.fudtime.ChatModule_Socket.LoginCheckClass.class).setup();
+        Host.started(WelcomeScreen.class);
 
         SmsVerification verify = Robolectric.buildActivity(SmsVerification.class, sms).setup().get();
         EditText code = (EditText) verify.findViewById(R.id.smsCode);
@@ -102,6 +105,7 @@ public class SignUpTest {
         Host.waitFor("wrong code refused", () -> "The code is not correct".equals(Host.dialogMessage()));
         code.setText(right);
         verify.findViewById(R.id.verifyCode).performClick();
+        Host.waitFor("signed in", () -> SessionMgr.getInstance(verify).getlogin());
         Host.next(WelcomeToSup.class).findViewById(R.id.continueToChats).performClick();
         Host.waitFor("online once signed in", () -> {
             Host.runServices();
