@@ -180,13 +180,17 @@ public class Backend {
     /** Set by a test: REST answers wait until it is counted down, as on a slow network. */
     public volatile java.util.concurrent.CountDownLatch slowNetwork;
 
-    private void api(HttpExchange ex) throws IOException {
-        java.util.concurrent.CountDownLatch wait = slowNetwork;
+    /** Waits until a test's slow-network latch, if one is set, is counted down. */
+    static void slow(java.util.concurrent.CountDownLatch wait) {
         try {
             if (wait != null) wait.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private void api(HttpExchange ex) throws IOException {
+        slow(slowNetwork);
         String call = ex.getRequestURI().getPath().substring("/api/".length());
         try {
             JSONObject answer = answer(call, params(ex));

@@ -134,12 +134,7 @@ public class Signalling extends WebSocketServer {
     @Override
     public org.java_websocket.handshake.ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn,
             org.java_websocket.drafts.Draft draft, ClientHandshake request) throws org.java_websocket.exceptions.InvalidDataException {
-        CountDownLatch wait = slowNetwork;
-        try {
-            if (wait != null) wait.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        Backend.slow(slowNetwork);
         return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
     }
 

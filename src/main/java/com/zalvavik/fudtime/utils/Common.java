@@ -21,7 +21,7 @@ public class Common {
 
 	public static final String SERVER = "http://" + host("203.0.113.10");
 	/** The REST calls carry the user's number and account: https, but plain http to the stand-in that a set host points at on this machine. */
-	public static final String MAIN_LINK1 = (System.getProperty("fudtime.host") == null ? "https://" : "http://") + host("203.0.113.10") + ":9006/api/";
+	public static final String MAIN_LINK1 = SERVER.replaceFirst("^http:", System.getProperty("fudtime.host") == null ? "https:" : "http:") + ":9006/api/";
 
 	public static final boolean AGENT_ONLY = false;
 	public static final String PARTICIPANT = SERVER + ":9005";
