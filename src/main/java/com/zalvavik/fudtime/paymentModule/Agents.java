@@ -194,8 +194,8 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
         pDialog.setMessage(getResources().getString(R.string.Loading_mgs) + "...");
         pDialog.setCancelable(false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        recyclerView_Agents = (RecyclerView) rootView.findViewById(R.id.rv);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
+        recyclerView_Agents = rootView.findViewById(R.id.rv);
         recyclerView_Agents.setHasFixedSize(true);
         mAdapter = new AgentsAdapter(rootView.getContext(), AppController.getInstance().mAgentData, this);
         recyclerView_Agents.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -219,22 +219,22 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
             ratings.add(0, res.getString(R.string.filter_all));
 
 
-            spr_gender = (Spinner) rootView.findViewById(R.id.filter_gender);
+            spr_gender = rootView.findViewById(R.id.filter_gender);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, genders);
             spr_gender.setAdapter(adapter);
             spr_gender.setOnItemSelectedListener(this);
 
-            spr_country = (Spinner) rootView.findViewById(R.id.filter_country);
+            spr_country = rootView.findViewById(R.id.filter_country);
             ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, countries);
             spr_country.setAdapter(adapter2);
             spr_country.setOnItemSelectedListener(this);
 
-            spr_languages = (Spinner) rootView.findViewById(R.id.filter_language);
+            spr_languages = rootView.findViewById(R.id.filter_language);
             ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, languages);
             spr_languages.setAdapter(adapter3);
             spr_languages.setOnItemSelectedListener(this);
 
-            spr_ratings = (Spinner) rootView.findViewById(R.id.filter_rating);
+            spr_ratings = rootView.findViewById(R.id.filter_rating);
             ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, ratings);
             spr_ratings.setAdapter(adapter4);
             spr_ratings.setOnItemSelectedListener(this);
@@ -629,7 +629,7 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
         searchView.setQuery("",false);
         searchView.clearFocus();
         searchView.setIconified(true);
-        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchTextView = searchView.findViewById(R.id.search_src_text);
         try {
             Field mCursorDrawableRes = TextView.class
                     .getDeclaredField("mCursorDrawableRes");

@@ -53,7 +53,7 @@ public class Credit_In_Frag extends Fragment {
         pDialog.setMessage(getResources().getString(R.string.Loading_mgs)+ "...");
         pDialog.setCancelable(false);
 
-        recyclerView_CreditIn = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView_CreditIn = rootView.findViewById(R.id.rv);
         recyclerView_CreditIn.setHasFixedSize(true);
 
         mAdapter = new Credit_inAdapter(rootView.getContext(), mCreditInData);

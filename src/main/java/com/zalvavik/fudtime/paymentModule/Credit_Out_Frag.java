@@ -53,7 +53,7 @@ public class Credit_Out_Frag extends Fragment {
         pDialog.setMessage(getResources().getString(R.string.Loading_mgs)+ "...");
         pDialog.setCancelable(false);
         setUserVisibleHint(false);
-        recyclerView_CreditOut = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView_CreditOut = rootView.findViewById(R.id.rv);
         recyclerView_CreditOut.setHasFixedSize(true);
 
         mAdapter = new Credit_outAdapter(rootView.getContext(), mCreditOutData);

@@ -104,10 +104,10 @@ public class Credits extends Fragment {
         pDialog.setCancelable(false);
         //-------------------------------------------------------------
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
 
 
-        recyclerView_credits=(RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView_credits=rootView.findViewById(R.id.rv);
 
         recyclerView_credits.setItemAnimator(new DefaultItemAnimator());
 
@@ -225,7 +225,7 @@ public class Credits extends Fragment {
                 Log.d("Dev ","CLICK ON ADD BUTTON");
 
 
-                TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
+                TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
                 if (tabLayout != null) {
                     tabLayout.getTabAt(0).select();
                 }

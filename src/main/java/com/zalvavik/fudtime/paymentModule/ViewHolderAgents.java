@@ -21,16 +21,16 @@ public class ViewHolderAgents extends RecyclerView.ViewHolder {
     public ViewHolderAgents(View itemView) {
         super(itemView);
 
-        this.rating = (AppCompatRatingBar) itemView.findViewById(R.id.rating);
-        this.TVagentName = (TextView) itemView.findViewById(R.id.TVagentName);
-        this.TV_lang = (TextView) itemView.findViewById(R.id.txt_langid);
-        this.IVagentImage = (ImageView) itemView.findViewById(R.id.IVagentImage);
+        this.rating = itemView.findViewById(R.id.rating);
+        this.TVagentName = itemView.findViewById(R.id.TVagentName);
+        this.TV_lang = itemView.findViewById(R.id.txt_langid);
+        this.IVagentImage = itemView.findViewById(R.id.IVagentImage);
         // These two are kept as plain Views, so the layout may use any view type for them.
         this.IVagentImageBTN= itemView.findViewById(R.id.IVagentImageBTN);
         this.textBTN=itemView.findViewById(R.id.textBTN);
-        this.TV_onlineStatus = (TextView) itemView.findViewById(R.id.TV_onlineStatus);
-        this.IV_onlineIndicator = (ImageView) itemView.findViewById(R.id.IV_onlineIndicator);
-        this.IV_offlineIndicator = (ImageView) itemView.findViewById(R.id.IV_offlineIndicator);
-        this.IV_broadcastlive=(ImageView) itemView.findViewById(R.id.img_broadcast_live);
+        this.TV_onlineStatus = itemView.findViewById(R.id.TV_onlineStatus);
+        this.IV_onlineIndicator = itemView.findViewById(R.id.IV_onlineIndicator);
+        this.IV_offlineIndicator = itemView.findViewById(R.id.IV_offlineIndicator);
+        this.IV_broadcastlive=itemView.findViewById(R.id.img_broadcast_live);
     }
 }

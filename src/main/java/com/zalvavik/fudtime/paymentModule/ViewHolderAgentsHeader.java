@@ -17,7 +17,7 @@ public class ViewHolderAgentsHeader extends RecyclerView.ViewHolder {
 
     public ViewHolderAgentsHeader(View itemView) {
         super(itemView);
-        this.TV_dept_name = (TextView) itemView.findViewById(R.id.TV_dept_name);
-        this.LL_deptUsers = (LinearLayout) itemView.findViewById(R.id.LL_deptUsers);
+        this.TV_dept_name = itemView.findViewById(R.id.TV_dept_name);
+        this.LL_deptUsers = itemView.findViewById(R.id.LL_deptUsers);
     }
 }

@@ -17,11 +17,11 @@ public class ViewHolderCredit extends RecyclerView.ViewHolder {
 
     public ViewHolderCredit(View itemView) {
         super(itemView);
-        TV_planName = (TextView) itemView.findViewById(R.id.TV_planName);
-        TV_planCredits = (TextView) itemView.findViewById(R.id.TV_planCredits);
-        TV_planCost = (TextView) itemView.findViewById(R.id.TV_planCost);
-        TV_planDetails = (TextView) itemView.findViewById(R.id.TV_planDetails);
-        Plan_cost = (TextView) itemView.findViewById(R.id.Plan_cost);
-        BtBuy = (Button) itemView.findViewById(R.id.BtBuy);
+        TV_planName = itemView.findViewById(R.id.TV_planName);
+        TV_planCredits = itemView.findViewById(R.id.TV_planCredits);
+        TV_planCost = itemView.findViewById(R.id.TV_planCost);
+        TV_planDetails = itemView.findViewById(R.id.TV_planDetails);
+        Plan_cost = itemView.findViewById(R.id.Plan_cost);
+        BtBuy = itemView.findViewById(R.id.BtBuy);
     }
 }

@@ -17,7 +17,7 @@ public class ViewHolderCreditHeader extends RecyclerView.ViewHolder {
 
     public ViewHolderCreditHeader(View itemView) {
         super(itemView);
-        this.TVcreditBalance = (TextView) itemView.findViewById(R.id.TVcreditBalance);
-        this.RL_creditsBalance = (RelativeLayout) itemView.findViewById(R.id.RL_creditsBalance);
+        this.TVcreditBalance = itemView.findViewById(R.id.TVcreditBalance);
+        this.RL_creditsBalance = itemView.findViewById(R.id.RL_creditsBalance);
     }
 }

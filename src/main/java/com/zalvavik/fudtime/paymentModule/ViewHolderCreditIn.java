@@ -15,10 +15,10 @@ public class ViewHolderCreditIn extends RecyclerView.ViewHolder {
 
     public ViewHolderCreditIn(View itemView) {
         super(itemView);
-        TV_txnPlanId = (TextView) itemView.findViewById(R.id.TV_txnPlanId);
-        TV_txnDate = (TextView) itemView.findViewById(R.id.TV_txnDate);
-        TV_txnPlanName = (TextView) itemView.findViewById(R.id.TV_txnPlanName);
-        TV_txnCredits = (TextView) itemView.findViewById(R.id.TV_txnCredits);
-        TV_txnPlanCost = (TextView) itemView.findViewById(R.id.TV_txnPlanCost);
+        TV_txnPlanId = itemView.findViewById(R.id.TV_txnPlanId);
+        TV_txnDate = itemView.findViewById(R.id.TV_txnDate);
+        TV_txnPlanName = itemView.findViewById(R.id.TV_txnPlanName);
+        TV_txnCredits = itemView.findViewById(R.id.TV_txnCredits);
+        TV_txnPlanCost = itemView.findViewById(R.id.TV_txnPlanCost);
     }
 }

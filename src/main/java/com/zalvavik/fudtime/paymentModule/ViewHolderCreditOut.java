@@ -15,8 +15,8 @@ public class ViewHolderCreditOut extends RecyclerView.ViewHolder {
 
     public ViewHolderCreditOut(View itemView) {
         super(itemView);
-        TV_txnPlanId = (TextView) itemView.findViewById(R.id.TV_txnPlanId);
-        TV_txnDate = (TextView) itemView.findViewById(R.id.TV_txnDate);
-        TV_txnPlanCost = (TextView) itemView.findViewById(R.id.TV_txnPlanCost);
+        TV_txnPlanId = itemView.findViewById(R.id.TV_txnPlanId);
+        TV_txnDate = itemView.findViewById(R.id.TV_txnDate);
+        TV_txnPlanCost = itemView.findViewById(R.id.TV_txnPlanCost);
     }
 }
