@@ -125,7 +125,7 @@ public class Credit_In_Frag extends Fragment {
         }) {
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, "creditInApiRequest");
     }
 }

@@ -108,7 +108,7 @@ public class Credit_Out_Frag extends Fragment {
             }
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(20000,0,1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, "getAgentsPlansApiRequest");
     }
 

@@ -314,7 +314,7 @@ public class Credits extends Fragment {
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0,  1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, "buyCreditPlansApiRequest");
     }
 
@@ -416,7 +416,7 @@ public class Credits extends Fragment {
         });
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0,  1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, "getCreditPlansApiRequest");
 
     }
@@ -521,7 +521,7 @@ public class Credits extends Fragment {
             });
 
             // Adding request to request queue
-            strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0,  1.0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(strReq, "getCreditPlansApiRequest");
 
 
