@@ -92,9 +92,8 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
 
 
 
-    int SearchByAC(String cc, String[] codelist){
-        int csd=codelist.length;
-        for (int i=0;i<csd;i++){
+    int indexOfCode(String cc, String[] codelist){
+        for (int i=0;i<codelist.length;i++){
             if (cc.equals(codelist[i]))
                 return i;
         }
@@ -361,8 +360,8 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
                                 String gcode = jVal.getString("gender");
                                 String langcode = jVal.getString("language");
 
-                                pojoObj.setCountryIdx(SearchByAC(ccode, countrycodes));
-                                pojoObj.setGenderIdx(SearchByAC(gcode, gendercodes));
+                                pojoObj.setCountryIdx(indexOfCode(ccode, countrycodes));
+                                pojoObj.setGenderIdx(indexOfCode(gcode, gendercodes));
 
                                 pojoObj.setLanguages(langcode);
 
@@ -433,56 +432,56 @@ public class Agents extends Fragment implements AdapterView.OnItemSelectedListen
 
                     JSONObject obj = new JSONObject(result);
 
-                    JSONArray a1= obj.getJSONArray("data");
+                    JSONArray departments= obj.getJSONArray("data");
                     Log.d(TAG,"err "+obj.getString("errNum"));
 
                     if(obj.getString("errNum").equals("0"))
                     {
 
-                        for(int i=0;i<a1.length();i++)
+                        for(int i=0;i<departments.length();i++)
                         {
-                            Agents_pojo agents_pojo=new Agents_pojo();
-                            JSONObject j1=a1.getJSONObject(i);
+                            Agents_pojo header=new Agents_pojo();
+                            JSONObject department=departments.getJSONObject(i);
 
 
-                            agents_pojo.setDeptName(j1.getString("deptName"));
-                            agents_pojo.setType("0");
-                            ac.mAgentDataAllNew.add(agents_pojo);
-                            JSONArray a2= j1.getJSONArray("users");
+                            header.setDeptName(department.getString("deptName"));
+                            header.setType("0");
+                            ac.mAgentDataAllNew.add(header);
+                            JSONArray users= department.getJSONArray("users");
 
 
-                            for(int k=0;k<a2.length();k++)
+                            for(int k=0;k<users.length();k++)
                             {
-                                JSONObject j2= a2.getJSONObject(k);
+                                JSONObject user= users.getJSONObject(k);
                                 String userStatus = null;
-                                byte[] data = Base64.decode(j2.getString("Status"), Base64.DEFAULT);
+                                byte[] data = Base64.decode(user.getString("Status"), Base64.DEFAULT);
                                 try {
                                     userStatus = new String(data, "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
 
-                                Agents_pojo agents_pojo1=new Agents_pojo();
+                                Agents_pojo agent=new Agents_pojo();
 
-                                agents_pojo1.setType("1");
-                                agents_pojo1.setRate(j2.getString("rate"));
-                                agents_pojo1.setMsisdn(j2.getString("msisdn"));
-                                agents_pojo1.setName(j2.getString("Name"));
-                                agents_pojo1.setProfilePic(j2.getString("ProfilePic"));
-                                agents_pojo1.setOnlineStatus(userStatus);
-                                agents_pojo1.setStatus(j2.getString("Status"));
-                                agents_pojo1.setId(j2.getString("_id"));
-                                String ccode = j2.getString("CountryCode");
+                                agent.setType("1");
+                                agent.setRate(user.getString("rate"));
+                                agent.setMsisdn(user.getString("msisdn"));
+                                agent.setName(user.getString("Name"));
+                                agent.setProfilePic(user.getString("ProfilePic"));
+                                agent.setOnlineStatus(userStatus);
+                                agent.setStatus(user.getString("Status"));
+                                agent.setId(user.getString("_id"));
+                                String ccode = user.getString("CountryCode");
                                 ccode = ccode.replace("+","");
-                                String gcode = j2.getString("gender");
-                                String langcode = j2.getString("language");
+                                String gcode = user.getString("gender");
+                                String langcode = user.getString("language");
 
-                                agents_pojo1.setCountryIdx(SearchByAC(ccode, countrycodes));
-                                agents_pojo1.setGenderIdx(SearchByAC(gcode, gendercodes));
+                                agent.setCountryIdx(indexOfCode(ccode, countrycodes));
+                                agent.setGenderIdx(indexOfCode(gcode, gendercodes));
 
-                                agents_pojo1.setLanguages(langcode);
+                                agent.setLanguages(langcode);
 
-                                ac.mAgentDataAllNew.add(agents_pojo1);
+                                ac.mAgentDataAllNew.add(agent);
 
 
 

@@ -22,14 +22,14 @@ public class AgentsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder
 
     private ArrayList<Agents_pojo> mListData = new ArrayList<Agents_pojo>();
     private Context mContext;
-    private Agents bFragment;
+    private Agents fragment;
     private static final int TYPE_DEPT = 0;
     private static final int TYPE_ITEM = 1;
     String[] langcodes;
-    public AgentsAdapter (Context context, ArrayList<Agents_pojo> mListData, Agents bFragment) {
+    public AgentsAdapter (Context context, ArrayList<Agents_pojo> mListData, Agents fragment) {
         this.mListData = mListData;
         this.mContext = context;
-        this.bFragment = bFragment;
+        this.fragment = fragment;
         langcodes = context.getResources().getStringArray(R.array.language_codes);
 
     }
@@ -105,7 +105,7 @@ public class AgentsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder
             public void onClick(View v) {
                 v.playSoundEffect(SoundEffectConstants.CLICK);
                 Agents_pojo agentPojoData = (Agents_pojo) v.getTag();
-                bFragment.OpenNewPage(agentPojoData, true);
+                fragment.OpenNewPage(agentPojoData, true);
             }
         });
 
@@ -114,7 +114,7 @@ public class AgentsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder
             public void onClick(View v) {
                 v.playSoundEffect(SoundEffectConstants.CLICK);
                 Agents_pojo agentPojoData = (Agents_pojo) v.getTag();
-                bFragment.OpenNewPage(agentPojoData, false);
+                fragment.OpenNewPage(agentPojoData, false);
             }
         });
 

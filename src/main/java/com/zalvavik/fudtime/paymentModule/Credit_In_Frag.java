@@ -84,10 +84,10 @@ public class Credit_In_Frag extends Fragment {
 
         Uri.Builder builder = Uri.parse(Common.CreditIn_getMyPlans).buildUpon();
         builder.appendQueryParameter("msisdn",SessionMgr.getInstance(getActivity()).getPhoneNumberOfCurrentUser());
-        String loginUrl = builder.build().toString();
+        String url = builder.build().toString();
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                loginUrl, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -174,19 +174,19 @@ public class Credits extends Fragment {
 
         android.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        Button b_pos = alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
 
-        if(b_pos != null)
+        if(positiveButton != null)
         {
-            b_pos.setTextColor(ContextCompat.getColor(getContext(),R.color.appthemecolour));;
+            positiveButton.setTextColor(ContextCompat.getColor(getContext(),R.color.appthemecolour));;
 
         }
 
-        Button n_pos = alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+        Button negativeButton = alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
 
-        if(n_pos != null)
+        if(negativeButton != null)
         {
-            n_pos.setTextColor(ContextCompat.getColor(getContext(),R.color.appthemecolour));;
+            negativeButton.setTextColor(ContextCompat.getColor(getContext(),R.color.appthemecolour));;
 
         }
     }
@@ -326,13 +326,13 @@ public class Credits extends Fragment {
         builder.appendQueryParameter("msisdn",SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
         Log.d(TAG, "msisdn: "+SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
 
-        String loginUrl = builder.build().toString();
+        String url = builder.build().toString();
 
-        Log.d("login",loginUrl);
+        Log.d("login",url);
         AppController.getInstance().getRequestQueue();
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                loginUrl, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -431,14 +431,14 @@ public class Credits extends Fragment {
             builder.appendQueryParameter("msisdn",SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
             Log.d(TAG, "msisdn: "+SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
 
-            String loginUrl = builder.build().toString();
+            String url = builder.build().toString();
 
 
             AppController.getInstance().getRequestQueue();
 
 
             StringRequest strReq = new StringRequest(Request.Method.GET,
-                    loginUrl, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {

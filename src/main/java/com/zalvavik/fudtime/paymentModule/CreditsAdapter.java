@@ -44,23 +44,23 @@ public class CreditsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        RecyclerView.ViewHolder viewHolderHeader = null;
+        RecyclerView.ViewHolder viewHolder = null;
 
         if (viewType == TYPE_ITEM) {
 
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.credits_single_row,viewGroup,false);
-            viewHolderHeader = new ViewHolderCredit(v);
+            viewHolder = new ViewHolderCredit(v);
 
         } else if (viewType == TYPE_HEADER) {
 
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.credits_header,viewGroup,false);
-            viewHolderHeader = new ViewHolderCreditHeader(v);
+            viewHolder = new ViewHolderCreditHeader(v);
         } else {
             throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
         }
 
 
-        return viewHolderHeader;
+        return viewHolder;
     }
 
 

@@ -26,8 +26,7 @@ public class TxnPagerAdapter extends FragmentStatePagerAdapter {
 
             case 1:
 
-                Credit_Out_Frag tab2 = new Credit_Out_Frag();
-                fragment =tab2;
+                fragment =new Credit_Out_Frag();
                 break;
 
 

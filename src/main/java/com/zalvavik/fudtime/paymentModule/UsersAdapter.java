@@ -21,18 +21,18 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private Context mContext;
     private ArrayList<Users_pojo> mListData = new ArrayList<Users_pojo>();
-    private  UsersList bFragment;
+    private  UsersList fragment;
     //----------------------------------------------------------------------------------------------------------------------------------------------------------------
 
     private static final int TYPE_DEPT = 0;
     private static final int TYPE_ITEM = 1;
     //----------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-    public UsersAdapter(Context mContext, ArrayList<Users_pojo> mListData, UsersList bFragment) {
+    public UsersAdapter(Context mContext, ArrayList<Users_pojo> mListData, UsersList fragment) {
 
         this.mListData=mListData;
         this.mContext=mContext;
-        this.bFragment=bFragment;
+        this.fragment=fragment;
 
 
     }
@@ -41,23 +41,23 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        RecyclerView.ViewHolder viewHolderHeader = null;
+        RecyclerView.ViewHolder viewHolder = null;
 
         if (viewType == TYPE_ITEM) {
 
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.users_singlerow,viewGroup,false);
-            viewHolderHeader = new ViewHolderAgents(v);
+            viewHolder = new ViewHolderAgents(v);
 
         } else if (viewType == TYPE_DEPT) {
 
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.agents_header,viewGroup,false);
-            viewHolderHeader = new ViewHolderAgentsHeader(v);
+            viewHolder = new ViewHolderAgentsHeader(v);
         } else {
             throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
         }
 
 
-        return viewHolderHeader;
+        return viewHolder;
     }
 
 
@@ -84,15 +84,13 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void configureViewHolderAgent(final ViewHolderAgents vh, int position) {
 
-        Users_pojo agentsItem = mListData.get(position);
+        Users_pojo user = mListData.get(position);
 
         // names arrive Base64-encoded
-        byte ptext[] = agentsItem.getName().getBytes();
-        String value = new String(Base64.decode(ptext, Base64.DEFAULT));
-        vh.TVagentName.setText(value);
+        vh.TVagentName.setText(new String(Base64.decode(user.getName().getBytes(), Base64.DEFAULT)));
 
 
-        Glide.with(mContext).load(agentsItem.getProfilePic()).asBitmap().
+        Glide.with(mContext).load(user.getProfilePic()).asBitmap().
                 fitCenter().placeholder(R.mipmap.chat_attachment_profile_default_image_frame)
 
                 .into(new BitmapImageViewTarget(vh.IVagentImage) {
