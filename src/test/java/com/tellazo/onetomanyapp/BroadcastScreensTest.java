@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.Host;
 import backend.Backend;
-import fi.torrarex.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
+import fi.vtt.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -10,7 +10,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoRenderer;
 
-import fi.torrarex.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
+import fi.vtt.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
 
 /**
  * One presenter or viewer session of a WebRtcClient: the peer's offer and ICE candidates go out

@@ -10,7 +10,7 @@ import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.SessionDescription;
 
-import fi.torrarex.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
+import fi.vtt.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
 
 /**
  * The video call screen around VideoCallFragment; the camera runs through the WebRTC peer, which the

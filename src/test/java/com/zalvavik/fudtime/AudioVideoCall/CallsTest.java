@@ -41,7 +41,7 @@ import java.util.Map;
 import app.Host;
 import app.Peer;
 import backend.Backend;
-import fi.torrarex.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
+import fi.vtt.nubomedia.webrtcpeerandroid.NBMWebRTCPeer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,4 +1,4 @@
-package fi.torrarex.nubomedia.webrtcpeerandroid;
+package fi.vtt.nubomedia.utilitiesandroid;
 
 public final class R {
 

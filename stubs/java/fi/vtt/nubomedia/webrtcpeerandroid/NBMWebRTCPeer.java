@@ -1,7 +1,7 @@
 // Stand-in for the WebRTC peer of the live-video screens (the real one and its video engine are not
 // served). It makes an SDP offer from its settings, hands out one local ICE candidate, and reports
 // the remote stream once an answer that sends media is set. No media flows.
-package fi.torrarex.nubomedia.webrtcpeerandroid;
+package fi.vtt.nubomedia.webrtcpeerandroid;
 
 import android.content.Context;
 

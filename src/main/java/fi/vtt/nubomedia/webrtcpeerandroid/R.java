@@ -1,4 +1,4 @@
-package fi.torrarex.nubomedia.utilitiesandroid;
+package fi.vtt.nubomedia.webrtcpeerandroid;
 
 public final class R {
 
