@@ -25,9 +25,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.broadcast_main);
 
-        mRoomIdEdt = (EditText)findViewById(R.id.edtRoomId);
+        mRoomIdEdt = findViewById(R.id.edtRoomId);
 
-        Button presenterBtn = (Button)findViewById(R.id.btnPresenter);
+        Button presenterBtn = findViewById(R.id.btnPresenter);
         presenterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button viewerBtn = (Button)findViewById(R.id.btnViewer);
+        Button viewerBtn = findViewById(R.id.btnViewer);
         viewerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

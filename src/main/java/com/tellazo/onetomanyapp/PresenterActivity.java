@@ -60,7 +60,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
         SOCKET_STATE = 1;
 
         // init buttons
-        mStartPresenterBtn = (Button)findViewById(R.id.btnStartPresenter);
+        mStartPresenterBtn = findViewById(R.id.btnStartPresenter);
         // Only one of Start and Stop is enabled at a time; onSocketCompleted and
         // onStopCommunication swap them.
         mStartPresenterBtn.setEnabled(true);
@@ -70,7 +70,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
                 startPresenter();
             }
         });
-        mStopPresenterBtn = (Button)findViewById(R.id.btnStopPresenter);
+        mStopPresenterBtn = findViewById(R.id.btnStopPresenter);
         mStopPresenterBtn.setEnabled(false);
         mStopPresenterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,10 +79,10 @@ public class PresenterActivity extends Activity implements WebRtcListener {
             }
         });
 
-        mViewCountTxt = (TextView)findViewById(R.id.tvViewCount);
+        mViewCountTxt = findViewById(R.id.tvViewCount);
         mViewCountTxt.setText("");
 
-        mPresenterGLView = (GLSurfaceView) findViewById(R.id.glvPresenter);
+        mPresenterGLView = findViewById(R.id.glvPresenter);
         // Keeps the EGL context while the view is paused in onStopCommunication, so the renderer
         // created below still works after onSocketCompleted resumes it.
         mPresenterGLView.setPreserveEGLContextOnPause(true);

@@ -75,7 +75,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
         SOCKET_STATE = 1;
 
         // init buttons
-        mStartViewerBtn = (Button)findViewById(R.id.btnStartViewer);
+        mStartViewerBtn = findViewById(R.id.btnStartViewer);
         mStartViewerBtn.setEnabled(true);
         mStartViewerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
                 startViewer();
             }
         });
-        mStopViewerBtn = (Button)findViewById(R.id.btnStopViewer);
+        mStopViewerBtn = findViewById(R.id.btnStopViewer);
         mStopViewerBtn.setEnabled(false);
         mStopViewerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
             }
         });
 
-        mSpeakerSwitchBtn = (ImageView)findViewById(R.id.btnSpeakerSwitch);
+        mSpeakerSwitchBtn = findViewById(R.id.btnSpeakerSwitch);
         mSpeakerSwitchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,10 +108,10 @@ public class ViewerActivity extends Activity implements WebRtcListener {
             }
         });
 
-        mViewersCountTxt = (TextView)findViewById(R.id.tvViewersCount);
+        mViewersCountTxt = findViewById(R.id.tvViewersCount);
         mViewersCountTxt.setText("");
 
-        mViewerGLView = (GLSurfaceView) findViewById(R.id.glvViewer);
+        mViewerGLView = findViewById(R.id.glvViewer);
         // Keeps the EGL context while the view is paused in onStopCommunication, so the renderers
         // survive the next onResume.
         mViewerGLView.setPreserveEGLContextOnPause(true);

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -62,7 +61,7 @@ public class AudioCallFragment extends Fragment {
     public void StartWebVideo(){
         if(WebVideoPlayer.video_url != null) {
             controlView.findViewById(R.id.video_frame).setVisibility(View.VISIBLE);
-            videoPlayer = new WebVideoPlayer((WebView)controlView.findViewById(R.id.video2));
+            videoPlayer = new WebVideoPlayer(controlView.findViewById(R.id.video2));
             controlView.findViewById(R.id.video_reload).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -70,7 +69,7 @@ public class AudioCallFragment extends Fragment {
                         if(videoPlayer != null){
                             videoPlayer.Close();
                         }
-                        videoPlayer = new WebVideoPlayer((WebView) controlView.findViewById(R.id.video2));
+                        videoPlayer = new WebVideoPlayer(controlView.findViewById(R.id.video2));
                     }
                 }
             });
@@ -102,13 +101,13 @@ public class AudioCallFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          controlView = inflater.inflate(R.layout.audio, container, false);
-		 thumbnail = (ImageView) controlView.findViewById(R.id.thumbnail);
+		 thumbnail = controlView.findViewById(R.id.thumbnail);
         mContext = getActivity();
 
-        cancelButton = (ImageView) controlView.findViewById(R.id.diconnect_btn);
+        cancelButton = controlView.findViewById(R.id.diconnect_btn);
 
-        mute = (ImageView) controlView.findViewById(R.id.mute);
-        speaker = (ImageView) controlView.findViewById(R.id.speaker);
+        mute = controlView.findViewById(R.id.mute);
+        speaker = controlView.findViewById(R.id.speaker);
         // Both icons start dimmed by a semi-transparent black ARGB overlay. This matches isMute
         // and isSpeaker starting false.
         mute.getDrawable().clearColorFilter();
@@ -116,7 +115,7 @@ public class AudioCallFragment extends Fragment {
         speaker.getDrawable().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
         mute.getDrawable().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 
-        tvCallerName =(TextView)controlView.findViewById(R.id.tvCallerName);
+        tvCallerName =controlView.findViewById(R.id.tvCallerName);
 
         String caller_id = getActivity().getIntent().getStringExtra("CallerId");
         String Username = getActivity().getIntent().getStringExtra("Username");
@@ -236,8 +235,8 @@ public class AudioCallFragment extends Fragment {
      * Precondition: onCreateView must have run, because controlView is read here.
      */
     public static void startStopWatch(){
-        stopWatch = (Chronometer) controlView.findViewById(R.id.chrono);
-        tvStopWatch =(TextView)controlView.findViewById(R.id.tvStopWatch);
+        stopWatch = controlView.findViewById(R.id.chrono);
+        tvStopWatch =controlView.findViewById(R.id.tvStopWatch);
         stopWatch.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
             public void onChronometerTick(Chronometer chronometer) {

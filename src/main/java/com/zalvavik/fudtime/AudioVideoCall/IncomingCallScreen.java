@@ -95,14 +95,14 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
             killedTimer.start();
         }
 
-        tvCallerName = (TextView) findViewById(R.id.tvCallerName);
-        tvAudioVideoCall = (TextView) findViewById(R.id.tvAudioVideoCall);
+        tvCallerName = findViewById(R.id.tvCallerName);
+        tvAudioVideoCall = findViewById(R.id.tvAudioVideoCall);
 
-        btAcceptCall = (Button) findViewById(R.id.btAcceptCall);
+        btAcceptCall = findViewById(R.id.btAcceptCall);
         btAcceptCall.setOnClickListener(this);
-        btRejectCall = (Button) findViewById(R.id.btRejectCall);
+        btRejectCall = findViewById(R.id.btRejectCall);
         btRejectCall.setOnClickListener(this);
-        userImage = (ImageView) findViewById(R.id.userImage);
+        userImage = findViewById(R.id.userImage);
         bus.register(this);
 
         CallingApis.CheckForLiveCall(this);

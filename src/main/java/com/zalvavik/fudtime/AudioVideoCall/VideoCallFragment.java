@@ -53,12 +53,12 @@ public class VideoCallFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         controlView = inflater.inflate(R.layout.activity_video, container, false);
         mContext = getActivity();
-        camera = (ImageButton) controlView.findViewById(R.id.camera);
-        cancelCall = (ImageButton) controlView.findViewById(R.id.cancelCall);
-        mute = (ImageButton) controlView.findViewById(R.id.mute);
+        camera = controlView.findViewById(R.id.camera);
+        cancelCall = controlView.findViewById(R.id.cancelCall);
+        mute = controlView.findViewById(R.id.mute);
         camera.getDrawable().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
-        tvCallerName = (TextView) controlView.findViewById(R.id.tvCallerName);
-        userImage = (ImageView) controlView.findViewById(R.id.userImage);
+        tvCallerName = controlView.findViewById(R.id.tvCallerName);
+        userImage = controlView.findViewById(R.id.userImage);
         String caller_id = getActivity().getIntent().getStringExtra("CallerId");
         String Username = getActivity().getIntent().getStringExtra("Username");
         String Image = getActivity().getIntent().getStringExtra("Image");
@@ -66,7 +66,7 @@ public class VideoCallFragment extends Fragment {
             tvCallerName.setText(Common.callername);
             String image = SessionMgr.getInstance(getActivity()).getUserProfilePic();
             if (userImage == null)
-                userImage = (ImageView) controlView.findViewById(R.id.userImage);
+                userImage = controlView.findViewById(R.id.userImage);
             Glide.with(getActivity()).load(image).asBitmap().fitCenter().placeholder(R.mipmap.chat_attachment_profile_default_image_frame).into(new BitmapImageViewTarget(userImage) {
                 @Override
                 protected void setResource(Bitmap resource) {
@@ -167,8 +167,8 @@ public class VideoCallFragment extends Fragment {
 
     public static void startStopWatch() {
         userImage.setVisibility(View.INVISIBLE);
-        stopWatch = (Chronometer) controlView.findViewById(R.id.chrono);
-        tvStopWatch = (TextView) controlView.findViewById(R.id.tvStopWatch);
+        stopWatch = controlView.findViewById(R.id.chrono);
+        tvStopWatch = controlView.findViewById(R.id.tvStopWatch);
 
         stopWatch.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override

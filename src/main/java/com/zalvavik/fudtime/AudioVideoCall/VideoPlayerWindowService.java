@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
@@ -70,7 +69,7 @@ public class VideoPlayerWindowService extends Service implements
 		windowManager = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
 
-		player_view = (View) LayoutInflater.from(this).inflate(
+		player_view = LayoutInflater.from(this).inflate(
 				R.layout.videoplayerflyer, null);
 		RelativeLayout.LayoutParams layprms = new RelativeLayout.LayoutParams(
 				10, 10);
@@ -212,7 +211,7 @@ public class VideoPlayerWindowService extends Service implements
 
 			}
 		}.sendEmptyMessageDelayed(0, 1000);
-		wvp = new WebVideoPlayer((WebView) player_view
+		wvp = new WebVideoPlayer(player_view
 				.findViewById(R.id.video));
 		return START_NOT_STICKY;
 	}

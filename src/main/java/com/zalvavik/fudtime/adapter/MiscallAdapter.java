@@ -80,13 +80,13 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
             super(view);
 
 
-            Image = (ImageView) view.findViewById(R.id.userImage);
-            name = (TextView) view.findViewById(R.id.usernamecall);
-            status = (ImageView) view.findViewById(R.id.callStatus);
-            Statuscall = (ImageView) view.findViewById(R.id.Statuscall);
-            timeingcall = (TextView) view.findViewById(R.id.timeingcall);
-            newMessageDatecall = (RelativeLayout) view.findViewById(R.id.newMessageDatecall);
-            call_type = (TextView) view.findViewById(R.id.call_type);
+            Image = view.findViewById(R.id.userImage);
+            name = view.findViewById(R.id.usernamecall);
+            status = view.findViewById(R.id.callStatus);
+            Statuscall = view.findViewById(R.id.Statuscall);
+            timeingcall = view.findViewById(R.id.timeingcall);
+            newMessageDatecall = view.findViewById(R.id.newMessageDatecall);
+            call_type = view.findViewById(R.id.call_type);
         }
     }
 
