@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellazo.onetomanyapp.webrtc.WebRtcClient;
+import com.tellazo.onetomanyapp.webrtc.WebRtcConfig;
 import com.tellazo.onetomanyapp.webrtc.WebRtcListener;
 import com.zalvavik.fudtime.R;
 import com.zalvavik.fudtime.utils.Common;
@@ -33,8 +34,8 @@ public class PresenterActivity extends Activity implements WebRtcListener {
 
     private static final String TAG = "PresenterActivity";
     private static final int CAMERA_MIC_PERMISSION_REQUEST_CODE = 1;
-    // 0 = initial, 1 = created, 3 = connected, 4 = error, 5 = disconnected
-    private int SOCKET_STATE = 0;
+    // 0 until onCreate, then one of WebRtcConfig's socket codes
+    private int mSocketState = 0;
 
     private Button mStartPresenterBtn;
     private Button mStopPresenterBtn;
@@ -57,7 +58,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
         // permission for camera & microphone
         requestPermissionForCameraAndMicrophone();
 
-        SOCKET_STATE = 1;
+        mSocketState = WebRtcConfig.SOCKET_NOT_READY;
 
         // init buttons
         mStartPresenterBtn = findViewById(R.id.btnStartPresenter);
@@ -119,8 +120,8 @@ public class PresenterActivity extends Activity implements WebRtcListener {
 
     @Override
     protected void onDestroy() {
-        // A connected session (state 3) is torn down here; any other client only loses its socket.
-        if (SOCKET_STATE == 3) {
+        // A connected session is torn down here; any other client only loses its socket.
+        if (mSocketState == WebRtcConfig.SOCKET_OPEN_SUCCESS) {
             onStopCommunication();
         } else if (mPresenterClient != null) {
             mPresenterClient.disconnectWebSocket();
@@ -132,7 +133,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
         String server_url = Common.WS_URL;
         // Camera frames are drawn through mLocalRender at 640x480. Streaming begins only in
         // onSocketCompleted, which creates the stream for mRoomId.
-        mPresenterClient = new WebRtcClient(this, this, server_url, mLocalRender, 640, 480);
+        mPresenterClient = new WebRtcClient(this, this, server_url, mLocalRender, WebRtcConfig.CAMERA_WIDTH, WebRtcConfig.CAMERA_HEIGHT);
         mPresenterClient.connectWebSocket(server_url);
         // one client at a time: Start comes back when this one fails or stops
         mStartPresenterBtn.setEnabled(false);
@@ -174,7 +175,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
             }
         });
 
-        SOCKET_STATE = 3;
+        mSocketState = WebRtcConfig.SOCKET_OPEN_SUCCESS;
         //Create the stream!
         mPresenterClient.createStream(mRoomId);
     }
@@ -206,8 +207,8 @@ public class PresenterActivity extends Activity implements WebRtcListener {
             }
         });
 
-        // The error state 4 keeps onDestroy from calling onStopCommunication for this session.
-        SOCKET_STATE = 4;
+        // The error state keeps onDestroy from calling onStopCommunication for this session.
+        mSocketState = WebRtcConfig.SOCKET_OPEN_FAIL;
         mPresenterClient.setStreamState();
         mPresenterClient.stopStream();
     }
@@ -237,7 +238,7 @@ public class PresenterActivity extends Activity implements WebRtcListener {
             }
         });
 
-        SOCKET_STATE = 5;
+        mSocketState = WebRtcConfig.SOCKET_OPEN_CLOSE;
     }
 
     @Override

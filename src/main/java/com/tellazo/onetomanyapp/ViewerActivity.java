@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellazo.onetomanyapp.webrtc.WebRtcClient;
+import com.tellazo.onetomanyapp.webrtc.WebRtcConfig;
 import com.tellazo.onetomanyapp.webrtc.WebRtcListener;
 import com.zalvavik.fudtime.R;
 import com.zalvavik.fudtime.utils.Common;
@@ -33,8 +34,8 @@ public class ViewerActivity extends Activity implements WebRtcListener {
 
     private static final String TAG = "ViewerActivity";
     private static final int CAMERA_MIC_PERMISSION_REQUEST_CODE = 1;
-    // 0 = initial, 1 = created, 3 = connected, 4 = error, 5 = disconnected
-    private int SOCKET_STATE = 0;
+    // 0 until onCreate, then one of WebRtcConfig's socket codes
+    private int mSocketState = 0;
 
     private Button mStartViewerBtn;
     private Button mStopViewerBtn;
@@ -72,7 +73,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
         // permission for camera & microphone
         requestPermissionForCameraAndMicrophone();
 
-        SOCKET_STATE = 1;
+        mSocketState = WebRtcConfig.SOCKET_NOT_READY;
 
         // init buttons
         mStartViewerBtn = findViewById(R.id.btnStartViewer);
@@ -137,8 +138,8 @@ public class ViewerActivity extends Activity implements WebRtcListener {
 
     @Override
     protected void onDestroy() {
-        // A connected session (state 3) is torn down here; any other client only loses its socket.
-        if (SOCKET_STATE == 3) {
+        // A connected session is torn down here; any other client only loses its socket.
+        if (mSocketState == WebRtcConfig.SOCKET_OPEN_SUCCESS) {
             onStopCommunication();
         } else if (mViewerClient != null) {
             mViewerClient.disconnectWebSocket();
@@ -149,7 +150,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
     private void startViewer() {
         String server_url = Common.WS_URL;
         // localRender is the 0x0 renderer, so nothing local shows on screen.
-        mViewerClient = new WebRtcClient(this, this, server_url, localRender, 640, 480);
+        mViewerClient = new WebRtcClient(this, this, server_url, localRender, WebRtcConfig.CAMERA_WIDTH, WebRtcConfig.CAMERA_HEIGHT);
         mViewerClient.connectWebSocket(server_url);
     }
 
@@ -189,7 +190,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
             }
         });
 
-        SOCKET_STATE = 3;
+        mSocketState = WebRtcConfig.SOCKET_OPEN_SUCCESS;
         //When everything is done, start the view
         mViewerClient.viewStream(mRoomId);
     }
@@ -225,8 +226,8 @@ public class ViewerActivity extends Activity implements WebRtcListener {
             }
         });
 
-        // The error state 4 keeps onDestroy from calling onStopCommunication for this session.
-        SOCKET_STATE = 4;
+        // The error state keeps onDestroy from calling onStopCommunication for this session.
+        mSocketState = WebRtcConfig.SOCKET_OPEN_FAIL;
         mViewerClient.setStreamState();
         mViewerClient.stopStream();
     }
@@ -249,7 +250,7 @@ public class ViewerActivity extends Activity implements WebRtcListener {
             }
         });
 
-        SOCKET_STATE = 5;
+        mSocketState = WebRtcConfig.SOCKET_OPEN_CLOSE;
     }
 
     @Override
