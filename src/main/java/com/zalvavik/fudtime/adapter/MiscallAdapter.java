@@ -57,15 +57,15 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
     private List<Miscall_Model> misscallList;
     private List<Miscall_Model> removeall;
     private SessionMgr sessionMgr;
-    private Drawable drawable1;
+    private Drawable callIcon;
     String currentDateTimeString;
 
     CouchDbController db = AppController.getInstance().getDbController();
     private String TAG = MiscallAdapter.class.getSimpleName();
 
-    public MiscallAdapter(Context activity, List<Miscall_Model> moviesList) {
+    public MiscallAdapter(Context activity, List<Miscall_Model> callList) {
         this.mcontext = activity;
-        this.misscallList = moviesList;
+        this.misscallList = callList;
         this.sessionMgr = SessionMgr.getInstance(activity);
     }
 
@@ -101,20 +101,20 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        final Miscall_Model movie = misscallList.get(position);
+        final Miscall_Model call = misscallList.get(position);
 
-        if (movie != null) {
+        if (call != null) {
 
-            holder.name.setText(movie.getTo_from());
-            holder.call_type.setText("- "+movie.getCall_Type());
+            holder.name.setText(call.getTo_from());
+            holder.call_type.setText("- "+call.getCall_Type());
 
             Typeface ctf = Typeface.createFromAsset(mcontext.getAssets(), "fonts/Roboto-Medium.ttf");
 
             holder.name.setTypeface(ctf);
             holder.name.setTextColor(Color.parseColor("#252525"));
 
-            if (movie.getPictureUrl() != null && !movie.getPictureUrl().isEmpty()) {
-                Glide.with(mcontext).load(movie.getPictureUrl())
+            if (call.getPictureUrl() != null && !call.getPictureUrl().isEmpty()) {
+                Glide.with(mcontext).load(call.getPictureUrl())
                         .asBitmap().fitCenter()
                         .placeholder(R.mipmap.chat_attachment_profile_default_image_frame)
                         .into(new BitmapImageViewTarget(holder
@@ -130,7 +130,7 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
                         });
             } else {
 
-                Glide.with(mcontext).load(movie.getPictureUrl())
+                Glide.with(mcontext).load(call.getPictureUrl())
                         .asBitmap().fitCenter()
                         .placeholder(R.mipmap.chat_attachment_profile_default_image_frame)
                         .into(new BitmapImageViewTarget(holder
@@ -147,17 +147,17 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
             }
 
             // "true" is a call placed from this phone; "accept" and "reject" are calls that came in
-            if (movie.getReceive_called().equals("true")) {
+            if (call.getReceive_called().equals("true")) {
 
-                drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_outgoing_call_icon);
-                holder.status.setImageDrawable(drawable1);
+                callIcon = ContextCompat.getDrawable(mcontext, R.drawable.call_outgoing_call_icon);
+                holder.status.setImageDrawable(callIcon);
 
             } else {
-                drawable1 = ContextCompat.getDrawable(mcontext, R.drawable.call_incoming_call_icon);
-                holder.status.setImageDrawable(drawable1);
+                callIcon = ContextCompat.getDrawable(mcontext, R.drawable.call_incoming_call_icon);
+                holder.status.setImageDrawable(callIcon);
             }
 
-            String mydate[] = movie.getTime().split(" ");
+            String mydate[] = call.getTime().split(" ");
             String last;
             last = convert24to12hourformat(mydate[1]);
             DateFormat readFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
@@ -228,25 +228,18 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
 
                             .setPositiveButton(R.string.audio_call, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    String callType = "1";
-                                    long epoch1 = epoch;
-                                    callDuration(callType, epoch1, miscallItem);
+                                    callDuration("1", epoch, miscallItem);
 
 
                                 }
                             })
                             .setNegativeButton(R.string.video_call, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    String callType = "2";
-                                    long epoch1 = epoch;
-                                    callDuration(callType, epoch1, miscallItem);
+                                    callDuration("2", epoch, miscallItem);
 
 
                                 }
                             });
-
-                    final AlertDialog.Builder builder5 = builder;
-
 
                     final ConnectivityManager conMgr = (ConnectivityManager)
                             mcontext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -258,7 +251,7 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
                         ((Activity) mcontext).runOnUiThread(new Runnable() {
                             public void run() {
 
-                                builder5.show();
+                                builder.show();
 
                             }
                         });
@@ -302,31 +295,31 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
 
                                     if (callType.equals("1")) {
 
-                                        miscallItem.put("Phonenumber", movie.getNumber());
-                                        miscallItem.put("to_from", movie.getTo_from());
+                                        miscallItem.put("Phonenumber", call.getNumber());
+                                        miscallItem.put("to_from", call.getTo_from());
                                         miscallItem.put("time", currentDateTimeString);
-                                        miscallItem.put("pictureUrl", movie.getPictureUrl());
+                                        miscallItem.put("pictureUrl", call.getPictureUrl());
                                         miscallItem.put("receive_called", "true");
                                         miscallItem.put("id", String.valueOf(epoch));
                                         miscallItem.put("call_type", "AUDIO CALL");
-                                        Log.d("Alex caller", movie.getNumber());
-                                        CallingApis.initiateCall(mcontext, movie.getNumber(), "0", movie.getTo_from(), movie.getPictureUrl());
-                                        Common.callername = movie.getTo_from();
+                                        Log.d("Alex caller", call.getNumber());
+                                        CallingApis.initiateCall(mcontext, call.getNumber(), "0", call.getTo_from(), call.getPictureUrl());
+                                        Common.callername = call.getTo_from();
                                         db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
 
 
                                     } else if (callType.equals("2")) {
 
-                                        miscallItem.put("Phonenumber", movie.getNumber());
-                                        miscallItem.put("to_from", movie.getTo_from());
+                                        miscallItem.put("Phonenumber", call.getNumber());
+                                        miscallItem.put("to_from", call.getTo_from());
                                         miscallItem.put("time", currentDateTimeString);
-                                        miscallItem.put("pictureUrl", movie.getPictureUrl());
+                                        miscallItem.put("pictureUrl", call.getPictureUrl());
                                         miscallItem.put("receive_called", "true");
                                         miscallItem.put("id", String.valueOf(epoch));
                                         miscallItem.put("call_type", "VIDEO CALL");
-                                        Log.d("Alex caller", movie.getTo_from());
-                                        CallingApis.initiateCall(mcontext, movie.getNumber(), "1", movie.getTo_from(), movie.getPictureUrl());
-                                        Common.callername = movie.getTo_from();
+                                        Log.d("Alex caller", call.getTo_from());
+                                        CallingApis.initiateCall(mcontext, call.getNumber(), "1", call.getTo_from(), call.getPictureUrl());
+                                        Common.callername = call.getTo_from();
                                         db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
                                     }
 
@@ -356,7 +349,7 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
 
                             if (sessionMgr.getIsAgent()) {
                                 sessionMgr.setUserMsisdn(sessionMgr.getPhoneNumberOfCurrentUser());
-                                params.put("msisdn", movie.getNumber());
+                                params.put("msisdn", call.getNumber());
                                 params.put("isAgent", "0");
                             } else {
                                 sessionMgr.setUserMsisdn(sessionMgr.getPhoneNumberOfCurrentUser());
@@ -371,7 +364,7 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
 
                     strReq.setRetryPolicy(new DefaultRetryPolicy(20000,
                             0,
-                            1f));
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                     // Adding request to request queue
                     AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
