@@ -248,7 +248,6 @@ public class AudioCallFragment extends Fragment {
                  // Hours are not wrapped, so 3,725 s shows as "01:02:05".
                  String asText = String.format("%02d:%02d:%02d",
                          countUp / 3600, (countUp / 60) % 60, countUp % 60);
-                 String ags = asText;
                  Integer elapsedSeconds = (int) countUp;
                  Integer callTimeLimit = (int) SessionMgr.getInstance(mContext).getCallTime();
                  Log.d("DurationText" , ""+elapsedSeconds+callTimeLimit);
@@ -262,7 +261,7 @@ public class AudioCallFragment extends Fragment {
                    }
                // Stored on every tick so the hang-up button can report the duration for agents.
                Common.CALL_DURATION = countUp;
-                tvStopWatch.setText(ags);
+                tvStopWatch.setText(asText);
 
 
             }

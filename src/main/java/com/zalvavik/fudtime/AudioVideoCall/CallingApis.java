@@ -397,7 +397,7 @@ public class CallingApis {
         }
         String output = sb.toString();
 
-        output += String.valueOf("SampleCo3Embed");
+        output += "SampleCo3Embed";
         return output;
     }
 

@@ -179,11 +179,10 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(final View v) {
-        String strdate = currentDateTimeString;
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm a");
         Date date = null;
         try {
-            date = formatter.parse(strdate);
+            date = formatter.parse(currentDateTimeString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -216,8 +215,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
                 } else {
                     miscallItem.put("call_type", "VIDEO CALL");
                 }
-                String micallid = AppController.getInstance().getMicallid();
-                db.addnewmiscall(micallid, miscallItem);
+                db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
                 CallingApis.sendCallEvent(this, "Accept", caller_id, call_id);
                 CallingApis.startCall(this, callType, call_id, caller_id, UserName, Image);
                 finish();
@@ -245,8 +243,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
                 } else {
                     miscallItem.put("call_type", "VIDEO CALL");
                 }
-                String micallid2 = AppController.getInstance().getMicallid();
-                db.addnewmiscall(micallid2, miscallItem);
+                db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
                 try {
                     ringtone.stop();
                 } catch (Exception e) {

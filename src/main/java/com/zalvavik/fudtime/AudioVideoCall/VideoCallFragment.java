@@ -172,10 +172,10 @@ public class VideoCallFragment extends Fragment {
 
         stopWatch.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
-            public void onChronometerTick(Chronometer arg0) {
-                Log.d("DurationText vid 1", SystemClock.elapsedRealtime() + "  " + arg0.getBase());
+            public void onChronometerTick(Chronometer chronometer) {
+                Log.d("DurationText vid 1", SystemClock.elapsedRealtime() + "  " + chronometer.getBase());
 
-                countUp = (SystemClock.elapsedRealtime() - arg0.getBase()) / 1000;
+                countUp = (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
 
                 Log.d("DurationText vid 2", countUp + "");
                 String asText = String.format("%02d:%02d:%02d", countUp / 3600, (countUp % 3600) / 60, countUp % 60);

@@ -201,8 +201,8 @@ public class VideoPlayerWindowService extends Service implements
 		// stop the player once the app leaves the foreground or the screen turns off
 		new Handler() {
 			public void handleMessage(Message m) {
-				AppController audioVideoCall = AppController.getInstance();
-				boolean runcond = audioVideoCall != null && audioVideoCall.isForeground();
+				AppController app = AppController.getInstance();
+				boolean runcond = app != null && app.isForeground();
 
 				if (!runcond || !pm.isScreenOn())
 					stopSelf();

@@ -183,15 +183,14 @@ public class WebVideoPlayer {
 					message.setTextMessage(video_url);
 					message.setMessageType("0");
 					cms.mChatData.add(message);
-					final ChatMessagesScreen finalCms = cms;
 					cms.runOnUiThread( new Runnable() {
 						public void run() {
-							finalCms.mAdapter.notifyDataSetChanged();
+							cms.mAdapter.notifyDataSetChanged();
 							new Handler().postDelayed(new Runnable() {
 
 								@Override
 								public void run() {
-									finalCms.recyclerView_chat.scrollToPosition(finalCms.mChatData.size()-1);
+									cms.recyclerView_chat.scrollToPosition(cms.mChatData.size()-1);
 								}
 							},500);
 						}
