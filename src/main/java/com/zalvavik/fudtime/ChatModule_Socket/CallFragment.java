@@ -29,11 +29,11 @@ public class CallFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calls, container, false);
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.rv);
+        RecyclerView rv = view.findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MiscallAdapter(getActivity(), calls);
         rv.setAdapter(adapter);
-        empty = (TextView) view.findViewById(R.id.userMessagechat);
+        empty = view.findViewById(R.id.userMessagechat);
         return view;
     }
 

@@ -138,9 +138,9 @@ public class ChatList extends Fragment {
             if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
         }
-        root = (RelativeLayout) view.findViewById(R.id.root);
-        userMessagechat = (TextView) view.findViewById(R.id.userMessagechat);
-        recyclerView_chat = (RecyclerView) view.findViewById(R.id.rv);
+        root = view.findViewById(R.id.root);
+        userMessagechat = view.findViewById(R.id.userMessagechat);
+        recyclerView_chat = view.findViewById(R.id.rv);
         recyclerView_chat.setHasFixedSize(true);
         // A new adapter is created on every onCreateView, but it always wraps the same static
         // mChatData list.
@@ -283,7 +283,7 @@ public class ChatList extends Fragment {
         searchView.clearFocus();
         searchView.setIconified(true);
 
-        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchTextView = searchView.findViewById(R.id.search_src_text);
 
 
         // The cursor drawable is set through reflection on a private TextView field. If that field
@@ -758,7 +758,7 @@ public class ChatList extends Fragment {
                                         Snackbar snackbar = Snackbar.make(root, "Error:Delivering Message", Snackbar.LENGTH_SHORT);
                                         snackbar.show();
                                         View ssnackbarView = snackbar.getView();
-                                        TextView tv = (TextView) ssnackbarView.findViewById(R.id.snackbar_text);
+                                        TextView tv = ssnackbarView.findViewById(R.id.snackbar_text);
                                         tv.setGravity(Gravity.CENTER_HORIZONTAL);
                                     }
                                 } else if (err == 2) {
@@ -768,7 +768,7 @@ public class ChatList extends Fragment {
                                         Snackbar snackbar = Snackbar.make(root, jsonObject.getString("msg"), Snackbar.LENGTH_SHORT);
                                         snackbar.show();
                                         View snackbarView = snackbar.getView();
-                                        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                                        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
                                         tv.setGravity(Gravity.CENTER_HORIZONTAL);
                                     }
 
@@ -1097,7 +1097,7 @@ public class ChatList extends Fragment {
                     Snackbar snackbar = Snackbar.make(root, jsonObject.getString("message"), Snackbar.LENGTH_SHORT);
                     snackbar.show();
                     View snackbarView = snackbar.getView();
-                    TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                    TextView tv = snackbarView.findViewById(R.id.snackbar_text);
                     tv.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
 

@@ -31,11 +31,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Row> {
 
         Row(View view) {
             super(view);
-            picture = (ImageView) view.findViewById(R.id.userImage);
-            name = (TextView) view.findViewById(R.id.userName);
-            message = (TextView) view.findViewById(R.id.lastMessage);
-            time = (TextView) view.findViewById(R.id.lastMessageTime);
-            count = (TextView) view.findViewById(R.id.newMessageCount);
+            picture = view.findViewById(R.id.userImage);
+            name = view.findViewById(R.id.userName);
+            message = view.findViewById(R.id.lastMessage);
+            time = view.findViewById(R.id.lastMessageTime);
+            count = view.findViewById(R.id.newMessageCount);
         }
     }
 

@@ -100,7 +100,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
             }
         });
 
-        recyclerView_chat = (RecyclerView) findViewById(R.id.recyclerView_chat);
+        recyclerView_chat = findViewById(R.id.recyclerView_chat);
         recyclerView_chat.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new ChatMessageAdapter(this, mChatData, documentId);
         recyclerView_chat.setAdapter(mAdapter);
@@ -110,7 +110,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
         lastmessage = !mChatData.isEmpty() && !mChatData.get(mChatData.size() - 1).isSelf();
         recyclerView_chat.scrollToPosition(mChatData.size() - 1);
 
-        messageText = (EditText) findViewById(R.id.messageText);
+        messageText = findViewById(R.id.messageText);
         findViewById(R.id.sendButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String text = messageText.getText().toString().trim();

@@ -16,7 +16,7 @@ public class FullScreenVideo extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.full_screen_video);
-        VideoView video = (VideoView) findViewById(R.id.videoView);
+        VideoView video = findViewById(R.id.videoView);
         video.setMediaController(new MediaController(this));
         video.setVideoURI(Uri.parse(getIntent().getStringExtra("videoPath")));
         video.start();

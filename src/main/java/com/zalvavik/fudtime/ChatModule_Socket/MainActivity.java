@@ -37,11 +37,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         boolean agent = session.getIsAgent();
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         for (String title : agent ? new String[]{"Chats", "Users", "Calls"} : new String[]{"Agents", "Chats", "Calls", "Credits"}) {
             tabLayout.addTab(tabLayout.newTab().setText(title));
         }
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount()));
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));

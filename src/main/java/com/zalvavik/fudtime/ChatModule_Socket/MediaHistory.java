@@ -33,7 +33,7 @@ public class MediaHistory extends Activity {
                 media.add(new Media_History_Item(String.valueOf(type), String.valueOf(m.get("message")), null));
             }
         }
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv);
+        RecyclerView rv = findViewById(R.id.rv);
         rv.setLayoutManager(new GridLayoutManager(this, 3));
         rv.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
@@ -51,7 +51,7 @@ public class MediaHistory extends Activity {
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 final Media_History_Item item = media.get(position);
-                ImageView cell = (ImageView) holder.itemView.findViewById(R.id.vidshow);
+                ImageView cell = holder.itemView.findViewById(R.id.vidshow);
                 Glide.with(MediaHistory.this).load(item.path).placeholder(R.drawable.orca_attach_photo_pressed).into(cell);
                 cell.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

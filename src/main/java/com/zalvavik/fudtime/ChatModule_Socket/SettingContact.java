@@ -60,7 +60,7 @@ public class SettingContact extends Activity implements
         // the "android" package in order to restyle it.
         int titleId = getResources().
                 getIdentifier("action_bar_title", "id", "android");
-        TextView abTitle = (TextView) findViewById(titleId);
+        TextView abTitle = findViewById(titleId);
         abTitle.setTextColor(Color.WHITE);
         abTitle.setTextSize(17);
         final Typeface font = Typeface.createFromAsset(getAssets(), "fonts/robotoregular.ttf");
@@ -76,7 +76,7 @@ public class SettingContact extends Activity implements
         contactEntries = new ArrayList<ContactsSocketPojo>();
         adapter = new ContactsAdapterSocket(this, contactEntries);
 
-        lvContacts = (ListView) findViewById(R.id.listContacts);
+        lvContacts = findViewById(R.id.listContacts);
         lvContacts.setAdapter(adapter);
         lvContacts.setOnItemClickListener(this);
         loadContacts();
@@ -160,7 +160,7 @@ public class SettingContact extends Activity implements
         actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setCustomView(R.layout.search_layout);
 
-        mSearchEt = (EditText) actionBar.getCustomView().findViewById(R.id.etSearch);
+        mSearchEt = actionBar.getCustomView().findViewById(R.id.etSearch);
         mSearchEt.addTextChangedListener(new SearchWatcher());
         // The watcher is attached first so that setting the initial query already filters the
         // list.

@@ -102,9 +102,9 @@ public class UsersList extends Fragment {
         pDialog.setMessage(getResources().getString(R.string.Loading_mgs) + "...");
         pDialog.setCancelable(false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
 
-        recyclerView_Agents = (RecyclerView) rootView.findViewById(R.id.rv);
+        recyclerView_Agents = rootView.findViewById(R.id.rv);
         recyclerView_Agents.setHasFixedSize(true);
         mAdapter = new UsersAdapter(rootView.getContext(), mUsersData, this);
         recyclerView_Agents.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -298,7 +298,7 @@ public class UsersList extends Fragment {
         searchView.setIconified(true);
 
         AutoCompleteTextView mSearchSrcTextView =
-                (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+                searchView.findViewById(R.id.search_src_text);
 
         try {
             Field mCursorDrawableRes =
@@ -338,7 +338,7 @@ public class UsersList extends Fragment {
     public void makeUsersReq() {
         if (mSwipeRefreshLayout != null) {
             {
-                TextView t = (TextView) rootView.findViewById(R.id.user_header);
+                TextView t = rootView.findViewById(R.id.user_header);
                 t.setText(getResources().getStringArray(R.array.userlistmodes)[listtype_waitforchat ? 0 : 1]);
             }
 

@@ -19,11 +19,11 @@ public class ViewHolderAudioReceived extends RecyclerView.ViewHolder {
     public ViewHolderAudioReceived(View view) {
         super(view);
 
-        playButton = (ImageView) view.findViewById(R.id.imageView26);
+        playButton = view.findViewById(R.id.imageView26);
 
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        download = (ImageView) view.findViewById(R.id.download);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        progressBar = view.findViewById(R.id.progress);
+        download = view.findViewById(R.id.download);
     }
 }

@@ -19,13 +19,13 @@ public class ViewHolderAudioSent extends RecyclerView.ViewHolder {
 
     public ViewHolderAudioSent(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        playButton = (ImageView) view.findViewById(R.id.playButton);
-        eye = (ImageView) view.findViewById(R.id.eye);
-        clock = (ImageView) view.findViewById(R.id.clock);
-        singleTick = (ImageView) view.findViewById(R.id.single_tick_green);
-        doubleTickGreen = (ImageView) view.findViewById(R.id.double_tick_green);
-        doubleTickBlue = (ImageView) view.findViewById(R.id.double_tick_blue);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        playButton = view.findViewById(R.id.playButton);
+        eye = view.findViewById(R.id.eye);
+        clock = view.findViewById(R.id.clock);
+        singleTick = view.findViewById(R.id.single_tick_green);
+        doubleTickGreen = view.findViewById(R.id.double_tick_green);
+        doubleTickBlue = view.findViewById(R.id.double_tick_blue);
     }
 }

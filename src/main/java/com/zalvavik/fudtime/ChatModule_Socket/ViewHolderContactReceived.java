@@ -14,9 +14,9 @@ public class ViewHolderContactReceived extends RecyclerView.ViewHolder {
 
     public ViewHolderContactReceived(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        contactName = (TextView) view.findViewById(R.id.contactName);
-        contactNumber = (TextView) view.findViewById(R.id.contactNumber);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        contactName = view.findViewById(R.id.contactName);
+        contactNumber = view.findViewById(R.id.contactNumber);
     }
 }

@@ -19,13 +19,13 @@ public class ViewHolderContactSent extends RecyclerView.ViewHolder {
 
     public ViewHolderContactSent(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        contactName = (TextView) view.findViewById(R.id.contactName);
-        contactNumber = (TextView) view.findViewById(R.id.contactNumber);
-        clock = (ImageView) view.findViewById(R.id.clock);
-        singleTick = (ImageView) view.findViewById(R.id.single_tick_green);
-        doubleTickGreen = (ImageView) view.findViewById(R.id.double_tick_green);
-        doubleTickBlue = (ImageView) view.findViewById(R.id.double_tick_blue);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        contactName = view.findViewById(R.id.contactName);
+        contactNumber = view.findViewById(R.id.contactNumber);
+        clock = view.findViewById(R.id.clock);
+        singleTick = view.findViewById(R.id.single_tick_green);
+        doubleTickGreen = view.findViewById(R.id.double_tick_green);
+        doubleTickBlue = view.findViewById(R.id.double_tick_blue);
     }
 }

@@ -13,6 +13,6 @@ public class ViewHolderDate extends RecyclerView.ViewHolder {
         super(view);
 
         // Init view
-        date = (TextView) view.findViewById(R.id.dateView);
+        date = view.findViewById(R.id.dateView);
     }
 }

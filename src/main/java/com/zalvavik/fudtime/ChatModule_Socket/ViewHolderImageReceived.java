@@ -17,10 +17,10 @@ public class ViewHolderImageReceived extends RecyclerView.ViewHolder {
 
     public ViewHolderImageReceived(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        imageView = (ImageView) view.findViewById(R.id.imgshow);
-        download = (ImageView) view.findViewById(R.id.download);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        imageView = view.findViewById(R.id.imgshow);
+        download = view.findViewById(R.id.download);
+        progressBar = view.findViewById(R.id.progress);
     }
 }

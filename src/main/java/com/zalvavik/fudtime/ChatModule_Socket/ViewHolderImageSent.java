@@ -19,13 +19,13 @@ public class ViewHolderImageSent extends RecyclerView.ViewHolder {
 
     public ViewHolderImageSent(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        imageView = (ImageView) view.findViewById(R.id.imgshow);
-        eye = (ImageView) view.findViewById(R.id.eye);
-        clock = (ImageView) view.findViewById(R.id.clock);
-        singleTick = (ImageView) view.findViewById(R.id.single_tick_green);
-        doubleTickGreen = (ImageView) view.findViewById(R.id.double_tick_green);
-        doubleTickBlue = (ImageView) view.findViewById(R.id.double_tick_blue);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        imageView = view.findViewById(R.id.imgshow);
+        eye = view.findViewById(R.id.eye);
+        clock = view.findViewById(R.id.clock);
+        singleTick = view.findViewById(R.id.single_tick_green);
+        doubleTickGreen = view.findViewById(R.id.double_tick_green);
+        doubleTickBlue = view.findViewById(R.id.double_tick_blue);
     }
 }

@@ -14,7 +14,7 @@ public class ViewHolderLocationReceived extends RecyclerView.ViewHolder {
 
     public ViewHolderLocationReceived(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
     }
 }

@@ -19,11 +19,11 @@ public class ViewHolderLocationSent extends RecyclerView.ViewHolder {
 
     public ViewHolderLocationSent(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        clock = (ImageView) view.findViewById(R.id.clock);
-        singleTick = (ImageView) view.findViewById(R.id.single_tick_green);
-        doubleTickGreen = (ImageView) view.findViewById(R.id.double_tick_green);
-        doubleTickBlue = (ImageView) view.findViewById(R.id.double_tick_blue);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        clock = view.findViewById(R.id.clock);
+        singleTick = view.findViewById(R.id.single_tick_green);
+        doubleTickGreen = view.findViewById(R.id.double_tick_green);
+        doubleTickBlue = view.findViewById(R.id.double_tick_blue);
     }
 }

@@ -13,8 +13,8 @@ public class ViewHolderMessageReceived extends RecyclerView.ViewHolder {
 
     public ViewHolderMessageReceived(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        message = (TextView) view.findViewById(R.id.txtMsg);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        message = view.findViewById(R.id.txtMsg);
     }
 }

@@ -11,6 +11,6 @@ public class ViewHolderStickerReceived extends ViewHolderMessageReceived {
     public ViewHolderStickerReceived(View view) {
         super(view);
 
-        sticker = (ImageView) view.findViewById(R.id.sticker);
+        sticker = view.findViewById(R.id.sticker);
     }
 }

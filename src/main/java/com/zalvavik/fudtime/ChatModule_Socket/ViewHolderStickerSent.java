@@ -10,6 +10,6 @@ public class ViewHolderStickerSent extends ViewHolderMessageSent {
 
     public ViewHolderStickerSent(View view) {
         super(view);
-        sticker = (ImageView) view.findViewById(R.id.sticker);
+        sticker = view.findViewById(R.id.sticker);
     }
 }

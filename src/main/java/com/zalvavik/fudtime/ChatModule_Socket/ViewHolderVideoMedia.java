@@ -11,6 +11,6 @@ public class ViewHolderVideoMedia extends RecyclerView.ViewHolder {
 
     public ViewHolderVideoMedia(View view) {
         super(view);
-        thumbnail = (ImageView) view.findViewById(R.id.vidshow);
+        thumbnail = view.findViewById(R.id.vidshow);
     }
 }

@@ -19,12 +19,12 @@ public class ViewHolderVideoReceived extends RecyclerView.ViewHolder {
 
     public ViewHolderVideoReceived(View view) {
         super(view);
-        senderName = (TextView) view.findViewById(R.id.lblMsgFrom);
-        time = (TextView) view.findViewById(R.id.ts);
-        thumbnail = (ImageView) view.findViewById(R.id.vidshow);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        download = (ImageView) view.findViewById(R.id.download);
-        play = (ImageView) view.findViewById(R.id.overlay);
-        percent = (TextView) view.findViewById(R.id.percent);
+        senderName = view.findViewById(R.id.lblMsgFrom);
+        time = view.findViewById(R.id.ts);
+        thumbnail = view.findViewById(R.id.vidshow);
+        progressBar = view.findViewById(R.id.progress);
+        download = view.findViewById(R.id.download);
+        play = view.findViewById(R.id.overlay);
+        percent = view.findViewById(R.id.percent);
     }
 }

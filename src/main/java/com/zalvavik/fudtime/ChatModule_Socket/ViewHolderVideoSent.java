@@ -24,16 +24,16 @@ public class ViewHolderVideoSent extends RecyclerView.ViewHolder {
     public ViewHolderVideoSent(View itemView) {
         super(itemView);
         itemView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        this.senderName = (TextView) itemView.findViewById(R.id.lblMsgFrom);
-        this.time = (TextView) itemView.findViewById(R.id.ts);
-        this.singleTick = (ImageView) itemView.findViewById(R.id.single_tick_green);
-        this.doubleTickGreen = (ImageView) itemView.findViewById(R.id.double_tick_green);
-        this.doubleTickBlue = (ImageView) itemView.findViewById(R.id.double_tick_blue);
-        this.eye = (ImageView) itemView.findViewById(R.id.Video_eye);
-        this.percent = (TextView) itemView.findViewById(R.id.percent);
-        this.clock = (ImageView) itemView.findViewById(R.id.clock);
-        this.thumbnail = (ImageView) itemView.findViewById(R.id.vidshow);
-        this.progressbar = (ProgressBar) itemView.findViewById(R.id.progressbar);
-        this.playbtn = (ImageView) itemView.findViewById(R.id.overlay);
+        this.senderName = itemView.findViewById(R.id.lblMsgFrom);
+        this.time = itemView.findViewById(R.id.ts);
+        this.singleTick = itemView.findViewById(R.id.single_tick_green);
+        this.doubleTickGreen = itemView.findViewById(R.id.double_tick_green);
+        this.doubleTickBlue = itemView.findViewById(R.id.double_tick_blue);
+        this.eye = itemView.findViewById(R.id.Video_eye);
+        this.percent = itemView.findViewById(R.id.percent);
+        this.clock = itemView.findViewById(R.id.clock);
+        this.thumbnail = itemView.findViewById(R.id.vidshow);
+        this.progressbar = itemView.findViewById(R.id.progressbar);
+        this.playbtn = itemView.findViewById(R.id.overlay);
     }
 }

@@ -19,8 +19,8 @@ public class WebPage extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
 
-        this.webView = (WebView) this.findViewById(R.id.webView1);
-        this.backButton = (ImageView) this.findViewById(R.id.backButton);
+        this.webView = this.findViewById(R.id.webView1);
+        this.backButton = this.findViewById(R.id.backButton);
 
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
