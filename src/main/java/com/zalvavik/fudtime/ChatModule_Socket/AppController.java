@@ -371,7 +371,7 @@ public class AppController extends Application {
         message.put("receiverUid", from);
         message.put("mgsDoc", data.optString("doc_id"));
         message.put("size", data.optString("dataSize"));
-        message.put("downloadStatus", 0);
+        message.put("downloadStatus", ChatMessageAdapter.DOWNLOAD_WAIT);
         message.put("deliveryStatus", "0");
         boolean open = isForeground() && from.equals(activeReceiverId);
         dbController.addMessage(docId, message, !open);

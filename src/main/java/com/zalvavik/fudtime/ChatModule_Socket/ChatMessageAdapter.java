@@ -175,46 +175,46 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		View view;
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		switch (viewType) {
-		case 0:
+		case MESSAGERECEIVED:
 			view = inflater.inflate(R.layout.message_received, parent, false);
 			return new ViewHolderMessageReceived(view);
-		case 1:
+		case MESSAGESENT:
 			view = inflater.inflate(R.layout.message_sent, parent, false);
 			return new ViewHolderMessageSent(view);
-		case 2:
+		case IMAGERECEIVED:
 			view = inflater.inflate(R.layout.image_received, parent, false);
 			return new ViewHolderImageReceived(view);
-		case 3:
+		case IMAGESENT:
 			view = inflater.inflate(R.layout.image_sent, parent, false);
 			return new ViewHolderImageSent(view);
-		case 4:
+		case VIDEORECEIVED:
 			view = inflater.inflate(R.layout.video_received, parent, false);
 			return new ViewHolderVideoReceived(view);
-		case 5:
+		case VIDEOSENT:
 			view = inflater.inflate(R.layout.video_sent, parent, false);
 			return new ViewHolderVideoSent(view);
-		case 6:
+		case LOCATIONRECEIVED:
 			view = inflater.inflate(R.layout.location_received, parent, false);
 			return new ViewHolderLocationReceived(view);
-		case 7:
+		case LOCATIONSENT:
 			view = inflater.inflate(R.layout.location_sent, parent, false);
 			return new ViewHolderLocationSent(view);
-		case 8:
+		case CONTACTRECEIVED:
 			view = inflater.inflate(R.layout.contact_received, parent, false);
 			return new ViewHolderContactReceived(view);
-		case 9:
+		case CONTACTSENT:
 			view = inflater.inflate(R.layout.contact_sent, parent, false);
 			return new ViewHolderContactSent(view);
-		case 10:
+		case AUDIORECEIVED:
 			view = inflater.inflate(R.layout.audio_received, parent, false);
 			return new ViewHolderAudioReceived(view);
-		case 11:
+		case AUDIOSENT:
 			view = inflater.inflate(R.layout.audio_sent, parent, false);
 			return new ViewHolderAudioSent(view);
-		case 12:
+		case STICKERRECEIVED:
 			view = inflater.inflate(R.layout.sticker_received, parent, false);
 			return new ViewHolderStickerReceived(view);
-		case 13:
+		case STICKERSENT:
 			view = inflater.inflate(R.layout.sticker_sent, parent, false);
 			return new ViewHolderStickerSent(view);
 		default:
@@ -227,60 +227,60 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// Configure the data for viewholders
 		switch (holder.getItemViewType()) {
-		case 0:
+		case MESSAGERECEIVED:
 			ViewHolderMessageReceived vhMR = (ViewHolderMessageReceived) holder;
 			configureViewHolderMessageReceived(vhMR, position);
 			break;
-		case 1:
+		case MESSAGESENT:
 			ViewHolderMessageSent vhMS = (ViewHolderMessageSent) holder;
 			configureViewHolderMessageSent(vhMS, position);
 			break;
-		case 2:
+		case IMAGERECEIVED:
 			ViewHolderImageReceived vhIR = (ViewHolderImageReceived) holder;
 			configureViewHolderImageReceived(vhIR, position);
 			break;
-		case 3:
+		case IMAGESENT:
 			ViewHolderImageSent vhIS = (ViewHolderImageSent) holder;
 			configureViewHolderImageSent(vhIS, position);
 			break;
-		case 4:
+		case VIDEORECEIVED:
 			ViewHolderVideoReceived vhVR = (ViewHolderVideoReceived) holder;
 			configureViewHolderVideoReceived(vhVR, position);
 			break;
-		case 5:
+		case VIDEOSENT:
 			ViewHolderVideoSent vhVS = (ViewHolderVideoSent) holder;
 			configureViewHolderVideoSent(vhVS, position);
 			break;
-		case 6:
+		case LOCATIONRECEIVED:
 			ViewHolderLocationReceived vhLR = (ViewHolderLocationReceived) holder;
 			configureViewHolderLocationReceived(vhLR, position);
 			break;
-		case 7:
+		case LOCATIONSENT:
 			ViewHolderLocationSent vhLS = (ViewHolderLocationSent) holder;
 			configureViewHolderLocationSent(vhLS, position);
 			break;
-		case 8:
+		case CONTACTRECEIVED:
 			ViewHolderContactReceived vhCR = (ViewHolderContactReceived) holder;
 			configureViewHolderContactReceived(vhCR, position);
 			break;
-		case 9:
+		case CONTACTSENT:
 			ViewHolderContactSent vhCS = (ViewHolderContactSent) holder;
 			configureViewHolderContactSent(vhCS, position);
 			break;
-		case 10:
+		case AUDIORECEIVED:
 			ViewHolderAudioReceived vhAR = (ViewHolderAudioReceived) holder;
 			configureViewHolderAudioReceived(vhAR, position);
 			break;
-		case 11:
+		case AUDIOSENT:
 		default:
 			ViewHolderAudioSent vhAS = (ViewHolderAudioSent) holder;
 			configureViewHolderAudioSent(vhAS, position);
 			break;
-		case 12:
+		case STICKERRECEIVED:
 			ViewHolderStickerReceived vhSR = (ViewHolderStickerReceived) holder;
 			configureViewHolderStickerReceived(vhSR, position);
 			break;
-		case 13:
+		case STICKERSENT:
 			ViewHolderStickerSent vhSS = (ViewHolderStickerSent) holder;
 			configureViewHolderStickerSent(vhSS, position);
 			break;
@@ -340,7 +340,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				return;
 
 			if (tempItem.getImagePath().contains("http:")) {
-				tempItem.setDownloadStatus(0);
+				tempItem.setDownloadStatus(DOWNLOAD_WAIT);
 			}
 
 			vhIR.senderName.setText(tempItem.getSenderName());

@@ -240,7 +240,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
         m.setDeliveryStatus((String) stored.get("deliveryStatus"));
         m.setSize((String) stored.get("size"));
         m.setMgsDoc((String) stored.get("mgsDoc"));
-        m.setDownloadStatus(stored.get("downloadStatus") == null ? 0 : ((Number) stored.get("downloadStatus")).intValue());
+        m.setDownloadStatus(stored.get("downloadStatus") == null ? ChatMessageAdapter.DOWNLOAD_WAIT : ((Number) stored.get("downloadStatus")).intValue());
         if (!m.isSelf() && (t == 1 || t == 2 || (t >= 100 && t < 200))) {
             m.setThumbnailPath(m.getDownloadStatus() == ChatMessageAdapter.DOWNLOAD_DOWNLOADED && t != 2 ? content : placeholder());
         }
@@ -279,7 +279,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
         shown.put("senderName", "");
         shown.put("receiverUid", receiverUid);
         shown.put("deliveryStatus", "0");
-        shown.put("downloadStatus", 2);
+        shown.put("downloadStatus", ChatMessageAdapter.DOWNLOAD_DOWNLOADED);
         mChatData.add(item(shown));
         lastmessage = false;
         mAdapter.notifyDataSetChanged();

@@ -366,7 +366,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         // Sound and vibration are both on unless "Sup_preference" turns them off.
         if (sharedSubPreferences.getBoolean("notificationSound", true)) {
             notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() +
-                    "/2131165190"));
+                    "/" + R.raw.notification));
         }
         if (sharedSubPreferences.getBoolean("notificationVibration", true)) {
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);

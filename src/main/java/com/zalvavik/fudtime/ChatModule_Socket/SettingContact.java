@@ -153,8 +153,8 @@ public class SettingContact extends Activity implements
 
     private void openSearchBar(String query) {
 
-        // The flags are 0 for showing and InputMethodManager.HIDE_NOT_ALWAYS (2) for hiding.
-        inputMethodManager.toggleSoftInput(0, 2);
+        // The flags are 0 for showing and HIDE_NOT_ALWAYS for hiding.
+        inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowCustomEnabled(false);

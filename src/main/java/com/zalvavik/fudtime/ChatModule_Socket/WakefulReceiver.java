@@ -78,7 +78,7 @@ public class WakefulReceiver extends WakefulBroadcastReceiver {
 
         SharedPreferences sharedSubPreferences = context.getSharedPreferences("Sup_preference", Context.MODE_PRIVATE);
         if (sharedSubPreferences.getBoolean("notificationSound", true)) {
-            notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131165190"));
+            notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification));
         }
 
         if (sharedSubPreferences.getBoolean("notificationVibration", true)){
@@ -86,7 +86,7 @@ public class WakefulReceiver extends WakefulBroadcastReceiver {
         }
 
         if (sharedSubPreferences.getBoolean("notificationVibration", true)){
-            if (Build.VERSION.SDK_INT >= 21) //Lollipop
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 notificationBuilder.setVibrate(new long[0]);
         }
 

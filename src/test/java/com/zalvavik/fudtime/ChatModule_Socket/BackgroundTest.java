@@ -64,7 +64,7 @@ public class BackgroundTest {
         xan.send("+31640000002", "x1", "are you there?");
         Host.waitFor("push", () -> backend.pushOutbox.containsKey("+31640000002"));
         Notification n = pushed(backend.pushOutbox.remove("+31640000002").get(0));
-        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/2131165190"), n.sound);
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + com.zalvavik.fudtime.R.raw.notification), n.sound);
         assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
         assertEquals("Xan", n.extras.getString(Notification.EXTRA_TITLE));
 
