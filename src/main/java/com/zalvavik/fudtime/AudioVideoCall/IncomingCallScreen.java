@@ -215,7 +215,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
                 } else {
                     miscallItem.put("call_type", "VIDEO CALL");
                 }
-                db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
+                db.addnewmiscall(AppController.getInstance().getMiscallDocId(), miscallItem);
                 CallingApis.sendCallEvent(this, "Accept", caller_id, call_id);
                 CallingApis.startCall(this, callType, call_id, caller_id, UserName, Image);
                 finish();
@@ -243,7 +243,7 @@ public class IncomingCallScreen extends BaseActivity implements View.OnClickList
                 } else {
                     miscallItem.put("call_type", "VIDEO CALL");
                 }
-                db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
+                db.addnewmiscall(AppController.getInstance().getMiscallDocId(), miscallItem);
                 try {
                     ringtone.stop();
                 } catch (Exception e) {

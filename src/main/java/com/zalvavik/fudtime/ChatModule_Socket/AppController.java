@@ -152,7 +152,7 @@ public class AppController extends Application {
 
     public void RegisterAgent(String email, String country, String age, String langCode, String genderCode) {
         Map<String, String> params = new HashMap<>();
-        params.put("msisdn", getUserId_2());
+        params.put("msisdn", getCurrentUserId());
         params.put("email", email);
         params.put("country", country);
         params.put("age", age);
@@ -171,7 +171,7 @@ public class AppController extends Application {
 
     public void setPushToken(String token) {
         Map<String, String> params = new HashMap<>();
-        params.put("msisdn", getUserId_2());
+        params.put("msisdn", getCurrentUserId());
         params.put("token", token);
         post("setPushToken", params);
     }
@@ -195,7 +195,7 @@ public class AppController extends Application {
         return info != null && info.isConnected();
     }
 
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser();
     }
 
@@ -222,7 +222,7 @@ public class AppController extends Application {
         return "ispaid";
     }
 
-    public String getMicallid() {
+    public String getMiscallDocId() {
         return "calllog";
     }
 
@@ -245,7 +245,7 @@ public class AppController extends Application {
 
     // region chat server
     public synchronized Socket getConnection() {
-        String user = getUserId_2();
+        String user = getCurrentUserId();
         if (mSocket == null || !user.equals(socketUser)) {
             if (mSocket != null) mSocket.disconnect();
             try {

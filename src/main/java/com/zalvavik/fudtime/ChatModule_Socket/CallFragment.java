@@ -42,7 +42,7 @@ public class CallFragment extends Fragment {
         super.onResume();
         calls.clear();
         AppController ac = AppController.getInstance();
-        for (Map<String, Object> c : ac.getDbController().getAllMiscalls(ac.getMicallid())) {
+        for (Map<String, Object> c : ac.getDbController().getAllMiscalls(ac.getMiscallDocId())) {
             Miscall_Model call = new Miscall_Model();
             call.setNumber((String) c.get("Phonenumber"));
             call.setTo_from((String) c.get("to_from"));

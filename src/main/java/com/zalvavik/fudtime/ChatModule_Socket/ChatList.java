@@ -95,8 +95,7 @@ public class ChatList extends Fragment {
      * Opens the conversation screen for one row and then finishes the hosting activity. The list
      * is not kept in the back stack behind the conversation.
      */
-    public void OpenChat(ChatList_Chat_Item i_item) {
-        ChatList_Chat_Item item = i_item;
+    public void OpenChat(ChatList_Chat_Item item) {
         Intent intent = new Intent(view.getContext(), ChatMessagesScreen.class);
         intent.putExtra("receiverUid", item.getReceiverUid());
         intent.putExtra("receiverName", item.getReceiverName());
@@ -437,13 +436,11 @@ public class ChatList extends Fragment {
                             .get("receiverName"));
                     Log.d("log47 1", (String) chat_item
                             .get("receiverName"));
-                    String n1 = (String) chat_item.get("receiverName");
-                    n1 = n1.toLowerCase();
-                    String n2 = query;
-                    n2 = n2.toLowerCase();
+                    String name = (String) chat_item.get("receiverName");
+                    name = name.toLowerCase();
                     // Example: the query "ann" matches the name "Joanna", because both sides are
                     // lower-cased before contains.
-                    if (n1.contains(n2)) {
+                    if (name.contains(query.toLowerCase())) {
                         mChatData.add(chat);
                         changed = true;
                     }
@@ -757,8 +754,8 @@ public class ChatList extends Fragment {
                                     if (root != null) {
                                         Snackbar snackbar = Snackbar.make(root, "Error:Delivering Message", Snackbar.LENGTH_SHORT);
                                         snackbar.show();
-                                        View ssnackbarView = snackbar.getView();
-                                        TextView tv = ssnackbarView.findViewById(R.id.snackbar_text);
+                                        View snackbarView = snackbar.getView();
+                                        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
                                         tv.setGravity(Gravity.CENTER_HORIZONTAL);
                                     }
                                 } else if (err == 2) {

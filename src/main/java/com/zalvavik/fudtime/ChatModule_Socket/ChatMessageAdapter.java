@@ -461,7 +461,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 									public void onClick(DialogInterface dialog, int id) {
 										String contactNumber = tempItem.getReceiverUid();
 										String messageId = tempItem.getMessageId();
-										if (((ChatMessagesScreen.intbalace - (ChatMessagesScreen.temvalue)) < Integer.valueOf((ChatMessagesScreen.creditsInformation.get("1")))) && !SessionMgr.getInstance(mContext).getIsAgent()) {
+										if (((ChatMessagesScreen.balance - (ChatMessagesScreen.spent)) < Integer.valueOf((ChatMessagesScreen.creditsInformation.get("1")))) && !SessionMgr.getInstance(mContext).getIsAgent()) {
 											AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 0);
 											builder.setMessage(mContext.getString(R.string.Your_balance_is_too_low));
 											builder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -629,8 +629,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 							public void onClick(DialogInterface dialog, int id) {
 								String messageId = tempItem.getMessageId();
 								String contactNumber = tempItem.getReceiverUid();
-								Log.d("dsdsfs", ChatMessagesScreen.temvalue + "   " + (ChatMessagesScreen.creditsInformation.get("2")) + " " + ChatMessagesScreen.intbalace);
-								if (((ChatMessagesScreen.intbalace - (ChatMessagesScreen.temvalue)) < Integer.valueOf((ChatMessagesScreen.creditsInformation.get("2")))) && !SessionMgr.getInstance(mContext).getIsAgent()) {
+								Log.d("dsdsfs", ChatMessagesScreen.spent + "   " + (ChatMessagesScreen.creditsInformation.get("2")) + " " + ChatMessagesScreen.balance);
+								if (((ChatMessagesScreen.balance - (ChatMessagesScreen.spent)) < Integer.valueOf((ChatMessagesScreen.creditsInformation.get("2")))) && !SessionMgr.getInstance(mContext).getIsAgent()) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 0);
 									builder.setMessage(mContext.getString(R.string.Your_balance_is_too_video));
 									builder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -829,7 +829,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 								public void onClick(DialogInterface dialog, int id) {
 									final String contactNumber = tempItem.getReceiverUid();
 									final String messageId = tempItem.getMessageId();
-									if (((ChatMessagesScreen.intbalace - (ChatMessagesScreen.temvalue)) < Integer.valueOf((ChatMessagesScreen.creditsInformation.get("5")))) && !SessionMgr.getInstance(mContext).getIsAgent()) {
+									if (((ChatMessagesScreen.balance - (ChatMessagesScreen.spent)) < Integer.valueOf((ChatMessagesScreen.creditsInformation.get("5")))) && !SessionMgr.getInstance(mContext).getIsAgent()) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 0);
 										builder.setMessage(mContext.getString(R.string.Your_balance_is_too_low_audio));
 										builder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1504,7 +1504,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 								try {
 									obj.put("from", SessionMgr.getInstance(mContext).getPhoneNumberOfCurrentUser());
 									obj.put("msgIds", new JSONArray(Arrays.asList(message.getMessageId())));
-									obj.put("doc_id", message.getMgsDoc());
+									obj.put("doc_id", message.getMsgDoc());
 									obj.put("to", message.getReceiverUid());
 									obj.put("status", deliveryStatus);
 
@@ -1586,14 +1586,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	private boolean writeResponseBodyToDisk(ResponseBody body, String filePath, final RecyclerView.ViewHolder viewHolder, final String messageType) {
 		try {
 			Log.d("saveFilePath", filePath);
-			File futureStudioIconFile = new File(filePath);
+			File file = new File(filePath);
 
 			InputStream inputStream = null;
 			OutputStream outputStream = null;
 
 			try {
-				if (!futureStudioIconFile.exists()) {
-					futureStudioIconFile.createNewFile();
+				if (!file.exists()) {
+					file.createNewFile();
 				}
 				try {
 					byte[] fileReader = new byte[4096];
@@ -1601,7 +1601,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					body.contentLength();
 					long fileSizeDownloaded = 0;
 					inputStream = body.byteStream();
-					outputStream = new FileOutputStream(futureStudioIconFile);
+					outputStream = new FileOutputStream(file);
 					Log.d("inputStreme", inputStream.toString());
 					while (true) {
 						int read = inputStream.read(fileReader);
@@ -1724,7 +1724,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			this.thumbnailPath = thumbnailPath;
 			this.filePath = filePath;
 			this.receiverDocid = receiverDocid;
-			msgdoc = message.getMgsDoc();
+			msgdoc = message.getMsgDoc();
 			receiverid = message.getReceiverUid();
 			messageid = message.getMessageId();
 			ChatMessageAdapter.downloading_recdocids.add(this);
@@ -1732,8 +1732,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		Chat_Message_item getMsgItem() {
 			if (ChatMessagesScreen.instance != null) {
-				Chat_Message_item msg = ChatMessagesScreen.instance.SearchByID(messageid);
-				return msg;
+				return ChatMessagesScreen.instance.SearchByID(messageid);
 			}
 			return null;
 		}

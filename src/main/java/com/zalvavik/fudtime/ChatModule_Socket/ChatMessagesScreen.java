@@ -56,7 +56,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
     /** The price of each message type, from the agent's credit map. */
     public static Map<String, String> creditsInformation = new HashMap<>();
     /** The credit balance, and what this screen has spent of it since it was read. */
-    public static int intbalace, temvalue;
+    public static int balance, spent;
 
     public boolean active;
     /** Whether the newest message of the chat came from the peer. */
@@ -239,7 +239,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
         m.setReceiverUid((String) stored.get("receiverUid"));
         m.setDeliveryStatus((String) stored.get("deliveryStatus"));
         m.setSize((String) stored.get("size"));
-        m.setMgsDoc((String) stored.get("mgsDoc"));
+        m.setMsgDoc((String) stored.get("mgsDoc"));
         m.setDownloadStatus(stored.get("downloadStatus") == null ? ChatMessageAdapter.DOWNLOAD_WAIT : ((Number) stored.get("downloadStatus")).intValue());
         if (!m.isSelf() && (t == 1 || t == 2 || (t >= 100 && t < 200))) {
             m.setThumbnailPath(m.getDownloadStatus() == ChatMessageAdapter.DOWNLOAD_DOWNLOADED && t != 2 ? content : placeholder());
@@ -393,7 +393,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
     /** Counts a paid download against the balance until the server's balance is read again. */
     public void PayLocalBalance(Chat_Message_item item) {
         String price = creditsInformation.get(item.getMessageType());
-        if (price != null && !session.getIsAgent()) temvalue += Integer.parseInt(price);
+        if (price != null && !session.getIsAgent()) spent += Integer.parseInt(price);
     }
 
     /** Reads the agent's prices and the user's balance. */
@@ -420,10 +420,10 @@ public class ChatMessagesScreen extends AppCompatActivity {
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
                         try {
-                            intbalace = Integer.parseInt(new JSONObject(response).getString("mainBal"));
-                            temvalue = 0;
+                            balance = Integer.parseInt(new JSONObject(response).getString("mainBal"));
+                            spent = 0;
                         } catch (JSONException | NumberFormatException e) {
-                            intbalace = 0;
+                            balance = 0;
                         }
                     }
                 }, null), "getCreditPlans");
@@ -446,7 +446,7 @@ public class ChatMessagesScreen extends AppCompatActivity {
                         call.put("receive_called", "true");
                         call.put("id", String.valueOf(System.currentTimeMillis()));
                         call.put("call_type", "AUDIO CALL");
-                        AppController.getInstance().getDbController().addnewmiscall(AppController.getInstance().getMicallid(), call);
+                        AppController.getInstance().getDbController().addnewmiscall(AppController.getInstance().getMiscallDocId(), call);
                         Common.callername = receiverName;
                         CallingApis.initiateCall(ChatMessagesScreen.this, peer, "0", receiverName, image);
                     } else if (!session.getIsAgent()) {

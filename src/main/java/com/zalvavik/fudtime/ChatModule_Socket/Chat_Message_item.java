@@ -11,7 +11,7 @@ public class Chat_Message_item {
     public RecyclerView.ViewHolder viewHolder;
 
     private String messageType, senderName, TS, textMessage, imagePath, thumbnailPath, size, receiverUid, messageId,
-            videoPath, placeInfo, contactInfo, audioPath, deliveryStatus, mgsDoc;
+            videoPath, placeInfo, contactInfo, audioPath, deliveryStatus, msgDoc;
     private boolean self, isclick, isDate;
     private int downloadStatus, downloadedSize, downloadedTotalSize;
 
@@ -51,8 +51,8 @@ public class Chat_Message_item {
     public void setAudioPath(String audioPath) { this.audioPath = audioPath; }
     public String getDeliveryStatus() { return deliveryStatus; }
     public void setDeliveryStatus(String deliveryStatus) { this.deliveryStatus = deliveryStatus; }
-    public String getMgsDoc() { return mgsDoc; }
-    public void setMgsDoc(String mgsDoc) { this.mgsDoc = mgsDoc; }
+    public String getMsgDoc() { return msgDoc; }
+    public void setMsgDoc(String msgDoc) { this.msgDoc = msgDoc; }
     public void setIsclick(boolean isclick) { this.isclick = isclick; }
     public void setIsDate(boolean isDate) { this.isDate = isDate; }
 }

@@ -45,7 +45,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      * These fields live on the service, not in one message. A later message without "payload",
      * "from" or "isGroup" keeps the values set by an earlier one.
      */
-    String payload, from, message, callvalue, MgsFromNumber;
+    String payload, from, message, callvalue, senderNumber;
     Boolean iscall = false;
     CouchDbController db = AppController.getInstance().getDbController();
 
@@ -55,10 +55,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Map<String, String> mymessage = message.getData();
         // Each map entry is handled on its own. A value that is not a JSON object ends in the
         // JSONException catch, and the loop moves on to the next key.
-        for (Object key : mymessage.keySet()) {
+        for (String key : mymessage.keySet()) {
             boolean type400 = false;
-            key = key.toString();
-            String value = mymessage.get(key).toString();
+            String value = mymessage.get(key);
             System.out.println(key + " " + value);
 
             Log.w("133", "FACECALL2 Notification data Body: " + key + " " + value);
@@ -72,14 +71,14 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 // A broadcast request decodes the Base64 "fromName" and returns at once, so no
                 // other key of this message is handled.
                 if (jsonObj.has("broadcastRequest")) {
-                    String from = jsonObj.getString("fromName");
+                    String fromName = jsonObj.getString("fromName");
                     String fromid = jsonObj.getString("from");
-                    String text = new String(Base64.decode(from.getBytes(), Base64.DEFAULT));
+                    String text = new String(Base64.decode(fromName.getBytes(), Base64.DEFAULT));
                     BroadcastCall.OpenIncomingCallScreen(text, fromid, this);
                     return;
                 } else if (jsonObj.has("payload")) {
                     payload = jsonObj.getString("payload");
-                    MgsFromNumber = jsonObj.getString("from");
+                    senderNumber = jsonObj.getString("from");
 
                     if (jsonObj.has("type")) {
                         // A type of 400 makes createChatNotification show the call notice text and
@@ -90,21 +89,19 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 }
                 if (jsonObj.has("isGroup")) {
                     from = jsonObj.getString("groupName");
-                    messagenCustome = jsonObj.getString("message");
+                    messageText = jsonObj.getString("message");
                 } else if (jsonObj.has("alert")) {
                     callvalue = jsonObj.getString("alert");
                     try {
                         Log.d("133", "1Notification data Body: " + key + " " + value);
 
 
-                        String message1 = callvalue;
-                        Log.d("133", "2Notification data Body: " + message1);
-                        JSONObject mmk = new JSONObject(value);
-                        Log.d("133", "3Notification data Body: " + mmk.toString());
-                        String nkr = "0";
-                        mmk.put("err", nkr);
-                        Log.d("133", "4Notification data Body: " + mmk.toString());
-                        CallingApis.OpenIncomingCallScreen(mmk.toString(), this);
+                        Log.d("133", "2Notification data Body: " + callvalue);
+                        JSONObject call = new JSONObject(value);
+                        Log.d("133", "3Notification data Body: " + call.toString());
+                        call.put("err", "0");
+                        Log.d("133", "4Notification data Body: " + call.toString());
+                        CallingApis.OpenIncomingCallScreen(call.toString(), this);
 
                     } catch (JSONException e) {
                         CallingApis.CheckForLiveCall(this);
@@ -121,10 +118,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     // session's chat document when no contacts id is set.
                     if (AppController.getInstance().getContactsDocId() != null) {
                         myUserDetail = db.userNameWithNumber(AppController.getInstance()
-                                .getContactsDocId(), MgsFromNumber);
+                                .getContactsDocId(), senderNumber);
                     } else {
                         myUserDetail = db.userNameWithNumber(
-                                SessionMgr.getInstance(this).getChatdoc(), MgsFromNumber);
+                                SessionMgr.getInstance(this).getChatdoc(), senderNumber);
                     }
 
                     if (myUserDetail != null && myUserDetail.get("contactName") != null) {
@@ -147,12 +144,12 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
                             data = Base64.decode(parts[1], Base64.DEFAULT);
                             try {
-                                messagenCustome = new String(data, "UTF-8");
+                                messageText = new String(data, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
 
-                            messagenCustome = from + ": " + messagenCustome;
+                            messageText = from + ": " + messageText;
                         }
                     }
                 }
@@ -171,7 +168,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     }
                     Map<String, String> map = new HashMap<>();
                     map.put("from", from);
-                    map.put("message", messagenCustome);
+                    map.put("message", messageText);
                     // The new entry goes in at index 0, so the stored list runs newest first.
                     arr.add(0, map);
 
@@ -197,11 +194,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     // A payload that contains "alert" is stored but never shown as a notification.
                     if (payload == null || !payload.contains("alert")) {
 
-                        Log.e("FC_NOTIFY", "" + MgsFromNumber + " - " + Common.whoIsTaking + " = " +
+                        Log.e("FC_NOTIFY", "" + senderNumber + " - " + Common.whoIsTaking + " = " +
                                 title);
                         // No notification is shown only when the sender is the one being chatted
                         // with and ChatMessagesScreen is active.
-                        if ((!Common.whoIsTaking.equals(MgsFromNumber)) || !(ChatMessagesScreen
+                        if ((!Common.whoIsTaking.equals(senderNumber)) || !(ChatMessagesScreen
                                 .instance != null && ChatMessagesScreen.instance.active)) {
                             createChatNotification(title, num, type400, from);
                         }
@@ -218,7 +215,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     }
 
 
-    String messagenCustome;
+    String messageText;
     Map<String, String> myUserDetail;
 
 

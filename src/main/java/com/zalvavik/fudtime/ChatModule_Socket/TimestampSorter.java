@@ -12,9 +12,9 @@ public class TimestampSorter implements Comparator {
     long date1;
     long date2;
 
-    public int compare(Object arg0, Object arg1) {
-        String time1 = (String) ((Map) arg0).get("lastMessageDate");
-        String time2 = (String) ((Map) arg1).get("lastMessageDate");
+    public int compare(Object first, Object second) {
+        String time1 = (String) ((Map) first).get("lastMessageDate");
+        String time2 = (String) ((Map) second).get("lastMessageDate");
 
 
         int comp = 0;

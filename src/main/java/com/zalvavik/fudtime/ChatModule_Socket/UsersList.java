@@ -61,7 +61,7 @@ public class UsersList extends Fragment {
     private ArrayList<Users_pojo> mUsersData = new ArrayList<Users_pojo>();
     private ArrayList<Users_pojo> mAllUsersData = new ArrayList<Users_pojo>();
     private UsersAdapter mAdapter;
-    private RecyclerView recyclerView_Agents;
+    private RecyclerView recyclerView_Users;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private ProgressDialog pDialog;
@@ -104,14 +104,14 @@ public class UsersList extends Fragment {
 
         mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
 
-        recyclerView_Agents = rootView.findViewById(R.id.rv);
-        recyclerView_Agents.setHasFixedSize(true);
+        recyclerView_Users = rootView.findViewById(R.id.rv);
+        recyclerView_Users.setHasFixedSize(true);
         mAdapter = new UsersAdapter(rootView.getContext(), mUsersData, this);
-        recyclerView_Agents.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
-        recyclerView_Agents.setItemAnimator(new DefaultItemAnimator());
-        recyclerView_Agents.setAdapter(mAdapter);
+        recyclerView_Users.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
+        recyclerView_Users.setItemAnimator(new DefaultItemAnimator());
+        recyclerView_Users.setAdapter(mAdapter);
 
-        recyclerView_Agents.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView_Agents,
+        recyclerView_Users.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView_Users,
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(final View v, final int position) {
@@ -433,8 +433,8 @@ public class UsersList extends Fragment {
             public void run() {
                 mAdapter = new UsersAdapter(rootView.getContext(), mUsersData, UsersList.this);
                 mAdapter.notifyDataSetChanged();
-                recyclerView_Agents.setAdapter(mAdapter);
-                recyclerView_Agents.scrollToPosition(0);
+                recyclerView_Users.setAdapter(mAdapter);
+                recyclerView_Users.scrollToPosition(0);
             }
         });
 

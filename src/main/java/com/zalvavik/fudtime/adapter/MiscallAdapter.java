@@ -305,7 +305,7 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
                                         Log.d("Alex caller", call.getNumber());
                                         CallingApis.initiateCall(mcontext, call.getNumber(), "0", call.getTo_from(), call.getPictureUrl());
                                         Common.callername = call.getTo_from();
-                                        db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
+                                        db.addnewmiscall(AppController.getInstance().getMiscallDocId(), miscallItem);
 
 
                                     } else if (callType.equals("2")) {
@@ -320,7 +320,7 @@ public class MiscallAdapter extends RecyclerView.Adapter<MiscallAdapter.MyViewHo
                                         Log.d("Alex caller", call.getTo_from());
                                         CallingApis.initiateCall(mcontext, call.getNumber(), "1", call.getTo_from(), call.getPictureUrl());
                                         Common.callername = call.getTo_from();
-                                        db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
+                                        db.addnewmiscall(AppController.getInstance().getMiscallDocId(), miscallItem);
                                     }
 
                                 } else if (jObj.getString("errNum").equals("1")) {

@@ -609,7 +609,7 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                             miscallItem.put("id", String.valueOf(epoch));
                             miscallItem.put("call_type", "AUDIO CALL");
                             Log.d("dev call detail",miscallItem.get("Phonenumber"));
-                            db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
+                            db.addnewmiscall(AppController.getInstance().getMiscallDocId(), miscallItem);
                             // also initiate audio call here
                             Common.callername=receiverName;
 
@@ -626,7 +626,7 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                             miscallItem.put("receive_called", "true");
                             miscallItem.put("id", String.valueOf(epoch));
                             miscallItem.put("call_type", "VIDEO CALL");
-                            db.addnewmiscall(AppController.getInstance().getMicallid(), miscallItem);
+                            db.addnewmiscall(AppController.getInstance().getMiscallDocId(), miscallItem);
                             CallingApis.initiateCall(profileIntermed .this, receiverUid,"1",receiverName,Image);
                             Common.callername=receiverName;
 

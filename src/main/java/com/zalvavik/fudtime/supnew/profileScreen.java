@@ -341,7 +341,7 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 				// commit() writes synchronously, so the day lock is stored before the rating is
 				// sent.
 				editor.commit();
-				AppController.getInstance().rateAgent(AppController.getInstance().getUserId_2(), receiverUid, rating + "");
+				AppController.getInstance().rateAgent(AppController.getInstance().getCurrentUserId(), receiverUid, rating + "");
 				ratingBar.setRating(rating);
 			}
 		}

@@ -186,7 +186,7 @@ public class CallsTest {
         profile.findViewById(R.id.btn_call).performClick();
         Host.press(DialogInterface.BUTTON_NEGATIVE);
         Intent call = Host.started(VideoCallView.class);
-        assertTrue(app.getDbController().getAllMiscalls(app.getMicallid()).stream().anyMatch(c -> "VIDEO CALL".equals(c.get("call_type")) && "+31660000031".equals(c.get("Phonenumber"))));
+        assertTrue(app.getDbController().getAllMiscalls(app.getMiscallDocId()).stream().anyMatch(c -> "VIDEO CALL".equals(c.get("call_type")) && "+31660000031".equals(c.get("Phonenumber"))));
         String callId = call.getStringExtra("org.appspot.apprtc.ROOMID");
         Host.waitFor("CallInit2 at the server", () -> backend.chat.pendingCalls.containsKey("+31660000031"));
         assertEquals(callId, backend.chat.pendingCalls.get("+31660000031").getString("call_id"));
@@ -236,7 +236,7 @@ public class CallsTest {
         incoming.findViewById(R.id.btRejectCall).performClick();
         Host.waitFor("rejected", () -> caller.last("CallEvent2") != null && "Reject".equals(caller.last("CallEvent2").optString("status")));
         Host.waitFor("ended", () -> caller.last("callEnd") != null);
-        assertTrue(app.getDbController().getAllMiscalls(app.getMicallid()).stream().anyMatch(c -> "reject".equals(c.get("receive_called"))));
+        assertTrue(app.getDbController().getAllMiscalls(app.getMiscallDocId()).stream().anyMatch(c -> "reject".equals(c.get("receive_called"))));
 
         // a ring nobody answers ends after a minute
         IncomingCallScreen unanswered = Robolectric.buildActivity(IncomingCallScreen.class, new Intent(ring).putExtra("call_id", "call-0")).setup().get();

@@ -242,7 +242,7 @@ public class ConversationTest {
         chat.pause().stop();
         me.balance = 10;
         chat.restart().start().resume();
-        Host.waitFor("the balance read again on coming back", () -> ChatMessagesScreen.intbalace == 10);
+        Host.waitFor("the balance read again on coming back", () -> ChatMessagesScreen.balance == 10);
         Host.row(screen.recyclerView_chat, at).findViewById(R.id.imgshow).performClick();
         Host.press(android.content.DialogInterface.BUTTON_POSITIVE);
         Chat_Message_item image = screen.mChatData.get(at);
@@ -290,7 +290,7 @@ public class ConversationTest {
         pia.sendMedia("+31650000062", "q1", "1", "http://127.0.0.1/imageUpload/uploads/later.jpg", 70);
         pia.sendMedia("+31650000062", "q2", "2", "http://127.0.0.1/imageUpload/uploads/later.mp4", 90);
         Host.waitFor("both arrived", () -> "2".equals(last(screen).getMessageType()));
-        Host.waitFor("prices and balance", () -> "3".equals(ChatMessagesScreen.creditsInformation.get("2")) && ChatMessagesScreen.intbalace == 10);
+        Host.waitFor("prices and balance", () -> "3".equals(ChatMessagesScreen.creditsInformation.get("2")) && ChatMessagesScreen.balance == 10);
         int image = screen.mChatData.size() - 2, video = screen.mChatData.size() - 1;
 
         // neither file is on the server yet

@@ -108,7 +108,7 @@ public class TabsTest {
         assertTrue(menu.findItem(R.id.chatsrceen_broadcast).isVisible());
         assertTrue(menu.findItem(R.id.chats_status).isVisible());
         assertFalse(menu.findItem(R.id.menu_makeagent).isVisible());
-        RecyclerView list = (RecyclerView) Host.field(users, "recyclerView_Agents");
+        RecyclerView list = (RecyclerView) Host.field(users, "recyclerView_Users");
         assertTrue("the users are on screen", list.isShown() && list.getHeight() > 0);
         int ola_at = 0;
         while (!"+31630000011".equals(((com.zalvavik.fudtime.paymentModule.Users_pojo) shown.get(ola_at)).getMsisdn())) ola_at++;
@@ -235,7 +235,7 @@ public class TabsTest {
         call.put("id", "1");
         call.put("call_type", "AUDIO CALL");
         call.put("pictureUrl", "");
-        AppController.getInstance().getDbController().addnewmiscall(AppController.getInstance().getMicallid(), call);
+        AppController.getInstance().getDbController().addnewmiscall(AppController.getInstance().getMiscallDocId(), call);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
         CallFragment calls = Host.fragment(main, CallFragment.class);
