@@ -29,7 +29,7 @@ public class Account extends Activity {
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
-		lv_Settings = (ListView) findViewById(R.id.accountListView);
+		lv_Settings = findViewById(R.id.accountListView);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, values);
 

@@ -310,7 +310,7 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 
 	public void LinkToUI(View act) {
 
-		mPresenterGLView = (GLSurfaceView) act.findViewById(R.id.glvPresenter);
+		mPresenterGLView = act.findViewById(R.id.glvPresenter);
 		mPresenterGLView.setPreserveEGLContextOnPause(true);
         mPresenterGLView.setKeepScreenOn(true);
 		VideoRendererGui.setView(mPresenterGLView, null);

@@ -21,7 +21,7 @@ public class ChooseCountry extends Activity {
         setContentView(R.layout.choose_country);
         final String[] names = getResources().getStringArray(R.array.country_list);
         final String[] codes = getResources().getStringArray(R.array.country_code);
-        ListView list = (ListView) findViewById(R.id.countryList);
+        ListView list = findViewById(R.id.countryList);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -91,7 +91,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 		// The adapter keeps this same list instance. Every clear or add on contactEntries changes
 		// what the adapter shows, but it takes effect only after notifyDataSetChanged.
 		adapter = new ContactsAdapterSocket(getActivity(), contactEntries);
-		lvContacts = (ListView) rootView.findViewById(R.id.listContacts);
+		lvContacts = rootView.findViewById(R.id.listContacts);
 		lvContacts.setAdapter(adapter);
 		lvContacts.setOnItemClickListener(this);
 
@@ -219,7 +219,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 			}
 		});
         /*reset the cursor drawable of the search field*/
-        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchTextView = searchView.findViewById(R.id.search_src_text);
         try {
             // mCursorDrawableRes is a private TextView field. Setting it to 0 makes the cursor
             // draw in the text colour. If the field is absent or inaccessible, the exception is
@@ -457,8 +457,8 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 			
 			for (Iterator<String> myVeryOwnIterator = mycontact.keySet().iterator(); myVeryOwnIterator.hasNext();)
 			{
-				String key = (String)myVeryOwnIterator.next();
-				String value = (String)mycontact.get(key);
+				String key = myVeryOwnIterator.next();
+				String value = mycontact.get(key);
 				if (key.contains(phonenumbertoCompare)) {
 					LocalNAme = value;
 				}

@@ -78,9 +78,9 @@ public class ContactsAdapterSocket extends BaseAdapter implements Filterable {
 	        
 	        viewHolder = new ViewHolder();
 	      
-			viewHolder.tvName = (TextView) convertView.findViewById(R.id.userName_contacts);
-			viewHolder.tvStatus = (EmojiconTextView) convertView.findViewById(R.id.status_contacts);
-			viewHolder.ivUser = (ImageView) convertView.findViewById(R.id.userPhoto_contacts);
+			viewHolder.tvName = convertView.findViewById(R.id.userName_contacts);
+			viewHolder.tvStatus = convertView.findViewById(R.id.status_contacts);
+			viewHolder.ivUser = convertView.findViewById(R.id.userPhoto_contacts);
 		    
 		    // Typefaces are loaded from assets only when a new row is inflated, not when a row is
 		    // recycled.
@@ -102,7 +102,7 @@ public class ContactsAdapterSocket extends BaseAdapter implements Filterable {
 		if (position == 0 || position >0) {
 			
 			
-			final ContactsSocketPojo contact = (ContactsSocketPojo) mDisplayedValues.get(position);
+			final ContactsSocketPojo contact = mDisplayedValues.get(position);
 			
 			
 			

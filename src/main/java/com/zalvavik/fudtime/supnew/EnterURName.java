@@ -42,17 +42,17 @@ public class EnterURName extends FragmentActivity implements View.OnClickListene
 		// shown plus adjust-resize.
 		this.getWindow().setSoftInputMode(               WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
-		addName = (EmojiconEditText) findViewById(R.id.editText_addName);
+		addName = findViewById(R.id.editText_addName);
 		addName.setText(getIntent().getStringExtra("UserName"));
 		
-		ok = (Button) findViewById(R.id.okAddName);
-		cancle = (Button) findViewById(R.id.cancleAddName);
+		ok = findViewById(R.id.okAddName);
+		cancle = findViewById(R.id.cancleAddName);
 		
 		ok.setOnClickListener(this);
 		cancle.setOnClickListener(this);
 		
-		emoji = (FrameLayout)findViewById(R.id.emojicons);
-		happyFace=(ImageButton)findViewById(R.id.happyFace);
+		emoji = findViewById(R.id.emojicons);
+		happyFace=findViewById(R.id.happyFace);
 		setEmojiconFragment(false);
 
 		addName.setOnClickListener(new View.OnClickListener() {

@@ -64,7 +64,7 @@ public class MakeAgent extends BaseActivity implements OnClickListener {
 		instance = this;
 
 		Spanned result = Html.fromHtml(Common.TERMS_AND_CONDITIONS_LINK); 
-		CheckBox cb = (CheckBox) findViewById(R.id.checkBox_terms);
+		CheckBox cb = findViewById(R.id.checkBox_terms);
 		cb.setText(result);
 		cb.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -86,9 +86,9 @@ public class MakeAgent extends BaseActivity implements OnClickListener {
 			new getBitmapFromurl().execute(mypic);
 		}
 		// Get profile views from the header
-		ViewGroup header = (ViewGroup) findViewById(R.id.profile);
-		Username = (TextView) header.findViewById(R.id.username);
-		Status = (TextView)header.findViewById(R.id.userstatus);
+		ViewGroup header = findViewById(R.id.profile);
+		Username = header.findViewById(R.id.username);
+		Status = header.findViewById(R.id.userstatus);
 		
 		Username.setTypeface(custom_font);
 		Status.setTypeface(custom_font);
@@ -99,7 +99,7 @@ public class MakeAgent extends BaseActivity implements OnClickListener {
 		}
 
 		Username.setText(SessionMgr.getInstance(this).getnameOfCurrentUser()); // Current user name
-		profileImage = (ImageView) header.findViewById(R.id.userprofile);
+		profileImage = header.findViewById(R.id.userprofile);
 		
 
 		
@@ -132,7 +132,7 @@ public class MakeAgent extends BaseActivity implements OnClickListener {
 
 
 		// find the spinners
-		spr_country = (Spinner) findViewById(R.id.spinner_country);
+		spr_country = findViewById(R.id.spinner_country);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, countries);
 		spr_country.setAdapter(adapter);
@@ -149,12 +149,12 @@ public class MakeAgent extends BaseActivity implements OnClickListener {
 
 		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, genders);
-		spr_gender = (Spinner) findViewById(R.id.spinner_gender);
+		spr_gender = findViewById(R.id.spinner_gender);
 		spr_gender.setAdapter(adapter1);
 
 		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, languages);
-		spr_language = (Spinner) findViewById(R.id.spinner_language);
+		spr_language = findViewById(R.id.spinner_language);
 		spr_language.setAdapter(adapter2);
 
 		// set validation button
@@ -184,8 +184,8 @@ public class MakeAgent extends BaseActivity implements OnClickListener {
 		{
 
 			// check E-mail
-			EditText em1 = (EditText) findViewById(R.id.email1);
-			EditText em2 = (EditText) findViewById(R.id.email2);
+			EditText em1 = findViewById(R.id.email1);
+			EditText em2 = findViewById(R.id.email2);
 			if (em1.getText().toString().length() < 5 || !(em1.getText().toString().contains("@")) || !(em1.getText().toString().contains("."))) 
 			{	
 				Toast.makeText(this, R.string.error_email, Toast.LENGTH_SHORT).show();
@@ -198,14 +198,14 @@ public class MakeAgent extends BaseActivity implements OnClickListener {
 			}
 
 			// check terms
-			CheckBox cb = (CheckBox) findViewById(R.id.checkBox_terms);
+			CheckBox cb = findViewById(R.id.checkBox_terms);
 			if (!cb.isChecked()) 
 			{
 				Toast.makeText(this, R.string.error_terms, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
-			CheckBox cb1 = (CheckBox) findViewById(R.id.checkBox_18);
+			CheckBox cb1 = findViewById(R.id.checkBox_18);
 			if (!cb1.isChecked()) 
 			{
 				Toast.makeText(this, R.string.error_18, Toast.LENGTH_SHORT).show();

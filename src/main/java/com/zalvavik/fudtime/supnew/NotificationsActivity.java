@@ -25,8 +25,8 @@ public class NotificationsActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        notificationSoundCheckBox = (CheckBox)findViewById(R.id.checkBox_notification_sound);
-        notificationVibrationCheckBox = (CheckBox)findViewById(R.id.checkBox_notification_vibration);
+        notificationSoundCheckBox = findViewById(R.id.checkBox_notification_sound);
+        notificationVibrationCheckBox = findViewById(R.id.checkBox_notification_vibration);
 
         notificationSoundCheckBox.setChecked(sessionManager.getNotificationSoundEnable());
         notificationVibrationCheckBox.setChecked(sessionManager.getNotificationVibrationEnable());

@@ -196,8 +196,8 @@ String phonenumbertoCompare = ContactNumber.substring(LenghtOfCountryCode);
        Iterator<String> myVeryOwnIterator = mycontact.keySet().iterator();
        while(myVeryOwnIterator.hasNext()) 
        {
-           String key=(String)myVeryOwnIterator.next();
-           String value=(String)mycontact.get(key);
+           String key=myVeryOwnIterator.next();
+           String value=mycontact.get(key);
            if(key.contains(phonenumbertoCompare))
            {
         	   

@@ -51,7 +51,7 @@ public class Settings extends Activity {
         titles.add(getString(R.string.titlesettinfcontact));
         screens.add(SettingContact.class);
 
-        ListView list = (ListView) findViewById(R.id.settingsList);
+        ListView list = findViewById(R.id.settingsList);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -37,7 +37,7 @@ public class SmsVerification extends Activity {
         setTitle(getString(R.string.Verify_phone_number));
         final String msisdn = getIntent().getStringExtra("msisdn");
         ((TextView) findViewById(R.id.smsNumber)).setText(getIntent().getStringExtra("code") + " " + getIntent().getStringExtra("Phone"));
-        code = (EditText) findViewById(R.id.smsCode);
+        code = findViewById(R.id.smsCode);
         findViewById(R.id.verifyCode).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (code.getText().toString().trim().isEmpty()) {

@@ -100,16 +100,16 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
         if (mypic != null && !mypic.isEmpty())
             new getBitmapFromurl().execute(mypic);
 
-        final ViewGroup header = (ViewGroup) findViewById(R.id.profile);
+        final ViewGroup header = findViewById(R.id.profile);
 
 
         findViewById(R.id.btn_month).setOnClickListener(this);
         findViewById(R.id.btn_year).setOnClickListener(this);
-        Range = (TextView)findViewById(R.id.stat_range);
+        Range = findViewById(R.id.stat_range);
         Range.setText(R.string.stat_range_day);
 
-        Username = (TextView) header.findViewById(R.id.username);
-        Status = (TextView) header.findViewById(R.id.userstatus);
+        Username = header.findViewById(R.id.username);
+        Status = header.findViewById(R.id.userstatus);
         Username.setTypeface(custom_font);
         Status.setTypeface(custom_font);
 
@@ -119,7 +119,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
 
 
         Username.setText(SessionMgr.getInstance(this).getnameOfCurrentUser());
-        profileImage = (ImageView) header.findViewById(R.id.userprofile);
+        profileImage = header.findViewById(R.id.userprofile);
         final String pic = SessionMgr.getInstance(this).getUserProfilePic();
 
         if (pic != null && !pic.isEmpty())

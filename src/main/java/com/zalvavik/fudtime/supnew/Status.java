@@ -43,11 +43,11 @@ public class Status extends Activity {
         setContentView(R.layout.status);
         setTitle("Status");
         history = new StatusDB(this);
-        current = (TextView) findViewById(R.id.currentStatus);
+        current = findViewById(R.id.currentStatus);
         current.setText(SessionMgr.getInstance(this).getcurrentUserstatus());
-        final EditText typed = (EditText) findViewById(R.id.statusText);
+        final EditText typed = findViewById(R.id.statusText);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, statuses);
-        ListView list = (ListView) findViewById(R.id.statusHistory);
+        ListView list = findViewById(R.id.statusHistory);
         list.setAdapter(adapter);
         reload();
         findViewById(R.id.saveStatus).setOnClickListener(new View.OnClickListener() {

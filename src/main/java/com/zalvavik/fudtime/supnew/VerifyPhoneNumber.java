@@ -87,18 +87,18 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener 
 
         mSessionmanager = SessionMgr.getInstance(VerifyPhoneNumber.this);
         //===Country Button====
-        choseCountry = (TextView) findViewById(R.id.selectCountry);
+        choseCountry = findViewById(R.id.selectCountry);
         choseCountry.setOnClickListener(this);
         //===========
 
-        okButton = (Button) findViewById(R.id.okButton);
+        okButton = findViewById(R.id.okButton);
         okButton.setOnClickListener(this);
 
-        phoneNumber = (EditText) findViewById(R.id.phoneNumber);
-        countryCode = (EditText) findViewById(R.id.countryCode);
-        tvTermsAndConditions = (TextView) findViewById(R.id.tvTermsAndConditions);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        countryCode = findViewById(R.id.countryCode);
+        tvTermsAndConditions = findViewById(R.id.tvTermsAndConditions);
         tvTermsAndConditions.setOnClickListener(this);
-        ivTermsAndConditions = (ImageView) findViewById(R.id.ivTermsAndConditions);
+        ivTermsAndConditions = findViewById(R.id.ivTermsAndConditions);
         ivTermsAndConditions.setOnClickListener(this);
 
         message = phoneNumber.getText().toString();

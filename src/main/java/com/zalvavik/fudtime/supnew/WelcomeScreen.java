@@ -24,8 +24,8 @@ public class WelcomeScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcomeagreenscreen);
 
-        termsandcontio = (TextView) findViewById(R.id.termsandcontio);
-        logo = (ImageView) findViewById(R.id.logo);
+        termsandcontio = findViewById(R.id.termsandcontio);
+        logo = findViewById(R.id.logo);
         termsandcontio.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -44,7 +44,7 @@ public class WelcomeScreen extends Activity {
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
-        agreeBtn = (Button) findViewById(R.id.agree_continue);
+        agreeBtn = findViewById(R.id.agree_continue);
         agreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

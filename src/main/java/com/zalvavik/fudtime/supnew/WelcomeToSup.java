@@ -54,7 +54,7 @@ public class WelcomeToSup extends Activity {
         mSocket = AppController.getInstance().getConnection();
         mSessionManager = SessionMgr.getInstance(WelcomeToSup.this);
 
-        continue_btn = (Button) findViewById(R.id.continueToChats);
+        continue_btn = findViewById(R.id.continueToChats);
         continue_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -290,13 +290,13 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_intermed);
         getSharedPreferences(getPackageName() + "_prefs", Context.MODE_PRIVATE);
-        rating = (AppCompatRatingBar) findViewById(R.id.ratingBar);
+        rating = findViewById(R.id.ratingBar);
         db = AppController.getInstance().getDbController();
-        CollapsingToolbarLayout layout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout layout = findViewById(R.id.collapsing_toolbar);
         Bundle bundle = getIntent().getExtras();
         sessionMgr = SessionMgr.getInstance(this);
-        profilepic = (ImageView) findViewById(R.id.bigprofile);
-        tvStatus = (TextView) findViewById(R.id.txt_status);
+        profilepic = findViewById(R.id.bigprofile);
+        tvStatus = findViewById(R.id.txt_status);
 
         AppController.getInstance();
         AppController.initSocketHandlerInstance(new SocketResponseHandler(this) {

@@ -78,14 +78,14 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 		// The file name must match the one used in onRatingChanged, or ratings and rate days are
 		// not found.
 		SharedPreferences sharedPref = getSharedPreferences(getPackageName() + "_prefs", Context.MODE_PRIVATE);
-		rating = (AppCompatRatingBar) findViewById(R.id.ratingBar);
+		rating = findViewById(R.id.ratingBar);
 		rating.setOnRatingBarChangeListener(this);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_send);
+		Toolbar toolbar = findViewById(R.id.toolbar_send);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		db = AppController.getInstance().getDbController();
-		CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			// getFloat returns 0 when "ratings" is absent; the value is only passed on to the chat
@@ -110,10 +110,10 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 		}
 
 		collapsingToolbar.setTitle(username);
-		profilepic = (ImageView) findViewById(R.id.backdrop);
-		myGallery = (Gallery) findViewById(R.id.gallery);
+		profilepic = findViewById(R.id.backdrop);
+		myGallery = findViewById(R.id.gallery);
 		myGallery.setSpacing(1);
-		mediadownline = (RelativeLayout) findViewById(R.id.mediadownline);
+		mediadownline = findViewById(R.id.mediadownline);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -132,15 +132,15 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 		galleryImageAdapter = new GalleryImageAdapter(this, mMessageData);
 		myGallery.setAdapter(galleryImageAdapter);
 		myGallery.setSelection(1);
-		tvName = (TextView) findViewById(R.id.tvName);
-		textviewCount = (TextView) findViewById(R.id.textviewCount);
+		tvName = findViewById(R.id.tvName);
+		textviewCount = findViewById(R.id.textviewCount);
 		tvName.setText(username);
-		tvPhoneNumber = (TextView) findViewById(R.id.tvPhoneNumber);
+		tvPhoneNumber = findViewById(R.id.tvPhoneNumber);
 		tvPhoneNumber.setText(receiverUid);
-		callSender = (ImageView) findViewById(R.id.callSender);
-		messageSender = (ImageView) findViewById(R.id.messageSender);
-		tvStatus = (TextView) findViewById(R.id.tvStatus);
-		mediaBack = (LinearLayout) findViewById(R.id.mediaBack);
+		callSender = findViewById(R.id.callSender);
+		messageSender = findViewById(R.id.messageSender);
+		tvStatus = findViewById(R.id.tvStatus);
+		mediaBack = findViewById(R.id.mediaBack);
 		mediaBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
