@@ -145,7 +145,7 @@ public class Uploading extends AsyncTask<Void, Void, Void> implements
                         obj.put(
                                 "payload",
                                 Base64.encodeToString((Common.SERVER + "/imageUpload/uploads/" + imgname).getBytes("UTF-8"),
-                                        0));
+                                        Base64.DEFAULT));
                         obj.put("dataSize", "" + actualFileSize);
                         uploadedsize = actualFileSize;
                         obj.put(

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.tellazo.onetomanyapp.webrtc.WebRtcClient;
+import com.tellazo.onetomanyapp.webrtc.WebRtcConfig;
 import com.tellazo.onetomanyapp.webrtc.WebRtcListener;
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
 import com.zalvavik.fudtime.R;
@@ -337,7 +338,7 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 		if (mPresenterClient != null && mPresenterClient.isNoneState()) {
 			mPresenterClient.reconnect();
 		} else {
-			mPresenterClient = new WebRtcClient(act, this, server_url, mLocalRender, 640, 480);
+			mPresenterClient = new WebRtcClient(act, this, server_url, mLocalRender, WebRtcConfig.CAMERA_WIDTH, WebRtcConfig.CAMERA_HEIGHT);
 			mPresenterClient.connectWebSocket(server_url);
 		}
 

@@ -349,7 +349,7 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener 
                 params.put("PhNumber", phoneholder);
                 params.put("CountryCode", "+" + countryholder);
 
-                SharedPreferences pref = getSharedPreferences("defaultPreferences", 0); // 0 - for private mode
+                SharedPreferences pref = getSharedPreferences("defaultPreferences", MODE_PRIVATE);
                 String referrer = pref.getString("referrer", "");
                 if(referrer.length()>0) {
 

@@ -684,7 +684,7 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
             }
 
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "getAgentsPlansApiRequest");
     }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
@@ -33,6 +34,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.zalvavik.fudtime.ChatModule_Socket.AppController;
+import com.zalvavik.fudtime.ChatModule_Socket.ChatMessageAdapter;
 import com.zalvavik.fudtime.ChatModule_Socket.ChatMessagesScreen;
 import com.zalvavik.fudtime.ChatModule_Socket.CouchDbController;
 import com.zalvavik.fudtime.ChatModule_Socket.MediaHistory;
@@ -281,12 +283,12 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 			} else if (mapMessage.get("messageType").equals("2")) {
 				// isSelf must be a non-null Boolean, or unboxing throws.
 				if ((Boolean) mapMessage.get("isSelf")) {
-					// Kind 1 is MINI_KIND; message is used as a local video file path.
-					mediaimage.setImageBitmap(ThumbnailUtils.createVideoThumbnail((String) mapMessage.get("message"), 1));
+					// The message is used as a local video file path.
+					mediaimage.setImageBitmap(ThumbnailUtils.createVideoThumbnail((String) mapMessage.get("message"), MediaStore.Video.Thumbnails.MINI_KIND));
 				} else {
-					// downloadStatus must be a non-null Integer; 0 loads the message through Glide
+					// downloadStatus must be a non-null Integer; waiting loads the message through Glide
 					// as a circular bitmap, any other value makes a video thumbnail.
-					if ((Integer) mapMessage.get("downloadStatus") == 0) {
+					if ((Integer) mapMessage.get("downloadStatus") == ChatMessageAdapter.DOWNLOAD_WAIT) {
 						Glide.with(this)
 								.load(mapMessage.get("message")).asBitmap()
 								.fitCenter().placeholder(R.mipmap.profile_image)
@@ -301,7 +303,7 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 								});
 
 					} else {
-						mediaimage.setImageBitmap(ThumbnailUtils.createVideoThumbnail((String) mapMessage.get("message"), 1));
+						mediaimage.setImageBitmap(ThumbnailUtils.createVideoThumbnail((String) mapMessage.get("message"), MediaStore.Video.Thumbnails.MINI_KIND));
 					}
 				}
 			}
