@@ -27,7 +27,6 @@ public class Deeplink extends Activity {
         setContentView(R.layout.new_layout);
 
         Intent intent = getIntent();
-        intent.getAction();
         Uri data = intent.getData();
 
         Log.w(TAG, data.toString());

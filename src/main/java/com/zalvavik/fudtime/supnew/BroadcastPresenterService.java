@@ -94,8 +94,8 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 
 		Display display = ((WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-		Point obj = new Point();
-		display.getSize(obj);
+		Point size = new Point();
+		display.getSize(size);
 		WindowManager.LayoutParams paramsF = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
@@ -114,11 +114,11 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 		// Both branches size from the shorter screen side. For example, 1080 px gives a height of
 		// 360 and a width of 432.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			paramsF.height = obj.y/3;
-			paramsF.width = (int) ( obj.y /2.5f);
+			paramsF.height = size.y/3;
+			paramsF.width = (int) ( size.y /2.5f);
 		} else {
-			paramsF.height = obj.x/3;
-			paramsF.width = (int)(obj.x / 2.5f);
+			paramsF.height = size.x/3;
+			paramsF.width = (int)(size.x / 2.5f);
 		}
 		this.paramsF = paramsF;
 		windowManager.addView(broadcast_view, paramsF);
@@ -244,24 +244,24 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
 
 			zoomed = !zoomed;
 			Resources res = getResources();
-			Point obj = new Point();
+			Point size = new Point();
 
-			disp.getSize(obj);
+			disp.getSize(size);
 
 			// Zoomed means full width by three quarters of the height, e.g. 1080x1920 gives
 			// 1080x1440. The window is also pinned to the right edge at ystart.
 			if(zoomed){
-				prms.width = obj.x;
-				prms.height = obj.y * 3 / 4;
+				prms.width = size.x;
+				prms.height = size.y * 3 / 4;
 				paramsF.x = 0;
 				paramsF.y = ystart;
 			}else{
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					prms.height = obj.y/3;
-					prms.width = (int) ( obj.y /2.5f);
+					prms.height = size.y/3;
+					prms.width = (int) ( size.y /2.5f);
 				} else {
-					prms.height = obj.x/3;
-					prms.width = (int)(obj.x / 2.5f);
+					prms.height = size.x/3;
+					prms.width = (int)(size.x / 2.5f);
 				}
 			}
 

@@ -50,16 +50,15 @@ public class BroadcastSocket extends TimerTask {
 	}
 
 	static synchronized void HandleMessage(String text){
-		String buf = text;
 		// In single-room mode, any reply containing "live" is reduced to the quoted room id, so
 		// isRoomLive matches exactly.
 		if(singleroom!=null){
-			if(buf.contains("\"live\"")) {
+			if(text.contains("\"live\"")) {
 				response = "\""+singleroom+"\"";
 				return;
 			}
 		}
-		response = buf;
+		response = text;
 	}
 
 	public void StopThread(){

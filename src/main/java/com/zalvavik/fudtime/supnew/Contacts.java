@@ -152,9 +152,6 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		// This is a final copy so the anonymous search listeners below can toggle the add-contact
-		// icon.
-		final Menu menuu = menu;
 
 		MenuInflater menuInflater = getActivity().getMenuInflater();
 
@@ -195,7 +192,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 			@Override
 			public boolean onClose() {
 				// Restores the add-contact icon that the search click listener hid.
-				menuu.findItem(R.id.chats_contactIcon).setVisible(true);
+				menu.findItem(R.id.chats_contactIcon).setVisible(true);
 
 				loadContacts();
 				return false;
@@ -214,7 +211,7 @@ public class Contacts extends Fragment implements AdapterView.OnItemClickListene
 
 			@Override
 			public void onClick(View v) {
-				menuu.findItem(R.id.chats_contactIcon).setVisible(false);
+				menu.findItem(R.id.chats_contactIcon).setVisible(false);
 
 			}
 		});

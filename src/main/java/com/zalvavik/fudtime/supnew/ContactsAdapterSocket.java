@@ -118,8 +118,6 @@ public class ContactsAdapterSocket extends BaseAdapter implements Filterable {
 			}catch (Exception e){
 				viewHolder.tvStatus.setText(context.getResources().getString(R.string.abaiableonsub));
 			}
-			// This is a final copy so the anonymous Glide target can reach the row's ImageView.
-			final ViewHolder temview = viewHolder;
 			try {
 				// The placeholder shows while the bitmap loads. The loaded bitmap is replaced by a
 				// circular drawable before it is set.
@@ -131,7 +129,7 @@ public class ContactsAdapterSocket extends BaseAdapter implements Filterable {
 									RoundedBitmapDrawable circularBitmapDrawable =
 											RoundedBitmapDrawableFactory.create(context.getResources(), resource);
 									circularBitmapDrawable.setCircular(true);
-									temview.ivUser.setImageDrawable(circularBitmapDrawable);
+									viewHolder.ivUser.setImageDrawable(circularBitmapDrawable);
 								}
 							});
 				else
@@ -142,7 +140,7 @@ public class ContactsAdapterSocket extends BaseAdapter implements Filterable {
 									RoundedBitmapDrawable circularBitmapDrawable =
 											RoundedBitmapDrawableFactory.create(context.getResources(), resource);
 									circularBitmapDrawable.setCircular(true);
-									temview.ivUser.setImageDrawable(circularBitmapDrawable);
+									viewHolder.ivUser.setImageDrawable(circularBitmapDrawable);
 								}
 							});
 			} catch (Exception e) {
@@ -196,9 +194,9 @@ public class ContactsAdapterSocket extends BaseAdapter implements Filterable {
 	                 constraint = constraint.toString().toLowerCase();
 	             
 	              for (int i = 0; i < mOriginalValues.size(); i++) {
-	                   String contact_uid = mOriginalValues.get(i).getFirstName();
+	                   String name = mOriginalValues.get(i).getFirstName();
 	                   
-	                   if (contact_uid.toLowerCase().contains(constraint.toString())) {
+	                   if (name.toLowerCase().contains(constraint.toString())) {
 	                        // The copies carry only name, status and avatar, and their uid stays
 	                        // unset.
 	                        ContactsSocketPojo mycontact=new ContactsSocketPojo();

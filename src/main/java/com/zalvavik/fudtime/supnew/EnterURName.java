@@ -82,8 +82,7 @@ public class EnterURName extends FragmentActivity implements View.OnClickListene
 					emoji.setVisibility(View.VISIBLE);
 
 				}
-				// This is equivalent to status = !status.
-				status = !status ? true : false;
+				status = !status;
 			}
 		});
 	}

@@ -169,15 +169,14 @@ public class ParticipantProvider extends IntentService {
 	}
 
 	private void SavingTheUpdate(List<Map<String, String>> savingOnServerContact) {
-		SessionMgr sessionMAnager = SessionMgr.getInstance(this);
-		String updateIde = sessionMAnager.getUniqueIdForSERVERCONTACTUPDATE();
+		SessionMgr session = SessionMgr.getInstance(this);
+		String updateId = session.getUniqueIdForSERVERCONTACTUPDATE();
 		
-		AppController.getInstance().getDbController().contactSendToServer(savingOnServerContact, updateIde);
+		AppController.getInstance().getDbController().contactSendToServer(savingOnServerContact, updateId);
 	}
 
 	protected boolean save(List<Map<String, String>> contactsList) {
 		Log.d("Mira", "called again");
-		new ArrayList<>();
 		// drop duplicate entries
 		Set<Map<String, String>> hs = new HashSet<Map<String, String>>();
 		hs.addAll(contactsList);

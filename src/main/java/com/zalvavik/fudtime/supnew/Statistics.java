@@ -64,7 +64,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
     private ImageView profileImage;
     AlertDialog dialog;
     getStat downloader;
-    public static int temvalue = 0;
+    public static int spent = 0;
 
 
     public static Map<String, String> creditsInformation = new HashMap<>();
@@ -92,7 +92,6 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
 
 
         final SessionMgr sessionMgr = SessionMgr.getInstance(this);
-        sessionMgr.getCountryCodeOfCurrentUser();
         final String mypic = sessionMgr.getUserProfilePic();
         requestCredits();
 
@@ -133,7 +132,6 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
                             profileImage.setImageDrawable(circularBitmapDrawable);
                         }
                     });
-        getApplicationContext();
 
 
         pDialog = new ProgressDialog(this);
@@ -163,7 +161,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
     protected void onResume() {
         super.onResume();
         instance = this;
-        temvalue = 0;
+        spent = 0;
 
 
 
@@ -194,9 +192,9 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
     }
     public static Bitmap getCircleBitmap(Bitmap bitmap) {
 
-        Bitmap circuleBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getWidth(), Bitmap.Config.ARGB_8888);
+        Bitmap circleBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getWidth(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
-        Canvas canvas = new Canvas(circuleBitmap);
+        Canvas canvas = new Canvas(circleBitmap);
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getWidth());
         RectF rectF = new RectF(rect);
         paint.setAntiAlias(true);
@@ -206,7 +204,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
         bitmap.recycle();
-        return circuleBitmap;
+        return circleBitmap;
     }
 
 
@@ -222,25 +220,24 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
      */
     private void requestCredits(){
 
-        String receiverudi = SessionMgr.getInstance(Statistics.this).getPhoneNumberOfCurrentUser();
+        String msisdn = SessionMgr.getInstance(Statistics.this).getPhoneNumberOfCurrentUser();
 
 
         creditsInformation.clear();
-        temvalue = 0;
-        Log.d("GETPRICES" , receiverudi);
+        spent = 0;
+        Log.d("GETPRICES" , msisdn);
 
         Uri.Builder builder = Uri.parse(Common.AgentTOUSERMAP).buildUpon();
-        builder.appendQueryParameter("msisdn", receiverudi);
+        builder.appendQueryParameter("msisdn", msisdn);
 
         Log.d("GETPRICES", "msisdn: " + SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser());
 
-        builder.build().toString();
-        Log.d("GETPRICES", Common.AgentTOUSERMAP + "?msisdn="+receiverudi);
+        Log.d("GETPRICES", Common.AgentTOUSERMAP + "?msisdn="+msisdn);
 
         AppController.getInstance().getRequestQueue();
 
 
-        StringRequest strReq = new StringRequest(Request.Method.GET,Common.AgentTOUSERMAP + "?msisdn="+receiverudi, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.GET,Common.AgentTOUSERMAP + "?msisdn="+msisdn, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -360,31 +357,31 @@ public class Statistics extends BaseActivity implements View.OnClickListener{
 
 
 
-                int textInt = Integer.valueOf(json_obj.getInt("textMessage")) * 2;
-                int imageInt = Integer.valueOf(creditsInformation.get("1")) * Integer.valueOf(json_obj.getInt("imageMessage"));
-                int videoInt = Integer.valueOf(creditsInformation.get("2")) * Integer.valueOf(json_obj.getInt("videoMessage"));
-                int audioInt = Integer.valueOf(creditsInformation.get("5")) * Integer.valueOf(json_obj.getInt("audioMessage"));
-                int audioCallInt = Integer.valueOf(json_obj.getInt("audioCall"));
-                int videoCallInt = Integer.valueOf(json_obj.getInt("videoCall"));
-                int broadCastInt = Integer.valueOf(json_obj.getInt("broadCast"));
+                int textInt = json_obj.getInt("textMessage") * 2;
+                int imageInt = Integer.valueOf(creditsInformation.get("1")) * json_obj.getInt("imageMessage");
+                int videoInt = Integer.valueOf(creditsInformation.get("2")) * json_obj.getInt("videoMessage");
+                int audioInt = Integer.valueOf(creditsInformation.get("5")) * json_obj.getInt("audioMessage");
+                int audioCallInt = json_obj.getInt("audioCall");
+                int videoCallInt = json_obj.getInt("videoCall");
+                int broadCastInt = json_obj.getInt("broadCast");
 
                 JSONObject json_obj_stickers = new JSONObject(jsonStickers);
                 json_obj_stickers = json_obj_stickers.getJSONObject("response");
 
-                int sticker1Int = Integer.valueOf(creditsInformation.get("201")) *Integer.valueOf(json_obj_stickers.getInt("sticker1"));
-                int sticker2Int = Integer.valueOf(creditsInformation.get("202")) *Integer.valueOf(json_obj_stickers.getInt("sticker2"));
-                int sticker3Int = Integer.valueOf(creditsInformation.get("203")) * Integer.valueOf(json_obj_stickers.getInt("sticker3"));
-                int sticker4Int = Integer.valueOf(creditsInformation.get("204")) * Integer.valueOf(json_obj_stickers.getInt("sticker4"));
-                int sticker5Int = Integer.valueOf(creditsInformation.get("205")) * Integer.valueOf(json_obj_stickers.getInt("sticker5"));
-                int sticker6Int = Integer.valueOf(creditsInformation.get("206")) * Integer.valueOf(json_obj_stickers.getInt("sticker6"));
-                int sticker7Int = Integer.valueOf(creditsInformation.get("207")) * Integer.valueOf(json_obj_stickers.getInt("sticker7"));
-                int sticker8Int = Integer.valueOf(creditsInformation.get("208")) * Integer.valueOf(json_obj_stickers.getInt("sticker8"));
-                int sticker9Int = Integer.valueOf(creditsInformation.get("209")) * Integer.valueOf(json_obj_stickers.getInt("sticker9"));
-                int sticker10Int = Integer.valueOf(creditsInformation.get("210")) * Integer.valueOf(json_obj_stickers.getInt("sticker10"));
-                int sticker11Int = Integer.valueOf(creditsInformation.get("211")) * Integer.valueOf(json_obj_stickers.getInt("sticker11"));
-                int sticker12Int = Integer.valueOf(creditsInformation.get("212")) * Integer.valueOf(json_obj_stickers.getInt("sticker12"));
-                int sticker13Int = Integer.valueOf(creditsInformation.get("213")) * Integer.valueOf(json_obj_stickers.getInt("sticker13"));
-                int sticker14Int = Integer.valueOf(creditsInformation.get("214")) * Integer.valueOf(json_obj_stickers.getInt("sticker14"));
+                int sticker1Int = Integer.valueOf(creditsInformation.get("201")) *json_obj_stickers.getInt("sticker1");
+                int sticker2Int = Integer.valueOf(creditsInformation.get("202")) *json_obj_stickers.getInt("sticker2");
+                int sticker3Int = Integer.valueOf(creditsInformation.get("203")) * json_obj_stickers.getInt("sticker3");
+                int sticker4Int = Integer.valueOf(creditsInformation.get("204")) * json_obj_stickers.getInt("sticker4");
+                int sticker5Int = Integer.valueOf(creditsInformation.get("205")) * json_obj_stickers.getInt("sticker5");
+                int sticker6Int = Integer.valueOf(creditsInformation.get("206")) * json_obj_stickers.getInt("sticker6");
+                int sticker7Int = Integer.valueOf(creditsInformation.get("207")) * json_obj_stickers.getInt("sticker7");
+                int sticker8Int = Integer.valueOf(creditsInformation.get("208")) * json_obj_stickers.getInt("sticker8");
+                int sticker9Int = Integer.valueOf(creditsInformation.get("209")) * json_obj_stickers.getInt("sticker9");
+                int sticker10Int = Integer.valueOf(creditsInformation.get("210")) * json_obj_stickers.getInt("sticker10");
+                int sticker11Int = Integer.valueOf(creditsInformation.get("211")) * json_obj_stickers.getInt("sticker11");
+                int sticker12Int = Integer.valueOf(creditsInformation.get("212")) * json_obj_stickers.getInt("sticker12");
+                int sticker13Int = Integer.valueOf(creditsInformation.get("213")) * json_obj_stickers.getInt("sticker13");
+                int sticker14Int = Integer.valueOf(creditsInformation.get("214")) * json_obj_stickers.getInt("sticker14");
 
                 Log.d("stats", "sticker:"+json_obj_stickers.getInt("sticker1"));
 

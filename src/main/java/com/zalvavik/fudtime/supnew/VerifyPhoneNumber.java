@@ -286,7 +286,6 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener 
 
                     mSessionmanager.setUserRealMsisdn("+"+ countryCode.getText().toString() + phoneNumber.getText().toString());
 
-                    AppController.getInstance();
                     AppController.userIdSession = Fakemsisdn;
                     Intent i = new Intent(VerifyPhoneNumber.this, SmsVerification.class);
                     msidholder = "+" + countryCode.getText().toString() + phoneNumber.getText().toString();
@@ -396,8 +395,8 @@ public class VerifyPhoneNumber extends Activity implements View.OnClickListener 
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(VerifyPhoneNumber.this);
             String cCode = countryCode.getText().toString();
-            String msg1 = getResources().getString(R.string.We_will_be_verifying_the_phone_number) + ":\n\n+" + cCode + " " + phoneNumber.getText().toString() + "\n\n" + getResources().getString(R.string.Is_this_OK_or_would_you_like_to_edit_the_number);
-            alertDialog.setMessage(msg1);
+            String confirmation = getResources().getString(R.string.We_will_be_verifying_the_phone_number) + ":\n\n+" + cCode + " " + phoneNumber.getText().toString() + "\n\n" + getResources().getString(R.string.Is_this_OK_or_would_you_like_to_edit_the_number);
+            alertDialog.setMessage(confirmation);
             alertDialog.setNegativeButton(getString(R.string.Edit), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,
                                     int which) {

@@ -58,11 +58,11 @@ public class WelcomeToSup extends Activity {
         continue_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SessionMgr sessionMAnager = SessionMgr.getInstance(WelcomeToSup.this);
+                SessionMgr session = SessionMgr.getInstance(WelcomeToSup.this);
 
-                sessionMAnager.setLoggedInFirstTime("true");
+                session.setLoggedInFirstTime("true");
 
-                sessionMAnager.setUniqueIdForserverContactUpdate(sessionMAnager.getPhoneNumberOfCurrentUser() + "_" + sessionMAnager.getnameOfCurrentUser());
+                session.setUniqueIdForserverContactUpdate(session.getPhoneNumberOfCurrentUser() + "_" + session.getnameOfCurrentUser());
                 JSONObject dummyConTypeObj = new JSONObject();
                 try {
                     dummyConTypeObj.put("conType", "1");
@@ -86,10 +86,10 @@ public class WelcomeToSup extends Activity {
         Uri.Builder builder = Uri.parse(Common.isAgent).buildUpon();
         builder.appendQueryParameter("msisdn", SessionMgr.getInstance(getBaseContext()).getPhoneNumberOfCurrentUser());
         Log.d(TAG, "msisdn: " + SessionMgr.getInstance(getBaseContext()).getPhoneNumberOfCurrentUser());
-        String loginUrl = builder.build().toString();
+        String url = builder.build().toString();
         AppController.getInstance().getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                loginUrl, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

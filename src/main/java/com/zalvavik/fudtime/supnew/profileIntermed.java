@@ -298,7 +298,6 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
         profilepic = findViewById(R.id.bigprofile);
         tvStatus = findViewById(R.id.txt_status);
 
-        AppController.getInstance();
         AppController.initSocketHandlerInstance(new SocketResponseHandler(this) {
             @Override
             public void execute(String event, JSONObject jsonObject) throws JSONException {
@@ -331,7 +330,6 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
             receiverUid = bundle.getString("receiverUid");
             agent_idx = AppController.getInstance().getAgentIdxByID(receiverUid);
             if (agent_idx >= 0) {
-                AppController.getInstance();
                 Agents_pojo agent = AppController.mAgentDataAll.get(agent_idx);
                 Setup(agent);
             }
@@ -402,7 +400,6 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                 String lastSeen = obj.getString("DateTime");
 
                 if (lastSeen != null) {
-                    new Date();
                     try {
                         SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         formater.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -415,29 +412,29 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                     }
 
                     String[] parts = lastSeen.split("_");
-                    final String date1 = parts[0];
-                    final String time1 = parts[1];
+                    final String date = parts[0];
+                    final String time = parts[1];
 
-                    final String today1;
-                    final String yesterday1;
+                    final String today;
+                    final String yesterday;
                     SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd");
 
                     Date cal = new Date();
                     cal.setTime(Calendar.getInstance().getTimeInMillis());
-                    today1 = formater.format(cal);
+                    today = formater.format(cal);
 
                     cal.setTime(Calendar.getInstance().getTimeInMillis() - 24 * 60 * 60 * 1000);
-                    yesterday1 = formater.format(cal);
+                    yesterday = formater.format(cal);
                     final String s;
 
-                    if (today1.equals(date1) == true) {
+                    if (today.equals(date) == true) {
 
-                        s = getResources().getString(R.string.SeenAtToday) + " " + time1;
+                        s = getResources().getString(R.string.SeenAtToday) + " " + time;
 
-                    } else if (yesterday1.equals(date1) == true) {
-                        s = getResources().getString(R.string.SeenAt) + time1;
+                    } else if (yesterday.equals(date) == true) {
+                        s = getResources().getString(R.string.SeenAt) + time;
                     } else {
-                        s = "Seen at " + date1 + " " + time1;
+                        s = "Seen at " + date + " " + time;
                     }
 
                     runOnUiThread(new Runnable() {
@@ -526,7 +523,6 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        AppController.getInstance();
         int maxsize = AppController.mAgentDataAll.size();
         switch (v.getId()) {
             case R.id.backButton:
@@ -552,7 +548,6 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                     Agents_pojo agent;
                     do {
                         agent_idx = (agent_idx - 1 + maxsize) % maxsize;
-                        AppController.getInstance();
                         agent = AppController.mAgentDataAll.get(agent_idx);
                     } while (agent.getMsisdn() == null);
                     if (agent != null)
@@ -566,7 +561,6 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                     Agents_pojo agent;
                     do {
                         agent_idx = (agent_idx + 1) % maxsize;
-                        AppController.getInstance();
                         agent = AppController.mAgentDataAll.get(agent_idx);
                     } while (agent.getMsisdn() == null);
                     if (agent != null)
@@ -752,11 +746,10 @@ public class profileIntermed extends AppCompatActivity implements View.OnClickLi
                     });
                 }
             }
-            final boolean finalBroadcasting = broadcasting;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (finalBroadcasting) {
+                    if (broadcasting) {
                         findViewById(R.id.img_broadcast_live).setVisibility(View.VISIBLE);
                     } else {
                         findViewById(R.id.img_broadcast_live).setVisibility(View.GONE);

@@ -167,8 +167,7 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
 				startActivity(intent);
 			}
 		});
-		String number = receiverUid;
-		UserDetail(number);
+		UserDetail(receiverUid);
 		addImageMedia();
 		if (Image != null && !Image.isEmpty()) {
 			Glide.with(this).load(Image).crossFade().fitCenter().placeholder(R.mipmap.chat_attachment_profile_default_image_frame).into(profilepic);
